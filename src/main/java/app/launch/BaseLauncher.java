@@ -1,0 +1,7 @@
+package app.launch;
+
+/**
+ * Base type of Bootstrap.
+ */
+public class BaseLauncher {
+}

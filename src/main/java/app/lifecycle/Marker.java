@@ -1,0 +1,4 @@
+package app.lifecycle;
+
+class Marker {
+}

@@ -1,0 +1,9 @@
+package com.oplus.powermonitor.badbattery;
+
+/**
+ * Has no members beyond its package-private constructor.
+ */
+class BadBatteryPlaceholder {
+    BadBatteryPlaceholder() {
+    }
+}

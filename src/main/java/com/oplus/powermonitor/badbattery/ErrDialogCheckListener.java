@@ -1,0 +1,20 @@
+package com.oplus.powermonitor.badbattery;
+
+import android.widget.CompoundButton;
+
+/**
+ * Forwards every checked-state change, with the new state, to a static method of
+ * BadBatteryErrDialog.
+ */
+class ErrDialogCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final BadBatteryErrDialog dialog;
+
+    ErrDialogCheckListener(BadBatteryErrDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        BadBatteryErrDialog.access$3800(this.dialog, this.dialog, isChecked);
+    }
+}

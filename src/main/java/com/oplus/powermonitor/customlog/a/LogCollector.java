@@ -1,0 +1,5 @@
+package com.oplus.powermonitor.customlog.a;
+
+// Marker interface for the log collectors
+public interface LogCollector {
+}

@@ -1,0 +1,37 @@
+package com.oplus.powermonitor.oidt;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * Orders map entries by Double value, largest first. Equal values return 1, so it never reports
+ * equality.
+ */
+class DescendingDoubleComparator implements Comparator
+{
+
+    final OidtHandler handler;
+
+    DescendingDoubleComparator(OidtHandler oidthandler)
+    {
+        super();
+        handler = oidthandler;
+    }
+
+    public int compare(Map.Entry one, Map.Entry two)
+    {
+        if(((Double)one.getValue()).doubleValue() > ((Double)two.getValue()).doubleValue())
+        {
+            return -1;
+        } else
+        {
+            return 1;
+        }
+    }
+
+    @Override
+    public int compare(Object one, Object two)
+    {
+        return compare((Map.Entry) one, (Map.Entry) two);
+    }
+}

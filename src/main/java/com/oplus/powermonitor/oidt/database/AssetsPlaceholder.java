@@ -1,0 +1,7 @@
+package com.oplus.powermonitor.oidt.database;
+
+/**
+ * Has no members or behaviour of its own.
+ */
+class AssetsPlaceholder {
+}

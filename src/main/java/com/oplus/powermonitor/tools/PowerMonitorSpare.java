@@ -1,0 +1,4 @@
+package com.oplus.powermonitor.tools;
+
+class PowerMonitorSpare {
+}
