@@ -674,10 +674,10 @@ public class FeedBackBatteryStatsService extends Service {
         if(logTemplate==null){
             return;
         }
-        if(logTemplate.getDumpConfig().dumpType>0&&logTemplate.getDumpConfig().dumpCount>0){
+        if(logTemplate.getDumpConfig().triggerDumpType>0&&logTemplate.getDumpConfig().subsystemAbnormalStateSummary>0){
                 if(!FeatureUtils.isConfidentialVersion()) {
                     toastStr="exit for version not match"+":"+1;
-                }else if(SystemPropertiesHelper.getIntProperty("persist.sys.dump",0)==1&&logTemplate.getDumpConfig().requireMiniDump){
+                }else if(SystemPropertiesHelper.getIntProperty("persist.sys.dump",0)==1&&logTemplate.getDumpConfig().onlyMiniDump){
                     toastStr="require minidump but fulldump is on,give up";
                 }else{
                     PowerLogTemplate lastTemplate= PowerLogTemplateManager.getInstance(this).loadActionTemplate();
@@ -685,16 +685,16 @@ public class FeedBackBatteryStatsService extends Service {
                     // Otherwise the dump proceeds at once and a new stamp is saved.
                     if(lastTemplate!=null&&lastTemplate.getVersionCode()==10){
                         Log.d(TAG,"get last "+"PowerLogTemplate"+" action:"+lastTemplate);
-                        long lastTriggerDumpTime=lastTemplate.getDumpConfig().lastDumpTime;
+                        long lastTriggerDumpTime=lastTemplate.getDumpConfig().lastTriggerEventTime;
                         Log.d(TAG,"interval:"+((SystemClock.elapsedRealtime()-lastTriggerDumpTime)/1000)+" seconds");
-                        long interval=lastTemplate.getDumpConfig().dumpIntervalSec*1000L;
+                        long interval=lastTemplate.getDumpConfig().maxTriggerDumpInterval*1000L;
                         // Math.abs counts a stored time that is later than the current
                         // elapsedRealtime as elapsed too. For example, stored 500000 and now
                         // 100000 gives 400000, which is compared with dumpIntervalSec * 1000.
                         if(Math.abs(SystemClock.elapsedRealtime()-lastTriggerDumpTime)>interval){
                             // The stamp is saved before the dump is attempted, so a skipped or
                             // failed dump still starts a new interval.
-                            logTemplate.getDumpConfig().lastDumpTime=SystemClock.elapsedRealtime();
+                            logTemplate.getDumpConfig().lastTriggerEventTime=SystemClock.elapsedRealtime();
                             PowerLogTemplateManager.getInstance(this).saveActionTemplate(logTemplate);
 
                             boolean playingMusic= PowerMonitorAudioHelper.isAudioPlaying(context);
@@ -713,11 +713,11 @@ public class FeedBackBatteryStatsService extends Service {
                                     // it, whatever the result.
                                     SystemPropertiesHelper.setProperty("sys.oplus.rpmh.trigger_dump",String.valueOf(true));
 
-                                    boolean res = RpmManager2.triggerDump(logTemplate.getDumpConfig().dumpType);
+                                    int res = RpmManager2.triggerDump(logTemplate.getDumpConfig().triggerDumpType);
                                     Log.d(TAG,"res:"+res);
                                     SystemPropertiesHelper.setProperty("sys.oplus.rpmh.trigger_dump",String.valueOf(false));
                             }
-                            if(logTemplate.getDumpConfig().dumpType==3&&!normalPowerUseScene){
+                            if(logTemplate.getDumpConfig().triggerDumpType==3&&!normalPowerUseScene){
                                 PowerMonitorAudioHelper.triggerAudioDspDump(context);
                             }
 
@@ -726,7 +726,7 @@ public class FeedBackBatteryStatsService extends Service {
                             toastStr="interval limit";
                         }
                     }else{
-                        logTemplate.getDumpConfig().lastDumpTime=SystemClock.elapsedRealtime();
+                        logTemplate.getDumpConfig().lastTriggerEventTime=SystemClock.elapsedRealtime();
                         PowerLogTemplateManager.getInstance(this).saveActionTemplate(logTemplate);
 
                         boolean playingMusic= PowerMonitorAudioHelper.isAudioPlaying(context);
@@ -738,12 +738,12 @@ public class FeedBackBatteryStatsService extends Service {
                         }
                         if(RpmManager2.isAvailable()&&!normalPowerUseScene){
                             SystemPropertiesHelper.setProperty("sys.oplus.rpmh.trigger_dump",String.valueOf(true));
-                            boolean res = RpmManager2.triggerDump(logTemplate.getDumpConfig().dumpType);
+                            int res = RpmManager2.triggerDump(logTemplate.getDumpConfig().triggerDumpType);
                             Log.d(TAG,"res:"+res);
                             SystemPropertiesHelper.setProperty("sys.oplus.rpmh.trigger_dump",String.valueOf(false));
                         }
 
-                        if(logTemplate.getDumpConfig().dumpType==3&&!normalPowerUseScene){
+                        if(logTemplate.getDumpConfig().triggerDumpType==3&&!normalPowerUseScene){
                             PowerMonitorAudioHelper.triggerAudioDspDump(context);
                         }
 
@@ -1516,6 +1516,8 @@ public class FeedBackBatteryStatsService extends Service {
     }
 
     class ScreenReceiver extends BroadcastReceiver{
+        final FeedBackBatteryStatsService service = FeedBackBatteryStatsService.this;
+
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -1523,7 +1525,7 @@ public class FeedBackBatteryStatsService extends Service {
             if("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS".equals(action)){
                 Log.d(TAG,"start check rom update ");
                 // Runs on the work thread with no delay.
-                workHandler.postDelayed(new RomUpdateCheckRunnable(this, context), 0);
+                workHandler.postDelayed(new FeedbackBatteryStatsRunnable(this, context), 0);
             }else if(Intent.ACTION_SCREEN_ON.equals(action)){
                 // Screen on re-arms the scene and audio checks and drops any checks still pending
                 // from the last screen off.

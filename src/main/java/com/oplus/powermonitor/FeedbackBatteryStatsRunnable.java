@@ -13,6 +13,6 @@ class FeedbackBatteryStatsRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.statsService.service.powerMonitorService.update(this.context);
+        this.statsService.service.powerMonitorService.checkRusUpdate();
     }
 }

@@ -100,7 +100,7 @@ public class PowerLogTemplate implements Parcelable {
         return 0;
     }
 
-    public boolean getEnabled() {
+    public boolean isEnabled() {
         return this.enabled;
     }
 
@@ -148,11 +148,11 @@ public class PowerLogTemplate implements Parcelable {
         return this.taskPrio;
     }
 
-    public boolean getForce() {
+    public boolean isForce() {
         return this.force;
     }
 
-    public boolean getReuseOlcLog() {
+    public boolean isReuseOlcLog() {
         return this.reuseOlcLog;
     }
 

@@ -20,7 +20,6 @@ import com.oplus.powermonitor.tools.ParcelUtils;
 import com.oplus.powermonitor.tools.PowerMonitorAudioHelper;
 import com.oplus.powermonitor.tools.RpmManager2;
 import com.oplus.powermonitor.tools.SystemPropertiesHelper;
-import com.oplus.powermonitor.tools.TimeFormatUtils;
 
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -485,7 +484,7 @@ public class PowerLogTemplateManager {
         if (template == null) {
             return;
         }
-        byte[] buffer = ParcelUtils.toBytes(template);
+        byte[] buffer = ParcelUtils.marshall(template);
         SharedPreferences.Editor editor = context.getSharedPreferences("PowerLogTemplate_action", 0).edit();
         editor.putString("ActionTriggerDump", Base64.encodeToString(buffer, 0));
         editor.commit();
@@ -498,7 +497,7 @@ public class PowerLogTemplateManager {
         if (template != null) {
             if (template.getInterval() > 0) {
                 long lastTriggerTime = getLastTriggerTime(template.getEventId());
-                Log.d(TAG, "last launch time: " + TimeFormatUtils.formatTime(lastTriggerTime));
+                Log.d(TAG, "last launch time: " + DateTimeUtils.formatLocalDateTime(lastTriggerTime));
                 if (lastTriggerTime > 0) {
                     // abs() keeps a wall-clock change backwards from bypassing the limit.
                     long duration = Math.abs(System.currentTimeMillis() - lastTriggerTime);
@@ -582,7 +581,7 @@ public class PowerLogTemplateManager {
         String str = context.getSharedPreferences("PowerLogTemplate_action", 0).getString("ActionTriggerDump", null);
         PowerLogTemplate createFromParcel = null;
         if (!(str == null)) {
-            Parcel p = ParcelUtils.toParcel(Base64.decode(str, 0));
+            Parcel p = ParcelUtils.unmarshall(Base64.decode(str, 0));
             createFromParcel = (PowerLogTemplate) PowerLogTemplate.CREATOR.createFromParcel(p);
             p.recycle();
         }

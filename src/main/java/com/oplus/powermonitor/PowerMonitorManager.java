@@ -4,7 +4,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.Log;
 
-import remote.power.monitor.IPowerMonitor;
+import power.monitor.service.IPowerMonitor;
 
 import com.oplus.app.KernelWakeLockInfo;
 import com.oplus.app.SuspendInfo;

@@ -1,6 +1,7 @@
 package com.oplus.powermonitor.batteryparse;
 
 import android.util.Log;
+import com.oplus.powermonitor.tools.NewestFirstComparator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -114,7 +115,7 @@ public class BatteryStatsParser {
         String v;
         // "0" means the calibration date itself, with no adjustment.
         if (offset.equals("0")) {
-            return list.get(index).date;
+            return list.get(index).mDate;
         }
         Matcher m = BatteryStatsParser.nonDigitPattern.matcher(offset);
         // Adjacent non-digits leave an empty element ("1ms2" becomes "1  2"), which isDigitsOnly
@@ -155,7 +156,7 @@ public class BatteryStatsParser {
         }
         Calendar t = Calendar.getInstance();
         long orgin = t.getTimeInMillis();
-        t.setTime(list.get(index).date);
+        t.setTime(list.get(index).mDate);
         t.add(Calendar.HOUR, hours);
         t.add(Calendar.MINUTE, minutes);
         t.add(Calendar.SECOND, seconds);
@@ -166,10 +167,10 @@ public class BatteryStatsParser {
         }
 
         // A calibration entry with offset "0" needs no subtraction.
-        if (list.get(index).offset.equals("0")) {
+        if (list.get(index).mOffset.equals("0")) {
             return t.getTime();
         }
-        m = BatteryStatsParser.nonDigitPattern.matcher(list.get(index).offset);
+        m = BatteryStatsParser.nonDigitPattern.matcher(list.get(index).mOffset);
         v = m.replaceAll(" ").trim();
         String[] arrOffset = v.split(" ");
         hours = minutes = seconds = millis = 0;
@@ -221,7 +222,7 @@ public class BatteryStatsParser {
                 }
             }
             try {
-                Collections.sort(temp, new LogFileComparator());
+                Collections.sort(temp, new NewestFirstComparator());
             }catch (Exception e){
                 Log.e(TAG," error :" + e.toString());
             }
@@ -359,7 +360,7 @@ public class BatteryStatsParser {
         }
 
         try {
-            Collections.sort(temp, new StandbyFileComparator());
+            Collections.sort(temp, new NewestFirstComparator());
         }catch (Exception e){
             Log.e(TAG," error :" + e.toString());
         }

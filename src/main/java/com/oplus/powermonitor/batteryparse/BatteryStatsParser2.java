@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class BatteryStatsParser2 {
 
     /**
-     * Parses with the boot_mod value held when run() starts, so setBoot_mod must be called before
+     * Parses with the boot_mod value held when run() starts, so setBootMode must be called before
      * the task is executed. An IOException is only logged.
      */
     private class ParseTask implements Runnable {
@@ -257,7 +257,7 @@ public class BatteryStatsParser2 {
     private List<Pair<Date,String>> mBrightnessList = new ArrayList<>();
     private Context context;
 
-    public void setBoot_mod(int boot_mod) {
+    public void setBootMode(int boot_mod) {
         this.boot_mod = boot_mod;
     }
     private static volatile BatteryStatsParser2 sInstance;
@@ -1502,7 +1502,7 @@ public class BatteryStatsParser2 {
      */
     private List<Map<String, String>> readStandbyRecords(ParseState st) throws IOException {
         List<Map<String, String>> records = new ArrayList<>();
-        List<String> list = BatteryStatsParser.loadStandbyLog(BATTERY_LOG_PATH);
+        List<String> list = BatteryStatsParser.loadStandbyCurrent(BATTERY_LOG_PATH);
         if (list.size() > 0) {
             Map<String, String> rec;
             Date startDate = st.mBegin.mDate;
@@ -1582,10 +1582,10 @@ public class BatteryStatsParser2 {
                 continue;
             }
 
-            hd.beginDate = st.mBegin.mDate;
-            hd.endDate = st.mEnd.mDate;
+            hd.beginTime = st.mBegin.mDate;
+            hd.endTime = st.mEnd.mDate;
             float duration = 0;
-            Duration elapsed = Duration.between(hd.beginDate.toInstant(), st.mEnd.mDate.toInstant());
+            Duration elapsed = Duration.between(hd.beginTime.toInstant(), st.mEnd.mDate.toInstant());
             duration = elapsed.toMillis() / CONSTANT_1000000f;
 
             NumberFormat fmt = NumberFormat.getPercentInstance();
@@ -1603,7 +1603,7 @@ public class BatteryStatsParser2 {
                 // Uids 1000 and 0 and the launcher package are left out of the hourly app list.
                 if ((st.mTopApp.get(j).mName != "") && st.mTopApp.get(j).mUid != 1000 && st.mTopApp.get(j).mUid != 0 &&
                         !"com.android.launcher".equals(st.mTopApp.get(j).mName)) {
-                    hd.insertTopAppUsage(st.mTopApp.get(j).mApplicationLabel, st.mTopApp.get(j).mDuration);
+                    hd.addTopAppUsage(st.mTopApp.get(j).mApplicationLabel, st.mTopApp.get(j).mDuration);
                 }
             }
 

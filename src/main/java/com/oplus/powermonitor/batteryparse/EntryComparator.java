@@ -24,7 +24,7 @@ class EntryComparator implements Comparator {
         }
         // Arguments are swapped for descending order. Float.compare ranks NaN above every number,
         // so NaN durations come first among non-null entries.
-        return Float.compare(d2.duration, d1.duration);
+        return Float.compare(d2.mDuration, d1.mDuration);
     }
 
     @Override // java.util.Comparator

@@ -73,10 +73,10 @@ public class CustomLogController {
         collector.setData(currentTask);
         if (action == 1) {
             collector.startCollector();
-            callback.onTaskStopped(currentTask.getRequestId());
+            callback.onTaskStarted(currentTask.getRequestId());
         } else if (action == 2) {
             collector.stopCollector();
-            callback.onTaskStarted(currentTask.getRequestId());
+            callback.onTaskStopped(currentTask.getRequestId());
         } else if (action == 3) {
             //set destDir depend on feedback channel
             String tmpDestDir = "/data/oplus/psw/powermonitor_backup/custom";

@@ -84,7 +84,7 @@ public class CustomLogManagerService extends Service implements CustomLogControl
     private Intent mStatusCheckIntent = new Intent(ACTION_CHECK_UPLOAD_STATUS);
 
     @Override
-    public void onCollectorStopped(String taskId) {
+    public void onTaskStopped(String taskId) {
         Log.d(TAG, "onCollectorStoped " + taskId);
         synchronized (mLock) {
             if (mCurrentTask.isReuseOlcLog()){
@@ -96,12 +96,12 @@ public class CustomLogManagerService extends Service implements CustomLogControl
     }
 
     @Override
-    public void onCollectorStarted(String taskId) {
+    public void onTaskStarted(String taskId) {
         Log.d(TAG, "onCollectorStarted");
     }
 
     @Override
-    public void onPackageCompleted(String taskId, String path) {
+    public void onLogMoved(String taskId, String path) {
         Log.d(TAG, "onPackageCompleted " + taskId);
         // Dropping the thread makes the next callback start a fresh ResultDealingThread.
         mWaitResultThread = null;
@@ -119,7 +119,7 @@ public class CustomLogManagerService extends Service implements CustomLogControl
     }
 
     @Override
-    public void onClearHistoryCompleted(String taskId) {
+    public void onTaskCleared(String taskId) {
         Log.d(TAG, "onClearHistoryCompleted " + taskId);
         synchronized (mLock) {
             // The 5 s wake lock keeps the device up while the next pending task is started from
@@ -601,10 +601,10 @@ public class CustomLogManagerService extends Service implements CustomLogControl
                     if (!mIsForcePackage) {
                         cancelAlarm();
                     }
-                    mCustomLogController.packageLog(taskRecord);
+                    mCustomLogController.upload(taskRecord);
                     break;
                 case MSG_CLEAR_HISTORY_LOG:
-                    mCustomLogController.clearHistory(taskRecord);
+                    mCustomLogController.clearTask(taskRecord);
                     break;
                 case MSG_CHECK_LOG_COMPLETE:
                     Log.d(TAG, "wait remote response time out after notify stop logging");
@@ -643,8 +643,8 @@ public class CustomLogManagerService extends Service implements CustomLogControl
                 case MSG_CHECK_UPLOAD_STATUS:
                     if (mUploading == false
                             && SystemClock.elapsedRealtime() - mLastCheckTimestamp >= 1080000000L) {
-                        OcloudUploaderHelper.startUploader();
-                        OcloudUploaderHelper.start(mContext, mUploadTag);
+                        OcloudUploaderHelper.reset();
+                        OcloudUploaderHelper.init(mContext, mUploadTag);
                         mLastCheckTimestamp = SystemClock.elapsedRealtime();
                     }
                     checkUploadStatus();
@@ -782,7 +782,7 @@ public class CustomLogManagerService extends Service implements CustomLogControl
     }
 
     private void pauseUpload() {
-        OcloudUploaderHelper.stop(mCurrentUploadPath);
+        OcloudUploaderHelper.pauseUpload(mCurrentUploadPath);
         mUploading = false;
     }
 
@@ -983,7 +983,7 @@ public class CustomLogManagerService extends Service implements CustomLogControl
         }
     }
 
-    private void deleteFile(String fileName){
+    private void deleteUploadedFile(String fileName){
         deleteRecursively(new File(fileName));
     }
 
@@ -1292,13 +1292,13 @@ public class CustomLogManagerService extends Service implements CustomLogControl
         // file.
         if (errorCode == 1) {
             // delete files when upload successfully
-            deleteFile(filePath);
+            deleteUploadedFile(filePath);
             scheduleUploadStatusCheck(2 * 1000);
         }
     }
 
     private void abortUpload() {
-        OcloudUploaderHelper.abort(mCurrentUploadPath);
+        OcloudUploaderHelper.cancelUpload(mCurrentUploadPath);
         mUploading = false;
     }
 
@@ -1546,12 +1546,12 @@ public class CustomLogManagerService extends Service implements CustomLogControl
         mMessenger = new Messenger(mClientMessageHandler);
 
         mCustomLogController = new CustomLogController(mContext, mWorkHandler,this);
-        OcloudUploaderHelper.start(mContext, mUploadTag);
+        OcloudUploaderHelper.init(mContext, mUploadTag);
 
         mCurrentTask = new TaskRecord();
         mQcomPlatform = CustomLogUtils.isQcomPlatform();
 
-        mIsSupported = OcloudUploaderHelper.isSupported();
+        mIsSupported = OcloudUploaderHelper.isSupportUpload();
         mHasVendorDiagFeature = AppFeatureUtil.hasFeature2(mContext,"oplus.software.radio.vendor_diag");
 
         registerReceivers(mContext);

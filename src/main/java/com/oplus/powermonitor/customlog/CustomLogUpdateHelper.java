@@ -741,7 +741,7 @@ public class CustomLogUpdateHelper {
         }
     }
 
-    public int getMaxModemLogDuration() {
+    public int getMaxNormalLogDuration() {
         synchronized (lock) {
             return maxModemLogDuration;
         }

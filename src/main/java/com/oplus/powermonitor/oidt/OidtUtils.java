@@ -2,8 +2,8 @@ package com.oplus.powermonitor.oidt;
 
 import android.util.Log;
 
-import b.a.a.q;
-import b.a.a.r;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.oplus.powermonitor.tools.SystemPropertiesHelper;
 
@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class OidtUtils
 {
-    private static final q stampConfig;
+    private static final Gson stampConfig;
 
     /**
      * Resolves OplusManager by reflection on every call. Any failure, including the class being
@@ -48,10 +48,10 @@ public class OidtUtils
         return file.exists() && file.canRead();
     }
 
-    private static  q createConfig() {
-        r builder = new r();
-        builder.b();
-        return builder.a();
+    private static  Gson createConfig() {
+        GsonBuilder builder = new GsonBuilder();
+        builder.excludeFieldsWithoutExposeAnnotation();
+        return builder.create();
     }
     static {
         // Built once when the class loads.

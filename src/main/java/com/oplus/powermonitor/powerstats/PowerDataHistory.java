@@ -799,7 +799,7 @@ public class PowerDataHistory {
         // Callers treat null as no snapshot.
         if (data != null && data.length > 0) {
             try {
-                Parcel parcel = ParcelUtils.obtainParcel(data);
+                Parcel parcel = ParcelUtils.unmarshall(data);
                 pds = PowerDataSnapshot.CREATOR.createFromParcel(parcel);
                 parcel.recycle();
             } catch (Exception e) {
@@ -959,7 +959,7 @@ public class PowerDataHistory {
             return;
         }
 
-        byte[] data = ParcelUtils.toByteArray(pds);
+        byte[] data = ParcelUtils.marshall(pds);
         // generate a binary file
         String filePath = !isDelta ? mPowerDataSnapshotBinDir + "/" +
             pds.formatPersistFileName(isDelta, true) :

@@ -126,7 +126,7 @@ public class LoginClient {
         return result;
     }
 
-    private static String md5(String data) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+    public static String md5(String data) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         if (data == null) {
             return null;
         }

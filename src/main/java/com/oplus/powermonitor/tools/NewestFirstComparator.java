@@ -6,7 +6,7 @@ import java.util.Comparator;
 /**
  * Comparator used for sorting files in descending order of their last modified time.
  */
-class NewestFirstComparator implements Comparator<File> {
+public class NewestFirstComparator implements Comparator<File> {
     @Override
     public int compare(File file1, File file2) {
         // Comparing with mod time in descending order

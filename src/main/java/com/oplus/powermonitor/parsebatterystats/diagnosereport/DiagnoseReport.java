@@ -1,8 +1,8 @@
 package com.oplus.powermonitor.parsebatterystats.diagnosereport;
 
-import b.a.a.a.a_2;
-import b.a.a.q;
-import b.a.a.r;
+import com.google.gson.annotations.Expose;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,14 +13,14 @@ import java.util.Map;
  * The report data for diagnose task.
  */
 public class DiagnoseReport {
-    @a_2(serialize = false, deserialize = false)
+    @Expose(serialize = false, deserialize = false)
     public static final String SIMPLE_DATETIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
-    @a_2(serialize = false, deserialize = false)
+    @Expose(serialize = false, deserialize = false)
     public static final String SIMPLE_DATE_FORMAT = "yyyy-MM-dd";
 
-    private static q sGson;
+    private static Gson sGson;
 
-    @a_2(serialize = false, deserialize = false)
+    @Expose(serialize = false, deserialize = false)
     public int mMaxAppLimit = 5;
 
     // 统计的开始时间，结束时间
@@ -33,32 +33,32 @@ public class DiagnoseReport {
     public float mEventDuration = 0.0f;
 
     /* {pkg1:30, pkg2:20, ...}  Top App使用时长占比 */
-    public Map mTopAppsUsage = new HashMap<String, Float>();
+    public Map<String, Float> mTopAppsUsage = new HashMap<String, Float>();
 
     /* {pkg1:30, pkg2:20, ...}  Top App均流 */
-    public Map mTopAppsCurrent = new HashMap<String, Float>();
+    public Map<String, Double> mTopAppsCurrent = new HashMap<String, Double>();
 
     /* {pkg1:bytes, pkg2:bytes, ...}  Top App Mobile总流量占比*/
-    public Map mAppTraffic = new HashMap<String, Long>();
+    public Map<String, Long> mAppTraffic = new HashMap<String, Long>();
 
     public double mLightDuration = 0;
     public double mDarkDuration = 0;
     public int mCountTurnOnOffScreen = 0;
 
     /* 亮度的使用时长 */
-    @a_2(serialize = false, deserialize = false)
+    @Expose(serialize = false, deserialize = false)
     public static final String BRIGHTNESS_TYPE_BRIGHT = "bright";
-    @a_2(serialize = false, deserialize = false)
+    @Expose(serialize = false, deserialize = false)
     public static final String BRIGHTNESS_TYPE_LIGHT = "light";
-    @a_2(serialize = false, deserialize = false)
+    @Expose(serialize = false, deserialize = false)
     public static final String BRIGHTNESS_TYPE_MEDIUM = "medium";
-    @a_2(serialize = false, deserialize = false)
+    @Expose(serialize = false, deserialize = false)
     public static final String BRIGHTNESS_TYPE_DIM = "dim";
-    @a_2(serialize = false, deserialize = false)
+    @Expose(serialize = false, deserialize = false)
     public static final String BRIGHTNESS_TYPE_DARK = "dark";
-    public Map mBrightnessDuration = new HashMap<String, Float>();
+    public Map<String, Float> mBrightnessDuration = new HashMap<String, Float>();
 
-    public Map mPowerAndDate = new HashMap<String, Integer>();
+    public Map<Date, Integer> mPowerAndDate = new HashMap<Date, Integer>();
     public int mPowerConsumptionLevel = 0;              // 关键技术指标: 功耗等级
 
     public double mStandbyCurrent = 0; // 关键技术指标: 深度待机,息屏待机电流
@@ -84,13 +84,13 @@ public class DiagnoseReport {
     // CPU使用状态
     public String mCpuUseInfo = "";
     // 按小时统计的报告数据
-    public ArrayList mHoursReport = new ArrayList<HashMap<String, Integer>>();
+    public ArrayList<ReportData> mHoursReport = new ArrayList<ReportData>();
 
     static {
-        r gsonBuilder = new r();
-        gsonBuilder.a(DiagnoseReport.class, new DiagnoseReportTypeAdapter());
-        gsonBuilder.d();
-        sGson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(DiagnoseReport.class, new DiagnoseReportTypeAdapter());
+        gsonBuilder.disableHtmlEscaping();
+        sGson = gsonBuilder.create();
     }
 
     public DiagnoseReport() {
@@ -102,7 +102,7 @@ public class DiagnoseReport {
     }
 
     public static DiagnoseReport parseDiagnoseReport(String dataStr) {
-        DiagnoseReport retObject = sGson.a(dataStr, DiagnoseReport.class);
+        DiagnoseReport retObject = sGson.fromJson(dataStr, DiagnoseReport.class);
         return retObject;
     }
 
@@ -121,13 +121,13 @@ public class DiagnoseReport {
 
     @Override
     public String toString() {
-        String jsonString = sGson.a(this);
+        String jsonString = sGson.toJson(this);
         jsonString = jsonString.replace("\\", "");
         return jsonString;
     }
 
     public static class ReportData {
-        @a_2(serialize = false, deserialize = false)
+        @Expose(serialize = false, deserialize = false)
         public int maxAppLimit = 3;
 
         // 统计的开始时间，结束时间
@@ -138,10 +138,10 @@ public class DiagnoseReport {
         public float eventDuration = 0.0f;
 
         /* {pkg1:30, pkg2:20, ...}  Top App使用时长占比*/
-        public Map topAppsUsage = new HashMap<String, Float>();
+        public Map<String, Float> topAppsUsage = new HashMap<String, Float>();
 
         /* {pkg1:30, pkg2:20, ...}  Top App均流*/
-        public Map topAppsCurrent = new HashMap<String, Float>();
+        public Map<String, Double> topAppsCurrent = new HashMap<String, Double>();
 
         public double lightDuration = 0;
         public double darkDuration = 0;
@@ -150,7 +150,7 @@ public class DiagnoseReport {
         public int countTurnOnOffScreen = 0;
 
         /* 亮度的使用时长 */
-        public Map brightnessDuration = new HashMap<String, Float>();
+        public Map<String, Float> brightnessDuration = new HashMap<String, Float>();
 
         public int result = 0;         // 测试结果
 

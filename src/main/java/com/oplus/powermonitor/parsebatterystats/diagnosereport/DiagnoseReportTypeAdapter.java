@@ -2,9 +2,9 @@ package com.oplus.powermonitor.parsebatterystats.diagnosereport;
 
 import android.util.Log;
 
-import b.a.a.J;
-import b.a.a.d.b_2;
-import b.a.a.d.d;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -18,81 +18,81 @@ import java.util.Map;
  * Reads and writes DiagnoseReport by JSON key name; key order on input does not matter, and names
  * not listed are logged at verbose level.
  */
-public class DiagnoseReportTypeAdapter extends J<DiagnoseReport> {
+public class DiagnoseReportTypeAdapter extends TypeAdapter<DiagnoseReport> {
 
     /**
      * Reads one hourly entry; its keys differ from the top-level ones, with Top3 instead of Top5
      * and BeginPowerLevel stored into result.
      */
-    private DiagnoseReport.ReportData readHourlyReport(b_2 jsonReader) {
+    private DiagnoseReport.ReportData readHourlyReport(JsonReader jsonReader) {
         String temp;
         DiagnoseReport.ReportData singleRd = new DiagnoseReport.ReportData();
         try {
-            jsonReader.b();
+            jsonReader.beginObject();
 
-            while (jsonReader.g()) {
-                temp = jsonReader.n();
+            while (jsonReader.hasNext()) {
+                temp = jsonReader.nextName();
                 switch (temp) {
                     // Hour is derived from endTime when writing, so it carries nothing EndTime
                     // does not and is not stored.
                     case "Hour":
-                        jsonReader.p();
+                        jsonReader.nextString();
                         continue; // value is read and ignored
                     // PowerLevel repeats BeginPowerLevel in written output, so it is read and
                     // dropped rather than assigned to result a second time.
                     case "PowerLevel":
-                        jsonReader.p();
+                        jsonReader.nextString();
                         continue; // value is read and ignored
                     case "BeginPowerLevel":
-                        singleRd.result = jsonReader.l();
+                        singleRd.result = jsonReader.nextInt();
                         continue;
                     case "EndPowerLevel":
-                        singleRd.powerConsumptionLevel = jsonReader.l();
+                        singleRd.powerConsumptionLevel = jsonReader.nextInt();
                         continue;
                     case "CountTurnOnOffScreen":
-                        singleRd.countTurnOnOffScreen = jsonReader.l();
+                        singleRd.countTurnOnOffScreen = jsonReader.nextInt();
                         continue;
                     case "LightDuration":
-                        singleRd.lightDuration = jsonReader.k();
+                        singleRd.lightDuration = jsonReader.nextDouble();
                         continue;
                     case "DarkDuration":
-                        singleRd.darkDuration = jsonReader.k();
+                        singleRd.darkDuration = jsonReader.nextDouble();
                         continue;
                     case "Brightness":
                         singleRd.brightnessDuration = new HashMap<>();
-                        jsonReader.a();
-                        while (jsonReader.g()) {
-                            jsonReader.b();
+                        jsonReader.beginArray();
+                        while (jsonReader.hasNext()) {
+                            jsonReader.beginObject();
                             // Also narrowed to float, unlike topAppsCurrent, which keeps a double.
-                            singleRd.brightnessDuration.put(jsonReader.n(), ((float) jsonReader.k()));
-                            jsonReader.e();
+                            singleRd.brightnessDuration.put(jsonReader.nextName(), ((float) jsonReader.nextDouble()));
+                            jsonReader.endObject();
                         }
                         break;
                     case "BeginTime":
                         // Both times use the pattern yyyy-MM-dd HH:mm:ss in the default time zone;
                         // a fresh SimpleDateFormat per call avoids sharing one instance, since
                         // that class is not thread-safe.
-                        singleRd.beginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonReader.p());
+                        singleRd.beginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonReader.nextString());
                         continue;
                     case "EndTime":
-                        singleRd.endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonReader.p());
+                        singleRd.endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonReader.nextString());
                         continue;
                     case "Top3AppCurrent":
                         singleRd.topAppsCurrent = new HashMap<>();
-                        jsonReader.a();
-                        while (jsonReader.g()) {
-                            jsonReader.b();
-                            singleRd.topAppsCurrent.put(jsonReader.n(), jsonReader.k());
-                            jsonReader.e();
+                        jsonReader.beginArray();
+                        while (jsonReader.hasNext()) {
+                            jsonReader.beginObject();
+                            singleRd.topAppsCurrent.put(jsonReader.nextName(), jsonReader.nextDouble());
+                            jsonReader.endObject();
                         }
                         break;
                     case "Top3AppUsage":
                         singleRd.topAppsUsage = new HashMap<>();
-                        jsonReader.a();
-                        while (jsonReader.g()) {
-                            jsonReader.b();
-                            singleRd.topAppsUsage.put(jsonReader.n(), ((float) jsonReader.k()));
-                            jsonReader.e();
+                        jsonReader.beginArray();
+                        while (jsonReader.hasNext()) {
+                            jsonReader.beginObject();
+                            singleRd.topAppsUsage.put(jsonReader.nextName(), ((float) jsonReader.nextDouble()));
+                            jsonReader.endObject();
                         }
                         break;
                     default:
@@ -100,9 +100,9 @@ public class DiagnoseReportTypeAdapter extends J<DiagnoseReport> {
                         continue;
                 }
                 // only array values reach here; close the array
-                jsonReader.d();
+                jsonReader.endArray();
             }
-            jsonReader.e();
+            jsonReader.endObject();
         } catch (IOException | ParseException e) {
             e.printStackTrace();
         }
@@ -110,165 +110,165 @@ public class DiagnoseReportTypeAdapter extends J<DiagnoseReport> {
     }
 
     @Override
-    public DiagnoseReport a(b_2 jsonReader) {
+    public DiagnoseReport read(JsonReader jsonReader) {
         String temp;
         DiagnoseReport dr = new DiagnoseReport();
         String date;
         try {
-            jsonReader.b();
+            jsonReader.beginObject();
 
-            while (jsonReader.g()) {
-                temp = jsonReader.n();
+            while (jsonReader.hasNext()) {
+                temp = jsonReader.nextName();
                 switch (temp) {
                     case "Reason":
-                        dr.mReason = jsonReader.p();
+                        dr.mReason = jsonReader.nextString();
                         continue;
                     case "Extra":
-                        dr.mExtra = jsonReader.p();
+                        dr.mExtra = jsonReader.nextString();
                         continue;
                     case "Result":
-                        dr.mResult = jsonReader.l();
+                        dr.mResult = jsonReader.nextInt();
                         continue;
                     case "PowerConsumptionLevel":
-                        dr.mPowerConsumptionLevel = jsonReader.l();
+                        dr.mPowerConsumptionLevel = jsonReader.nextInt();
                         continue;
                     case "ScreenOnCurrent":
-                        dr.mScreenOnCurrent = jsonReader.k();
+                        dr.mScreenOnCurrent = jsonReader.nextDouble();
                         continue;
                     case "ScreenOffCurrent":
-                        dr.mScreenOffCurrent = jsonReader.k();
+                        dr.mScreenOffCurrent = jsonReader.nextDouble();
                         continue;
                     case "StandbyCurrent":
-                        dr.mStandbyCurrent = jsonReader.k();
+                        dr.mStandbyCurrent = jsonReader.nextDouble();
                         continue;
                     case "StandbyErrorCode":
-                        dr.mStandbyErrorCode = jsonReader.l();
+                        dr.mStandbyErrorCode = jsonReader.nextInt();
                         continue;
                     case "StandbyExtra":
-                        dr.mStandbyExtra = jsonReader.p();
+                        dr.mStandbyExtra = jsonReader.nextString();
                         continue;
                     case "EventDuration":
                         // The value is narrowed to float, so digits beyond about seven significant
                         // places are lost.
-                        dr.mEventDuration = ((float) jsonReader.k());
+                        dr.mEventDuration = ((float) jsonReader.nextDouble());
                         continue;
                     case "BeginTime":
-                        date = jsonReader.p();
+                        date = jsonReader.nextString();
                         dr.mBeginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date);
                         continue;
                     case "Date":
-                        jsonReader.p();
+                        jsonReader.nextString();
                         continue;
                     case "EndTime":
-                        date = jsonReader.p();
+                        date = jsonReader.nextString();
                         dr.mEndTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date);
                         continue;
                     case "Brightness":
                         dr.mBrightnessDuration = new HashMap<>();
-                        jsonReader.a();
-                        while (jsonReader.g()) {
-                            jsonReader.b();
-                            dr.mBrightnessDuration.put(jsonReader.n(), ((float) jsonReader.k()));
-                            jsonReader.e();
+                        jsonReader.beginArray();
+                        while (jsonReader.hasNext()) {
+                            jsonReader.beginObject();
+                            dr.mBrightnessDuration.put(jsonReader.nextName(), ((float) jsonReader.nextDouble()));
+                            jsonReader.endObject();
                         }
                         break;
                     case "Top5AppCurrent":
                         dr.mTopAppsCurrent = new HashMap<>();
-                        jsonReader.a();
-                        while (jsonReader.g()) {
-                            jsonReader.b();
-                            dr.mTopAppsCurrent.put(jsonReader.n(), jsonReader.k());
-                            jsonReader.e();
+                        jsonReader.beginArray();
+                        while (jsonReader.hasNext()) {
+                            jsonReader.beginObject();
+                            dr.mTopAppsCurrent.put(jsonReader.nextName(), jsonReader.nextDouble());
+                            jsonReader.endObject();
                         }
                         break;
                     case "PowerAndDate":
                         dr.mPowerAndDate = new HashMap<>();
-                        jsonReader.a();
-                        while (jsonReader.g()) {
-                            jsonReader.b();
+                        jsonReader.beginArray();
+                        while (jsonReader.hasNext()) {
+                            jsonReader.beginObject();
                             // Keys are timestamps parsed to Date; two keys naming the same second
                             // collapse into one entry, the later value winning. A key not matching
                             // the pattern throws ParseException and ends the whole read.
-                            dr.mPowerAndDate.put(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonReader.n()), jsonReader.l());
-                            jsonReader.e();
+                            dr.mPowerAndDate.put(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonReader.nextName()), jsonReader.nextInt());
+                            jsonReader.endObject();
                         }
                         break;
                     case "Top5AppUsage":
                         dr.mTopAppsUsage = new HashMap<>();
-                        jsonReader.a();
-                        while (jsonReader.g()) {
-                            jsonReader.b();
-                            dr.mTopAppsUsage.put(jsonReader.n(), ((float) jsonReader.k()));
-                            jsonReader.e();
+                        jsonReader.beginArray();
+                        while (jsonReader.hasNext()) {
+                            jsonReader.beginObject();
+                            dr.mTopAppsUsage.put(jsonReader.nextName(), ((float) jsonReader.nextDouble()));
+                            jsonReader.endObject();
                         }
                         break;
                     case "AppTraffic":
                         dr.mAppTraffic = new HashMap<>();
-                        jsonReader.a();
-                        while (jsonReader.g()) {
-                            jsonReader.b();
-                            dr.mAppTraffic.put(jsonReader.n(), jsonReader.m());
-                            jsonReader.e();
+                        jsonReader.beginArray();
+                        while (jsonReader.hasNext()) {
+                            jsonReader.beginObject();
+                            dr.mAppTraffic.put(jsonReader.nextName(), jsonReader.nextLong());
+                            jsonReader.endObject();
                         }
                         break;
                     case "TotalWifiTraffic":
-                        dr.mTotalWifiTraffic = jsonReader.m();
+                        dr.mTotalWifiTraffic = jsonReader.nextLong();
                         continue;
                     case "TotalMobileTraffic":
-                        dr.mTotalMobileTraffic = jsonReader.m();
+                        dr.mTotalMobileTraffic = jsonReader.nextLong();
                         continue;
                     case "OtaVersion":
-                        dr.mOtaVersion = jsonReader.p();
+                        dr.mOtaVersion = jsonReader.nextString();
                         continue;
                     case "CpuUseApps":
-                        dr.mCpuUseInfo = jsonReader.p();
+                        dr.mCpuUseInfo = jsonReader.nextString();
                         continue;
                     case "LightDuration":
-                        dr.mLightDuration = jsonReader.k();
+                        dr.mLightDuration = jsonReader.nextDouble();
                         continue;
                     case "DarkDuration":
-                        dr.mDarkDuration = jsonReader.k();
+                        dr.mDarkDuration = jsonReader.nextDouble();
                         continue;
                     case "CountTurnOnOffScreen":
-                        dr.mCountTurnOnOffScreen = jsonReader.l();
+                        dr.mCountTurnOnOffScreen = jsonReader.nextInt();
                         continue;
                     case "Hourly":
                         // The list is attached to the report before filling, so a failure partway
                         // leaves the hourly entries read so far in place, in input order.
                         ArrayList<DiagnoseReport.ReportData> hourly = new ArrayList<>();
                         dr.mHoursReport = hourly;
-                        jsonReader.a();
-                        while (jsonReader.g()) {
+                        jsonReader.beginArray();
+                        while (jsonReader.hasNext()) {
                             DiagnoseReport.ReportData hrd = readHourlyReport(jsonReader);
                             hourly.add(hrd);
                         }
                         break;
                     case "HighRefreshRatio":
-                        dr.mHighRefreshRatio = jsonReader.k();
+                        dr.mHighRefreshRatio = jsonReader.nextDouble();
                         continue;
                     case "QHDRatio":
-                        dr.mQHDRatio = jsonReader.k();
+                        dr.mQHDRatio = jsonReader.nextDouble();
                         continue;
                     case "RingSpeakerVolumeHighRatio":
-                        dr.mRingSpeakerVolumeHighRatio = jsonReader.k();
+                        dr.mRingSpeakerVolumeHighRatio = jsonReader.nextDouble();
                         continue;
                     case "MusicSpeakerVolumeHighRatio":
-                        dr.mMusicSpeakerVolumeHighRatio = jsonReader.k();
+                        dr.mMusicSpeakerVolumeHighRatio = jsonReader.nextDouble();
                         continue;
                     case "NotificationSpeakerVolumeHighRatio":
-                        dr.mNotificationSpeakerVolumeHighRatio = jsonReader.k();
+                        dr.mNotificationSpeakerVolumeHighRatio = jsonReader.nextDouble();
                         continue;
                     case "AlarmSpeakerVolumeHighRatio":
-                        dr.mAlarmSpeakerVolumeHighRatio = jsonReader.k();
+                        dr.mAlarmSpeakerVolumeHighRatio = jsonReader.nextDouble();
                         continue;
                     default:
                         Log.v("DiagnoseReportTypeAdapter", "Unrecognizable name " + temp);
                         continue;
                 }
                 // only array values reach here; close the array
-                jsonReader.d();
+                jsonReader.endArray();
             }
-            jsonReader.e();
+            jsonReader.endObject();
         } catch (IOException | ParseException e) {
             // A failure is only printed; the caller gets the report as filled up to that point and
             // cannot tell a failed read from absent keys.
@@ -282,139 +282,139 @@ public class DiagnoseReportTypeAdapter extends J<DiagnoseReport> {
      * non-null here; the reader assigns a map or list only when its key appears in the input.
      */
     @Override
-    public void a(d jsonWriter, DiagnoseReport dr) throws IOException {
-        jsonWriter.b();
-        jsonWriter.a("BeginTime").c(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dr.mBeginTime));
+    public void write(JsonWriter jsonWriter, DiagnoseReport dr) throws IOException {
+        jsonWriter.beginObject();
+        jsonWriter.name("BeginTime").value(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dr.mBeginTime));
         // Date is only the day part of BeginTime; the reader ignores it because it can be derived
         // again.
-        jsonWriter.a("Date").c(new SimpleDateFormat("yyyy-MM-dd").format(dr.mBeginTime));
-        jsonWriter.a("EndTime").c(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dr.mEndTime));
-        jsonWriter.a("OtaVersion").c(dr.mOtaVersion);
-        jsonWriter.a("EventDuration").a(dr.mEventDuration);
-        jsonWriter.a("PowerConsumptionLevel").a(dr.mPowerConsumptionLevel);
-        jsonWriter.a("CountTurnOnOffScreen").a(dr.mCountTurnOnOffScreen);
-        jsonWriter.a("CpuUseApps").c(dr.mCpuUseInfo);
-        jsonWriter.a("DarkDuration").a(dr.mDarkDuration);
-        jsonWriter.a("LightDuration").a(dr.mLightDuration);
-        jsonWriter.a("ScreenOnCurrent").a(dr.mScreenOnCurrent);
-        jsonWriter.a("ScreenOffCurrent").a(dr.mScreenOffCurrent);
-        jsonWriter.a("TotalMobileTraffic").a(dr.mTotalMobileTraffic);
-        jsonWriter.a("TotalWifiTraffic").a(dr.mTotalWifiTraffic);
-        jsonWriter.a("HighRefreshRatio").a(dr.mHighRefreshRatio);
-        jsonWriter.a("QHDRatio").a(dr.mQHDRatio);
-        jsonWriter.a("AlarmSpeakerVolumeHighRatio").a(dr.mAlarmSpeakerVolumeHighRatio);
-        jsonWriter.a("MusicSpeakerVolumeHighRatio").a(dr.mMusicSpeakerVolumeHighRatio);
-        jsonWriter.a("NotificationSpeakerVolumeHighRatio").a(dr.mNotificationSpeakerVolumeHighRatio);
-        jsonWriter.a("RingSpeakerVolumeHighRatio").a(dr.mRingSpeakerVolumeHighRatio);
-        jsonWriter.a("StandbyCurrent").a(dr.mStandbyCurrent);
-        jsonWriter.a("StandbyErrorCode").a(dr.mStandbyErrorCode);
-        jsonWriter.a("StandbyExtra").c(dr.mStandbyExtra);
-        jsonWriter.a("Extra").c(dr.mExtra);
-        jsonWriter.a("Reason").c(dr.mReason);
-        jsonWriter.a("Result").a(dr.mResult);
+        jsonWriter.name("Date").value(new SimpleDateFormat("yyyy-MM-dd").format(dr.mBeginTime));
+        jsonWriter.name("EndTime").value(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dr.mEndTime));
+        jsonWriter.name("OtaVersion").value(dr.mOtaVersion);
+        jsonWriter.name("EventDuration").value(dr.mEventDuration);
+        jsonWriter.name("PowerConsumptionLevel").value(dr.mPowerConsumptionLevel);
+        jsonWriter.name("CountTurnOnOffScreen").value(dr.mCountTurnOnOffScreen);
+        jsonWriter.name("CpuUseApps").value(dr.mCpuUseInfo);
+        jsonWriter.name("DarkDuration").value(dr.mDarkDuration);
+        jsonWriter.name("LightDuration").value(dr.mLightDuration);
+        jsonWriter.name("ScreenOnCurrent").value(dr.mScreenOnCurrent);
+        jsonWriter.name("ScreenOffCurrent").value(dr.mScreenOffCurrent);
+        jsonWriter.name("TotalMobileTraffic").value(dr.mTotalMobileTraffic);
+        jsonWriter.name("TotalWifiTraffic").value(dr.mTotalWifiTraffic);
+        jsonWriter.name("HighRefreshRatio").value(dr.mHighRefreshRatio);
+        jsonWriter.name("QHDRatio").value(dr.mQHDRatio);
+        jsonWriter.name("AlarmSpeakerVolumeHighRatio").value(dr.mAlarmSpeakerVolumeHighRatio);
+        jsonWriter.name("MusicSpeakerVolumeHighRatio").value(dr.mMusicSpeakerVolumeHighRatio);
+        jsonWriter.name("NotificationSpeakerVolumeHighRatio").value(dr.mNotificationSpeakerVolumeHighRatio);
+        jsonWriter.name("RingSpeakerVolumeHighRatio").value(dr.mRingSpeakerVolumeHighRatio);
+        jsonWriter.name("StandbyCurrent").value(dr.mStandbyCurrent);
+        jsonWriter.name("StandbyErrorCode").value(dr.mStandbyErrorCode);
+        jsonWriter.name("StandbyExtra").value(dr.mStandbyExtra);
+        jsonWriter.name("Extra").value(dr.mExtra);
+        jsonWriter.name("Reason").value(dr.mReason);
+        jsonWriter.name("Result").value(dr.mResult);
 
-        jsonWriter.a("Brightness");
-        jsonWriter.a();
+        jsonWriter.name("Brightness");
+        jsonWriter.beginArray();
         for (Map.Entry<String, Float> entry : dr.mBrightnessDuration.entrySet()) {
-            jsonWriter.b();
-            jsonWriter.a(entry.getKey()).a(entry.getValue());
-            jsonWriter.d();
+            jsonWriter.beginObject();
+            jsonWriter.name(entry.getKey()).value(entry.getValue());
+            jsonWriter.endObject();
         }
-        jsonWriter.c();
+        jsonWriter.endArray();
 
-        jsonWriter.a("PowerAndDate");
-        jsonWriter.a();
+        jsonWriter.name("PowerAndDate");
+        jsonWriter.beginArray();
         // HashMap iteration order is not insertion order, so the entries of this array and of the
         // other map arrays come out in no fixed order.
         for (Map.Entry<Date, Integer> entry : dr.mPowerAndDate.entrySet()) {
-            jsonWriter.b();
-            jsonWriter.a(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(entry.getKey())).a(entry.getValue());
-            jsonWriter.d();
+            jsonWriter.beginObject();
+            jsonWriter.name(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(entry.getKey())).value(entry.getValue());
+            jsonWriter.endObject();
         }
-        jsonWriter.c();
+        jsonWriter.endArray();
 
-        jsonWriter.a("Top5AppUsage");
-        jsonWriter.a();
+        jsonWriter.name("Top5AppUsage");
+        jsonWriter.beginArray();
         for (Map.Entry<String, Float> entry : dr.mTopAppsUsage.entrySet()) {
-            jsonWriter.b();
-            jsonWriter.a(entry.getKey()).a(entry.getValue());
-            jsonWriter.d();
+            jsonWriter.beginObject();
+            jsonWriter.name(entry.getKey()).value(entry.getValue());
+            jsonWriter.endObject();
         }
-        jsonWriter.c();
+        jsonWriter.endArray();
 
-        jsonWriter.a("Top5AppCurrent");
-        jsonWriter.a();
+        jsonWriter.name("Top5AppCurrent");
+        jsonWriter.beginArray();
         for (Map.Entry<String, Double> entry : dr.mTopAppsCurrent.entrySet()) {
-            jsonWriter.b();
+            jsonWriter.beginObject();
             // Current is written here as a two-decimal string but as a plain number in the hourly
             // Top3AppCurrent; 12.345 becomes "12.35". String.format uses the default locale, which
             // may print a comma as the decimal separator.
-            jsonWriter.a(entry.getKey()).c(String.format("%.2f", entry.getValue()));
-            jsonWriter.d();
+            jsonWriter.name(entry.getKey()).value(String.format("%.2f", entry.getValue()));
+            jsonWriter.endObject();
         }
-        jsonWriter.c();
+        jsonWriter.endArray();
 
-        jsonWriter.a("AppTraffic");
-        jsonWriter.a();
+        jsonWriter.name("AppTraffic");
+        jsonWriter.beginArray();
         for (Map.Entry<String, Long> entry : dr.mAppTraffic.entrySet()) {
-            jsonWriter.b();
-            jsonWriter.a(entry.getKey()).a(entry.getValue());
-            jsonWriter.d();
+            jsonWriter.beginObject();
+            jsonWriter.name(entry.getKey()).value(entry.getValue());
+            jsonWriter.endObject();
         }
-        jsonWriter.c();
+        jsonWriter.endArray();
 
-        jsonWriter.a("Hourly");
-        jsonWriter.a();
+        jsonWriter.name("Hourly");
+        jsonWriter.beginArray();
         for (DiagnoseReport.ReportData rd : dr.mHoursReport) {
-            jsonWriter.b();
-            jsonWriter.a("BeginTime").c(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(rd.beginTime));
-            jsonWriter.a("EndTime").c(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(rd.endTime));
+            jsonWriter.beginObject();
+            jsonWriter.name("BeginTime").value(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(rd.beginTime));
+            jsonWriter.name("EndTime").value(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(rd.endTime));
             // Hour is the local-time hour of endTime, 0 to 23, written as text; an end at half
             // past two in the afternoon gives "14".
-            jsonWriter.a("Hour").c(String.format("%d", rd.endTime.getHours()));
-            jsonWriter.a("PowerLevel").a(rd.result);
-            jsonWriter.a("CountTurnOnOffScreen").a(rd.countTurnOnOffScreen);
-            jsonWriter.a("DarkDuration").a(rd.darkDuration);
+            jsonWriter.name("Hour").value(String.format("%d", rd.endTime.getHours()));
+            jsonWriter.name("PowerLevel").value(rd.result);
+            jsonWriter.name("CountTurnOnOffScreen").value(rd.countTurnOnOffScreen);
+            jsonWriter.name("DarkDuration").value(rd.darkDuration);
 
             // BeginPowerLevel and PowerLevel both come from rd.result, and EndPowerLevel from
             // rd.powerConsumptionLevel; the reader fills result only from BeginPowerLevel, so
             // these names must stay paired with those fields on both sides.
-            jsonWriter.a("BeginPowerLevel").a(rd.result);
-            jsonWriter.a("EndPowerLevel").a(rd.powerConsumptionLevel);
+            jsonWriter.name("BeginPowerLevel").value(rd.result);
+            jsonWriter.name("EndPowerLevel").value(rd.powerConsumptionLevel);
 
-            jsonWriter.a("LightDuration").a(rd.lightDuration);
-            jsonWriter.a("Brightness");
-            jsonWriter.a();
+            jsonWriter.name("LightDuration").value(rd.lightDuration);
+            jsonWriter.name("Brightness");
+            jsonWriter.beginArray();
             for (Map.Entry<String, Float> entry : rd.brightnessDuration.entrySet()) {
-                jsonWriter.b();
-                jsonWriter.a(entry.getKey()).a(entry.getValue());
-                jsonWriter.d();
+                jsonWriter.beginObject();
+                jsonWriter.name(entry.getKey()).value(entry.getValue());
+                jsonWriter.endObject();
             }
-            jsonWriter.c();
+            jsonWriter.endArray();
 
-            jsonWriter.a("Top3AppUsage");
-            jsonWriter.a();
+            jsonWriter.name("Top3AppUsage");
+            jsonWriter.beginArray();
             for (Map.Entry<String, Float> entry : rd.topAppsUsage.entrySet()) {
-                jsonWriter.b();
-                jsonWriter.a(entry.getKey()).a(entry.getValue());
-                jsonWriter.d();
+                jsonWriter.beginObject();
+                jsonWriter.name(entry.getKey()).value(entry.getValue());
+                jsonWriter.endObject();
             }
-            jsonWriter.c();
+            jsonWriter.endArray();
 
-            jsonWriter.a("Top3AppCurrent");
-            jsonWriter.a();
+            jsonWriter.name("Top3AppCurrent");
+            jsonWriter.beginArray();
             for (Map.Entry<String, Double> entry : rd.topAppsCurrent.entrySet()) {
-                jsonWriter.b();
-                jsonWriter.a(entry.getKey()).a(entry.getValue());
-                jsonWriter.d();
+                jsonWriter.beginObject();
+                jsonWriter.name(entry.getKey()).value(entry.getValue());
+                jsonWriter.endObject();
             }
-            jsonWriter.c();
+            jsonWriter.endArray();
 
-            jsonWriter.d();
+            jsonWriter.endObject();
         }
-        jsonWriter.c();
+        jsonWriter.endArray();
 
-        jsonWriter.d();
+        jsonWriter.endObject();
         jsonWriter.flush();
     }
 }

@@ -20,8 +20,8 @@ public class AppWakelockMetrics extends Metrics implements Parcelable {
     public static final String TAG = "AppWakelockMetrics";
     public long startTime;
     public long stopTime;
-    public List wakelockInfoSummaryList;
-    public static final Creator CREATOR = new Creator() {
+    public List<WakelockInfoSummary> wakelockInfoSummaryList;
+    public static final Creator<AppWakelockMetrics> CREATOR = new Creator<AppWakelockMetrics>() {
         @Override
         public AppWakelockMetrics createFromParcel(Parcel source) {
             return new AppWakelockMetrics(source);

@@ -163,7 +163,7 @@ public class AppAlarmMetrics extends Metrics<AppAlarmMetrics> implements Parcela
         in.readTypedList(wakeupAlarmSummaryList, WakeupAlarmSummary.CREATOR);
     }
 
-    public static final Creator CREATOR = new Creator() {
+    public static final Creator<AppAlarmMetrics> CREATOR = new Creator<AppAlarmMetrics>() {
         @Override
         public AppAlarmMetrics createFromParcel(Parcel in) {
             return new AppAlarmMetrics(in);

@@ -1,11 +1,11 @@
 package com.oplus.powermonitor.powerstats.core;
 
-public abstract class Metrics {
+public abstract class Metrics<T extends Metrics> {
     /**
      * BluetoothMetrics casts the argument to its own type, so both operands must be the same
      * subclass.
      */
-    public abstract Metrics setTo(Metrics data);
-    public abstract Metrics sum(Metrics data);
-    public abstract Metrics diff(Metrics data);
+    public abstract T setTo(T data);
+    public abstract T sum(T data);
+    public abstract T diff(T data);
 }

@@ -6,7 +6,7 @@ import java.io.PrintWriter;
  * Each monitor is started and stopped through startMonitor and stopMonitor. isMonitoring reports
  * the current state, and getData and update exchange Metrics.
  */
-public abstract class Monitor {
+public abstract class Monitor<T extends Metrics> {
 
     public static final String MONITOR_NAME_OplusTrafficMonitor = "OplusTrafficMonitor";
     public static final String MONITOR_NAME_MpssActivityMonitor = "MpssActivityMonitor";
@@ -24,9 +24,9 @@ public abstract class Monitor {
 
     abstract public boolean isMonitoring();
 
-    abstract public Metrics getData();
+    abstract public T getData();
 
-    abstract public void update(Metrics data);
+    abstract public void update(T data);
 
     abstract public String getName();
 

@@ -81,7 +81,7 @@ public class DisplayStateMetrics extends Metrics implements Parcelable {
         dest.writeLong(totalDisplayDozeSuspendTime);
     }
 
-    public static final Creator CREATOR = new Creator() {
+    public static final Creator<DisplayStateMetrics> CREATOR = new Creator<DisplayStateMetrics>() {
         @Override
         public DisplayStateMetrics createFromParcel(Parcel in) {
             return new DisplayStateMetrics(in);

@@ -329,7 +329,7 @@ public class InstantStatusMonitor extends Monitor<InstantStatusMetrics> {
             String dataBase64String = SharedPrefHelper.getString(mContext, KEY_CACHE_DATA, null);
             if (dataBase64String != null) {
                 byte[] dataBytes = android.util.Base64.decode(dataBase64String, Base64.DEFAULT);
-                Parcel parcel = ParcelUtils.obtainFromBytes(dataBytes);
+                Parcel parcel = ParcelUtils.unmarshall(dataBytes);
                 readFromParcel(parcel);
                 parcel.recycle();
             } else {

@@ -135,7 +135,7 @@ public class KernelWakeupMetrics extends Metrics implements Parcelable {
         return out.toString();
     }
 
-    public static final Creator CREATOR = new Creator() {
+    public static final Creator<KernelWakeupMetrics> CREATOR = new Creator<KernelWakeupMetrics>() {
         @Override
         public KernelWakeupMetrics createFromParcel(Parcel source) {
             return new KernelWakeupMetrics(source);

@@ -98,7 +98,7 @@ public class LightMetrics extends Metrics implements Parcelable {
         breathLightStats.writeToParcel(dest, flags);
     }
 
-    public static final Creator CREATOR = new Creator<LightMetrics>() {
+    public static final Creator<LightMetrics> CREATOR = new Creator<LightMetrics>() {
 
         @Override
         public LightMetrics createFromParcel(Parcel source) {

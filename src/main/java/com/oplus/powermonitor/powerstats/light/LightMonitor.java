@@ -152,7 +152,7 @@ public class LightMonitor extends Monitor {
             if (dataString != null) {
                 // Flag 0 matches the encode flag used in syncToLocal. The parcel is recycled here
                 // once it has been read.
-                Parcel parcel = ParcelUtils.fromBytes(Base64.decode(dataString, 0));
+                Parcel parcel = ParcelUtils.unmarshall(Base64.decode(dataString, 0));
                 readFromParcel(parcel);
                 parcel.recycle();
             } else {

@@ -1,13 +1,13 @@
 package com.oplus.powermonitor.powerstats.modem;
 
-import b.a.a.q;
-import b.a.a.r;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class JsonParser {
     /**
      * Built once when the class loads and shared by fromJson and toJson.
      */
-    private static final q sGson;
+    private static final Gson sGson;
 
     /**
      * Sample payload. Each array has two entries to match PHONE_NUMBER in ModemActivity, and
@@ -31,16 +31,16 @@ public class JsonParser {
             "}";
 
     static {
-        r builder = new r();
-        builder.c();
-        sGson = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.serializeNulls();
+        sGson = builder.create();
     }
 
     public static ModemActivity fromJson (String json) {
-        return (ModemActivity) sGson.a(json, ModemActivity.class);
+        return (ModemActivity) sGson.fromJson(json, ModemActivity.class);
     }
 
     public static String toJson (ModemActivity m) {
-        return sGson.a(m);
+        return sGson.toJson(m);
     }
 }

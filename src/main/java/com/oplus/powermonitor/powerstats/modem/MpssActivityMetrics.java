@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class MpssActivityMetrics extends Metrics implements Parcelable {
     public List mpssActivityInfoList = new ArrayList();
-    public List appNetWakeInfoList = new ArrayList();
+    public List<AppNetWakeInfo> appNetWakeInfoList = new ArrayList();
     public String oplusTelephonyEvents = "";
     public int simCardCounts = 0;
 
@@ -79,7 +79,7 @@ public class MpssActivityMetrics extends Metrics implements Parcelable {
         dest.writeStringNoHelper(oplusTelephonyEvents);
     }
 
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<MpssActivityMetrics> CREATOR = new Parcelable.Creator<MpssActivityMetrics>() {
 
         public MpssActivityMetrics createFromParcel(Parcel in) {
             return new MpssActivityMetrics(in);

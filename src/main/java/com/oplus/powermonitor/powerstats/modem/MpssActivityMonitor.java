@@ -1057,7 +1057,7 @@ public class MpssActivityMonitor extends Monitor {
             String str = SharedPrefHelper.getString(mContext,
                     KEY_CACHE_DATA, null);
             if (str != null) {
-                Parcel parcel = ParcelUtils.fromBytes(
+                Parcel parcel = ParcelUtils.unmarshall(
                         Base64.decode(str, Base64.DEFAULT));
                 readFromParcel(parcel);
                 parcel.recycle();

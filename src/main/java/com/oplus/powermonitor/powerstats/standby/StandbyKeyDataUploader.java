@@ -228,6 +228,6 @@ public class StandbyKeyDataUploader {
 
     public synchronized void upload(Context context) {
         // Passes the whole current map to report while the lock is held.
-        PowerMonitorManager.report(context, "20120", "20120", "PowerMonitor", mUpdateData);
+        PowerMonitorManager.reportWithExtras(context, "20120", "20120", "PowerMonitor", mUpdateData);
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class SubSystemMetrics extends Metrics implements Parcelable {
 
-    public static final Creator CREATOR = new Creator() {
+    public static final Creator<SubSystemMetrics> CREATOR = new Creator<SubSystemMetrics>() {
 
         @Override // android.os.Parcelable.Creator
         public SubSystemMetrics createFromParcel(Parcel in) {

@@ -258,7 +258,7 @@ public class SubSystemSleepMonitor extends Monitor {
             String encodeString = SharedPrefHelper.getString(mContext, KEY_CACHE_DATA, null);
             if (encodeString != null) {
                 byte[] decode = Base64.decode(encodeString, Base64.DEFAULT);
-                Parcel parcel = ParcelUtils.fromBytes(decode);
+                Parcel parcel = ParcelUtils.unmarshall(decode);
                 readFromParcel(parcel);
                 parcel.recycle();
             } else {

@@ -1,4 +1,4 @@
-package com.oplus.powermonitor.tools;
+package com.oplus.powermonitor.powerstats.subsystem;
 
 import android.os.HidlSupport;
 import android.os.Parcel;
@@ -9,15 +9,15 @@ import java.util.Objects;
 public final class PowerStateSubsystemSleepState implements Parcelable {
 
 
-    public long uptime = 0L;
+    public long eventTime = 0L;
     public String name = new String();
-    public long awakeTime = 0L;
-    public long sleepTime = 0L;
-    public long count = 0L;
+    public long lastEntryTimestampMs = 0L;
+    public long residencyInMsecSinceBoot = 0L;
+    public long totalTransitions = 0L;
     public long deepSleepTime = 0L;
     public boolean enabled = false;
 
-    public static final Creator CREATOR = new PowerStateSubsystemSleepStateCreator();
+    public static final Creator<PowerStateSubsystemSleepState> CREATOR = new PowerStateSubsystemSleepStateCreator();
 
     @Override public final boolean equals(Object other) {
         if (this == other) return true;
@@ -25,9 +25,9 @@ public final class PowerStateSubsystemSleepState implements Parcelable {
         if (other.getClass() != PowerStateSubsystemSleepState.class) {return false;}
         PowerStateSubsystemSleepState that = (PowerStateSubsystemSleepState) other;
         if (!HidlSupport.deepEquals(this.name, that.name)) {return false;}
-        if (this.awakeTime != that.awakeTime) {return false;}
-        if (this.sleepTime != that.sleepTime) {return false;}
-        if (this.count != that.count) {return false;}
+        if (this.lastEntryTimestampMs != that.lastEntryTimestampMs) {return false;}
+        if (this.residencyInMsecSinceBoot != that.residencyInMsecSinceBoot) {return false;}
+        if (this.totalTransitions != that.totalTransitions) {return false;}
         if (this.deepSleepTime != that.deepSleepTime) {return false;}
         if (this.enabled != that.enabled) {return false;}
         return true;
@@ -36,9 +36,9 @@ public final class PowerStateSubsystemSleepState implements Parcelable {
     @Override public final int hashCode() {
         return Objects.hash(
                 HidlSupport.deepHashCode(this.name), 
-                HidlSupport.deepHashCode(this.awakeTime), 
-                HidlSupport.deepHashCode(this.sleepTime), 
-                HidlSupport.deepHashCode(this.count), 
+                HidlSupport.deepHashCode(this.lastEntryTimestampMs), 
+                HidlSupport.deepHashCode(this.residencyInMsecSinceBoot), 
+                HidlSupport.deepHashCode(this.totalTransitions), 
                 HidlSupport.deepHashCode(this.deepSleepTime), 
                 HidlSupport.deepHashCode(this.enabled));
     }
@@ -46,18 +46,18 @@ public final class PowerStateSubsystemSleepState implements Parcelable {
     @Override public final String toString() {
         return "{"
                 + "name:" + name
-                + ", sleepTime:" + sleepTime
-                + ", count:" + count
+                + ", sleepTime:" + residencyInMsecSinceBoot
+                + ", count:" + totalTransitions
                 + "}"
         ;
     }
 
     @Override public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeLong(uptime);
+        parcel.writeLong(eventTime);
         parcel.writeString16NoHelper(name);
-        parcel.writeLong(awakeTime);
-        parcel.writeLong(sleepTime);
-        parcel.writeLong(count);
+        parcel.writeLong(lastEntryTimestampMs);
+        parcel.writeLong(residencyInMsecSinceBoot);
+        parcel.writeLong(totalTransitions);
         parcel.writeLong(deepSleepTime);
         parcel.writeByte(enabled ? (byte)1 : (byte)0);
     }
@@ -69,12 +69,22 @@ public final class PowerStateSubsystemSleepState implements Parcelable {
 
     public PowerStateSubsystemSleepState() {}
 
+    public void setTo(PowerStateSubsystemSleepState other) {
+        this.eventTime = other.eventTime;
+        this.name = other.name;
+        this.lastEntryTimestampMs = other.lastEntryTimestampMs;
+        this.residencyInMsecSinceBoot = other.residencyInMsecSinceBoot;
+        this.totalTransitions = other.totalTransitions;
+        this.deepSleepTime = other.deepSleepTime;
+        this.enabled = other.enabled;
+    }
+
     protected PowerStateSubsystemSleepState(Parcel parcel) {
-        parcel.readLong();
+        this.eventTime = parcel.readLong();
         this.name = parcel.readString16NoHelper();
-        this.awakeTime = parcel.readLong();
-        this.sleepTime = parcel.readLong();
-        this.count = parcel.readLong();
+        this.lastEntryTimestampMs = parcel.readLong();
+        this.residencyInMsecSinceBoot = parcel.readLong();
+        this.totalTransitions = parcel.readLong();
         this.deepSleepTime = parcel.readLong();
         this.enabled = (parcel.readByte() != (byte)0);
     }

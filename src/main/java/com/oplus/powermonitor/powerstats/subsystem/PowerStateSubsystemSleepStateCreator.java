@@ -1,4 +1,4 @@
-package com.oplus.powermonitor.tools;
+package com.oplus.powermonitor.powerstats.subsystem;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Parcelable creator that rebuilds each PowerStateSubsystemSleepState from its Parcel constructor.
  */
-class PowerStateSubsystemSleepStateCreator implements Parcelable.Creator {
+class PowerStateSubsystemSleepStateCreator implements Parcelable.Creator<PowerStateSubsystemSleepState> {
 
 
   @Override

@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * What a Dispatcher is handed at start-up.
+ */
+public interface Options {
+}
