@@ -45,7 +45,7 @@ public class BadBatteryCheckFlow implements BadBatteryCheckHelper.Callback {
     }
 
     @Override
-    public void onErrDialogDismiss() {
+    public void onFlowEnd() {
         Log.i("BadBatteryCheckFlow", "onErrDialogDismiss");
         // When the feature is on and a step is recorded, dismissal resumes at the next step; for
         // example, stepIndex 3 resumes at 4.
@@ -63,7 +63,7 @@ public class BadBatteryCheckFlow implements BadBatteryCheckHelper.Callback {
     }
 
     @Override
-    public void onReceiveErrCode(int value) {
+    public void onErrorCode(int value) {
         Log.i("BadBatteryCheckFlow", "onReceiveErrCode errCode=" + value);
         synchronized (this) {
             errCode = value;
@@ -79,7 +79,7 @@ public class BadBatteryCheckFlow implements BadBatteryCheckHelper.Callback {
     }
 
     @Override
-    public void onPowerChargeConnect(boolean connected) {
+    public void onCheckingChanged(boolean connected) {
         Log.i("BadBatteryCheckFlow", "onPowerChargeConnect isConnect=" + connected);
         if (!connected) {
             controller.stopCheckFlow();
@@ -94,13 +94,13 @@ public class BadBatteryCheckFlow implements BadBatteryCheckHelper.Callback {
     }
 
     @Override
-    public void onManagerErrFinish() {
+    public void onErrorReported() {
         Log.i("BadBatteryCheckFlow", "onManagerErrFinish");
         gotoStatus(9);
     }
 
     @Override
-    public void onChargingStateChanged(boolean charging) {
+    public void onConfigApplied(boolean charging) {
         if (charging) {
             if (controller.isAltCheckEnabled())
                 controller.clearErrcode();
@@ -111,14 +111,14 @@ public class BadBatteryCheckFlow implements BadBatteryCheckHelper.Callback {
     }
 
     @Override
-    public void onExitCheckFlowStep() {
+    public void onFlowAbort() {
         Log.i("BadBatteryCheckFlow", "onExitCheckFlowStep");
         controller.stopCheckFlow();
         controller.delayStopService();
     }
 
     @Override
-    public void onResetStep() {
+    public void onTimeout() {
         gotoStatus(6);
     }
 }

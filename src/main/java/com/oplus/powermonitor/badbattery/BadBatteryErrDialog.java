@@ -119,7 +119,7 @@ public class BadBatteryErrDialog extends Service {
         }
     }
 
-    private void setSendSmsEnabled(Context context, boolean check) {
+    void setSendSmsEnabled(Context context, boolean check) {
         SharedPreferences pref = context.getSharedPreferences("badbattery_dialog", 0);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("send_sms", check);
@@ -127,7 +127,7 @@ public class BadBatteryErrDialog extends Service {
         editor.commit();
     }
 
-    private void dialPhone(String dialogPhoneNumber) {
+    void dialPhone(String dialogPhoneNumber) {
         Intent intent;
         if (this.directCall) {
             // directCall (the err_call_to_oplus extra) places the call at once; otherwise

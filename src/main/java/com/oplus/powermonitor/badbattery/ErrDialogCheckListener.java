@@ -3,8 +3,7 @@ package com.oplus.powermonitor.badbattery;
 import android.widget.CompoundButton;
 
 /**
- * Forwards every checked-state change, with the new state, to a static method of
- * BadBatteryErrDialog.
+ * Forwards every checked-state change, with the new state, to BadBatteryErrDialog.
  */
 class ErrDialogCheckListener implements CompoundButton.OnCheckedChangeListener {
     final BadBatteryErrDialog dialog;
@@ -15,6 +14,6 @@ class ErrDialogCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        BadBatteryErrDialog.access$3800(this.dialog, this.dialog, isChecked);
+        this.dialog.setSendSmsEnabled(this.dialog, isChecked);
     }
 }

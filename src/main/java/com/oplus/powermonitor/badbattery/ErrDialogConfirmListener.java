@@ -16,7 +16,7 @@ class ErrDialogConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The payload is handed to the dialog before dismissal, so that work runs while the dialog
         // is still showing.
-        BadBatteryErrDialog.access$3900(this.dialog, payload);
+        this.dialog.dialPhone(payload);
         this.dialog.dialog.dismiss();
     }
 }

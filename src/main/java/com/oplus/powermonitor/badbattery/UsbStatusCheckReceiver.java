@@ -23,12 +23,12 @@ class UsbStatusCheckReceiver extends BroadcastReceiver {
             if (needAlert) {
                 service.recordWarnStart();
                 Log.d(UsbStatusWarningService.getLogTag(), "mUsbStatusCheckReceiver mPlugType:" + service.plugType);
-                // The dialog appears only when USB is connected or bit 0 of hwStatus is set, and
-                // is dismissed again after 1000 ms.
+                // The dialog appears, with a 1000 ms vibration, only when USB is connected or bit
+                // 0 of hwStatus is set.
                 if (service.isUsbConnected(service.context) || (service.hwStatus & 1) != 0) {
                     service.refreshTexts(service.hwStatus, service.plugType, service.otgOnline);
-                    service.showDialog(service.textChanged);
-                    service.dismissDialogDelayed(1000L);
+                    service.showWarningDialog(service.textChanged);
+                    service.vibrate(1000L);
                 }
                 // The alarm is rescheduled whenever a warning is needed, even if no dialog was
                 // shown, so checks repeat every warningDelay.

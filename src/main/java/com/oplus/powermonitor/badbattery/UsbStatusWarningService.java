@@ -42,6 +42,10 @@ import java.util.Map;
  */
 public class UsbStatusWarningService extends Service {
     private final static String LOG_TAG = UsbStatusWarningService.class.getSimpleName();
+
+    static String getLogTag() {
+        return LOG_TAG;
+    }
     /**
      * Overwritten with interval times delayUnit before each use, so it holds milliseconds.
      */
@@ -289,7 +293,7 @@ public class UsbStatusWarningService extends Service {
         }
     }
 
-    private void vibrate(long milliseconds) {
+    void vibrate(long milliseconds) {
         Vibrator vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
         if (vibrator != null) {
             vibrator.vibrate(milliseconds);
@@ -337,7 +341,7 @@ public class UsbStatusWarningService extends Service {
      * With forceUpdate false, a visible dialog is kept. With true, a visible dialog is dismissed
      * and rebuilt with the current title and message.
      */
-    private void showWarningDialog(boolean forceUpdate) {
+    void showWarningDialog(boolean forceUpdate) {
         if (!forceUpdate && dialog != null && dialog.isShowing()) {
             Log.d(LOG_TAG,"forceUpdate = " + forceUpdate);
             return;
