@@ -707,12 +707,12 @@ public class OplusPowerMonitorService extends Service {
             Log.i("OplusPowerMonitorService", sb.toString());
             if (isPowerConnected) {
                 // Connecting power cancels any pending service check. The helper is preferred when
-                // it is registered. Otherwise the check service is started only when
-                // isFeatureDisabled returns true.
+                // it is registered. Otherwise the check service is started unless the config has
+                // turned the feature off.
                 this.handler.removeCallbacks(this.checkTask);
                 if (this.badBatteryCallback != null) {
                     this.badBatteryCallback.setChecking(true);
-                } else if (BadBatteryManager.isFeatureDisabled(this.context)) {
+                } else if (!BadBatteryManager.isFeatureDisabled(this.context)) {
                     Intent intent = new Intent();
                     intent.setClass(this.context, BadBatteryCheckService.class);
                     intent.putExtra("isPowerConnected", true);

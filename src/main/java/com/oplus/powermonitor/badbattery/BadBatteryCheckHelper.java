@@ -378,11 +378,11 @@ public class BadBatteryCheckHelper {
 
     private boolean isTopActivity(Context context, String packageName) {
         List<ActivityManager.RunningTaskInfo> localList =((ActivityManager) context.getSystemService("activity")).getRunningTasks(1);
-        if (localList == null){
-            Log.i(TAG, "localList is null");
+        if (localList == null || localList.isEmpty()){
+            Log.i(TAG, "localList is empty");
             return false;
         }
-        String localActivitys =((ActivityManager.RunningTaskInfo)localList.get(0)).topActivity.getPackageName();
+        String localActivitys =((ActivityManager.RunningTaskInfo)localList.get(0)).topActivity.getClassName();
         if (localActivitys.contains(packageName)){
             return true;
         }
@@ -450,7 +450,7 @@ public class BadBatteryCheckHelper {
                     if (BadBatterySimulation.simulationEnabled) {
                         Intent intent = new Intent("oplus.intent.action.EXITCODE");
                         intent.putExtra("exitcode", 12);
-                        intent.putExtra("temp", 12);
+                        intent.putExtra("temp", temp);
                         intent.setPackage("com.oplus.powermonitor");
                         context.sendBroadcastAsUser(intent, UserHandle.CURRENT,"oplus.permission.OPLUS_COMPONENT_SAFE");
                     }
@@ -769,7 +769,7 @@ public class BadBatteryCheckHelper {
         Calendar now = Calendar.getInstance();
         if (BadBatteryManager.compareSmsUpdateTime(lastYear, lastDay,
                 now.get(Calendar.YEAR), now.get(Calendar.DAY_OF_YEAR))
-                && !isTopActivity(context, "BadBatteryErrDialog")
+                && !isServiceRunning(context, "BadBatteryErrDialog")
                 && !isServiceRunning(context, "BadBatterySmsService")) {
             Intent smsIntent = new Intent();
             smsIntent.putExtra("get_new_number", true);
@@ -875,12 +875,12 @@ public class BadBatteryCheckHelper {
         reporter.setBatCheckKeyValue("exit_currenttime", timeString);
         reporter.setBatCheckKeyValue("check_config", Integer.toString(config.configVersion));
         reporter.setBatCheckKeyValue("volreduce1_al1_avg",  Integer.toString(helper.getHistoryAverage(0)));
-        reporter.setBatCheckKeyValue("volreduce1_al2_avg",  Integer.toString(helper.getHistoryAverage(1)));
-        reporter.setBatCheckKeyValue("volreduce2_all_avg", Integer.toString(helper.getHistoryAverage(2)));
+        reporter.setBatCheckKeyValue("volreduce1_al2_avg",  Integer.toString(helper.getHistoryAverage(2)));
+        reporter.setBatCheckKeyValue("volreduce2_all_avg", Integer.toString(helper.getHistoryAverage(1)));
         reporter.setBatCheckKeyValue("volreduce2_al2_avg", Integer.toString(helper.getHistoryAverage(3)));
         reporter.setBatCheckKeyValue("volreduce1_al1", helper.getHistoryString(0));
-        reporter.setBatCheckKeyValue("volreduce1_al2", helper.getHistoryString(1));
-        reporter.setBatCheckKeyValue("volreduce2_al1", helper.getHistoryString(2));
+        reporter.setBatCheckKeyValue("volreduce1_al2", helper.getHistoryString(2));
+        reporter.setBatCheckKeyValue("volreduce2_al1", helper.getHistoryString(1));
         reporter.setBatCheckKeyValue("volreduce2_al2", helper.getHistoryString(3));
         reporter.upload("id_bat_check");
         BadBatteryManager.writeForceUploadDate(context);
@@ -1091,12 +1091,12 @@ public class BadBatteryCheckHelper {
         reporter.setBatCheckKeyValue("exit_currenttime", strTime);
         reporter.setBatCheckKeyValue("check_config", Integer.toString(config.configVersion));
         reporter.setBatCheckKeyValue("volreduce1_al1_avg",  Integer.toString(helper.getHistoryAverage(0)));
-        reporter.setBatCheckKeyValue("volreduce1_al2_avg",  Integer.toString(helper.getHistoryAverage(1)));
-        reporter.setBatCheckKeyValue("volreduce2_all_avg", Integer.toString(helper.getHistoryAverage(2)));
+        reporter.setBatCheckKeyValue("volreduce1_al2_avg",  Integer.toString(helper.getHistoryAverage(2)));
+        reporter.setBatCheckKeyValue("volreduce2_all_avg", Integer.toString(helper.getHistoryAverage(1)));
         reporter.setBatCheckKeyValue("volreduce2_al2_avg", Integer.toString(helper.getHistoryAverage(3)));
         reporter.setBatCheckKeyValue("volreduce1_al1", helper.getHistoryString(0));
-        reporter.setBatCheckKeyValue("volreduce1_al2", helper.getHistoryString(1));
-        reporter.setBatCheckKeyValue("volreduce2_al1", helper.getHistoryString(2));
+        reporter.setBatCheckKeyValue("volreduce1_al2", helper.getHistoryString(2));
+        reporter.setBatCheckKeyValue("volreduce2_al1", helper.getHistoryString(1));
         reporter.setBatCheckKeyValue("volreduce2_al2", helper.getHistoryString(3));
         // Negated so that a check record ended by an error is distinguishable from the positive
         // exit codes.
@@ -1112,7 +1112,6 @@ public class BadBatteryCheckHelper {
         BadBatteryManager.writeReserveData(context, -1046452,
                 Integer.parseInt(timeStat.substring(4, 10)));
         startFeedbackService();
-        callback.onErrorReported();
     }
 
     public boolean isBadBatteryEnabled() {
@@ -1256,12 +1255,12 @@ public class BadBatteryCheckHelper {
             reporter.setBatCheckKeyValue("exit_currenttime", timeString);
             reporter.setBatCheckKeyValue("check_config", Integer.toString(config.configVersion));
             reporter.setBatCheckKeyValue("volreduce1_al1_avg", Integer.toString(helper.getHistoryAverage(0)));
-            reporter.setBatCheckKeyValue("volreduce1_al2_avg", Integer.toString(helper.getHistoryAverage(1)));
-            reporter.setBatCheckKeyValue("volreduce2_all_avg", Integer.toString(helper.getHistoryAverage(2)));
+            reporter.setBatCheckKeyValue("volreduce1_al2_avg", Integer.toString(helper.getHistoryAverage(2)));
+            reporter.setBatCheckKeyValue("volreduce2_all_avg", Integer.toString(helper.getHistoryAverage(1)));
             reporter.setBatCheckKeyValue("volreduce2_al2_avg", Integer.toString(helper.getHistoryAverage(3)));
             reporter.setBatCheckKeyValue("volreduce1_al1", helper.getHistoryString(0));
-            reporter.setBatCheckKeyValue("volreduce1_al2", helper.getHistoryString(1));
-            reporter.setBatCheckKeyValue("volreduce2_al1", helper.getHistoryString(2));
+            reporter.setBatCheckKeyValue("volreduce1_al2", helper.getHistoryString(2));
+            reporter.setBatCheckKeyValue("volreduce2_al1", helper.getHistoryString(1));
             reporter.setBatCheckKeyValue("volreduce2_al2", helper.getHistoryString(3));
             reporter.upload("id_bat_check");
             BadBatteryManager.writeForceUploadDate(context);

@@ -169,8 +169,8 @@ public class BadBatteryReceiver extends BroadcastReceiver {
                 intent.setClassName("com.oplus.powermonitor", "com.oplus.powermonitor.badbattery.BadBatteryErrDialog");
                 boolean isChineseVersion = context.getResources().getConfiguration().locale.getCountry()
                         .equals("CN");
-                intent.putExtra("warn_world", isChineseVersion ? BadBatteryManager.getEngWarnMsg(context)
-                        : BadBatteryManager.getChnWarnMsg(context));
+                intent.putExtra("warn_world", isChineseVersion ? BadBatteryManager.getChnWarnMsg(context)
+                        : BadBatteryManager.getEngWarnMsg(context));
                 intent.putExtra("err_code", err);
                 intent.putExtra("err_call_to_oplus", BadBatteryManager.isErrCallToOplus(context));
                 intent.putExtra("enable_send_sms", BadBatteryManager.isEnableSendSms(context));

@@ -314,7 +314,7 @@ public class BadBatterySmsService extends Service {
     private void sendSms(String number, String message) {
 
         Intent sentIntent = new Intent("SENT_SMS_ACTION");
-        sentIntent.setClass(getApplicationContext(), BadBatterySmsService.class);
+        sentIntent.setPackage(getPackageName());
         sentIntent.putExtra("phonenum", number);
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, sentIntent,
                 PendingIntent.FLAG_IMMUTABLE);
