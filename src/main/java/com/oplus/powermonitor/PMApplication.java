@@ -5,8 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.oplus.powermonitor.alarmevent.SaveDisplayStatsService;
+import com.oplus.powermonitor.batterystatus.BatteryStatusService;
+import com.oplus.powermonitor.batterystatus.UnchargeTurnOnService;
 import com.oplus.powermonitor.oidt.OidtController;
 import com.oplus.powermonitor.oidt.OidtService;
+import com.oplus.powermonitor.powerstats.PowerStatsService;
+import com.oplus.resmonitor.ResMonitorService;
 
 import app.config.Settings2;
 import app.launch.Bootstrap;
@@ -45,5 +50,13 @@ public class PMApplication extends Application {
         bindOidtService();
         ForegroundTracker.getInstance().register(this);
         Bootstrap.start(this, new Settings2());
+        // The services that nothing else starts run from the app's start, which on the device is
+        // the boot of this persistent app.
+        startService(new Intent(this, PowerStatsService.class)
+                .putExtra("COMMAND", PowerStatsService.CMD_NOTIFY_BOOT_COMPLETED));
+        startService(new Intent(this, ResMonitorService.class).putExtra("OPLUS_BOOT_COMPLETED", true));
+        startService(new Intent(this, BatteryStatusService.class));
+        startService(new Intent(this, UnchargeTurnOnService.class));
+        startService(new Intent(this, SaveDisplayStatsService.class));
     }
 }
