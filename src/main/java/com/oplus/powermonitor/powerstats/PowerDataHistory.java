@@ -382,12 +382,12 @@ public class PowerDataHistory {
         // get the latest persist pds files, parses status correctly
         for (Object obj : pdsFiles) {
             File file = (File) obj;
-            if (!isParcelFile((File) pdsFiles.get(0))) {
+            if (!isParcelFile(file)) {
                 continue;
             }
 
             isContainsEvent(file.getName(), 16);
-            PowerDataSnapshot pds = readFileToParcel(((File) pdsFiles.get(0)).getAbsolutePath());
+            PowerDataSnapshot pds = readFileToParcel(file.getAbsolutePath());
             if (pds == null) {
                 return null;
             }
@@ -495,7 +495,7 @@ public class PowerDataHistory {
         // get the latest persist screen off pds file, parses status correctly
         for (Object obj : pdsFiles) {
             File file = (File) obj;
-            if (!isParcelFile((File) pdsFiles.get(0))) {
+            if (!isParcelFile(file)) {
                 continue;
             }
             PowerDataSnapshot pds = readFileToParcel(file.getAbsolutePath());
@@ -585,12 +585,12 @@ public class PowerDataHistory {
         // get the latest persist long screen off pds file, parses status correctly
         for (Object obj : pdsFiles) {
             File file = (File) obj;
-            if (!isParcelFile((File) pdsFiles.get(0))) {
+            if (!isParcelFile(file)) {
                 continue;
             }
 
             isContainsEvent(file.getName(), 4096);
-            PowerDataSnapshot pds = readFileToParcel(((File) pdsFiles.get(0)).getAbsolutePath());
+            PowerDataSnapshot pds = readFileToParcel(file.getAbsolutePath());
             if (pds == null) {
                 return null;
             }
@@ -685,12 +685,12 @@ public class PowerDataHistory {
         // get the latest persist screen off delay pds file, parses status correctly
         for (Object obj : pdsFiles) {
             File file = (File) obj;
-            if (!isParcelFile((File) pdsFiles.get(0))) {
+            if (!isParcelFile(file)) {
                 continue;
             }
 
             isContainsEvent(file.getName(), 128);
-            PowerDataSnapshot pds = readFileToParcel(((File) pdsFiles.get(0)).getAbsolutePath());
+            PowerDataSnapshot pds = readFileToParcel(file.getAbsolutePath());
             if (pds == null) {
                 return null;
             }

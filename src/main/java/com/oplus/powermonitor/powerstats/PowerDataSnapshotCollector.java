@@ -37,9 +37,11 @@ import com.oplus.powermonitor.powerstats.suspend.SuspendInfoMetrics;
 import com.oplus.powermonitor.powerstats.suspend.SuspendInfoMetricsCollector;
 import com.oplus.powermonitor.powerstats.traffic.AppTrafficMetrics;
 import com.oplus.powermonitor.powerstats.traffic.AppTrafficMetricsCollector;
+import com.oplus.powermonitor.powerstats.utils.SharedPrefHelper;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Builds a PowerDataSnapshot by running one collector per metric group. Each collector is paired
@@ -215,12 +217,19 @@ public class PowerDataSnapshotCollector extends MetricsCollector {
 
     /**
      * Runs in two passes. Every monitor is started before any of them reloads stored data, so no
-     * readFromLocal runs ahead of a startMonitor.
+     * readFromLocal runs ahead of a startMonitor. Some monitors clear or rewrite their stored data
+     * when they start, so the stored data is kept aside first and put back before the reload.
      */
     public void restoreData() {
+        Map<String, ?> stored = mContext.getSharedPreferences(SharedPrefHelper.SHARE_PREFS_NAME, 0).getAll();
         for (int i = 0; i < mDeviceMonitorList.length; i++){
             Log.d(TAG, "restart monitor:"+mDeviceMonitorList[i].getName());
             mDeviceMonitorList[i].startMonitor();
+        }
+        for (Map.Entry<String, ?> entry : stored.entrySet()) {
+            if (entry.getKey().endsWith("_cache_data")) {
+                SharedPrefHelper.putString(mContext, entry.getKey(), (String) entry.getValue());
+            }
         }
         for (int i = 0; i < mDeviceMonitorList.length; i++){
             Log.d(TAG, "restore monitor data:"+mDeviceMonitorList[i].getName());

@@ -854,9 +854,9 @@ public class PowerStatsService extends Service {
                         break;
                     case "SubsystemWarningCurrentThreshold":
                         PolicyManager.getInstance()
-                                .setBatteryLevelJumpCurrentThreshold(val);
+                                .setSubsystemWarningCurrentThreshold(val);
                         pw.println("SubsystemWarningCurrentThreshold:" + PolicyManager.getInstance()
-                                .getBatteryLevelJumpCurrentThreshold());
+                                .getSubsystemWarningCurrentThreshold());
                         break;
                     case "StopSelfWhenIdle":
                         PolicyManager.getInstance().setStopSelfWhenSrnIdle(val > 0);

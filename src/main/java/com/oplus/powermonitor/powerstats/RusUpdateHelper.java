@@ -189,7 +189,18 @@ public class RusUpdateHelper {
             case "PowerMonitorVersion":
             case "EnableUploadPowerKeyData":
             case "EnableCollectDcsLogFeature":
-            case "ExcludeFccDrop": {
+            case "ExcludeFccDrop":
+            case "EnableAppTcpWakeWhiteList":
+            case "EnableBackUpOlcLog":
+            case "HashEncodeEffectived":
+            case "NetworkDiagnoseFeatureOn":
+            case "ExcludeConsumeBcOnShortSrf":
+            case "WifiDownloadTrafficThresholdPerHour":
+            case "MobileDownloadTrafficThresholdPerHour":
+            case "MinScreenOffSnapShotDiagnosisTriggerTime":
+            case "MinScreenOffSnapShotDiagnosisInterval":
+            case "StopSelfWhenScreenOnIdle":
+            case "ServiceLifeManagerDeadLineTime": {
                 return 1;
             }
 
@@ -202,7 +213,11 @@ public class RusUpdateHelper {
             case "AppCategoryList":
             case "MultiSubsystemMatchRules":
             case "ExcludeFromStatIssueTypeList":
-            case "WearDeviceNameList": {
+            case "WearDeviceNameList":
+            case "KernelWakelockWhiteList":
+            case "AppWakelockWhiteList":
+            case "JobWakelockWhiteList":
+            case "GmsAppWhiteList": {
                 return 0;
             }
 
@@ -577,7 +592,7 @@ public class RusUpdateHelper {
         }
 
         if (intConfigs.containsKey("MaxPowerDataHistoryFilesCount")) {
-            policyManager.setMaxPowerDataFilesStorageSize(
+            policyManager.setMaxHistoryFilesCount(
                     intConfigs.get("MaxPowerDataHistoryFilesCount"));
         }
 

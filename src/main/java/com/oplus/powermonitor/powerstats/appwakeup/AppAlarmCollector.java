@@ -35,8 +35,8 @@ public class AppAlarmCollector extends MetricsCollector<AppAlarmMetrics> {
 
     /**
      * Fills result in place and returns false only when it is null. A non-positive startTime
-     * throws away any given stopTime. A missing stopTime becomes the current elapsedRealtime, so
-     * the window always ends at a real time.
+     * becomes 6 seconds before now, as for app wakelocks. A missing stopTime becomes the current
+     * elapsedRealtime, so the window always ends at a real time.
      */
     @Override
     public boolean getDataSnapshot(AppAlarmMetrics result) {
@@ -44,7 +44,7 @@ public class AppAlarmCollector extends MetricsCollector<AppAlarmMetrics> {
             return false;
         }
         if (result.startTime <= 0) {
-            result.stopTime = 0;
+            result.startTime = SystemClock.elapsedRealtime() - 6 * 1000;
         }
         if (result.stopTime <= 0) {
             result.stopTime = SystemClock.elapsedRealtime();

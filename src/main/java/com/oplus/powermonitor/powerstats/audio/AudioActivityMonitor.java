@@ -492,6 +492,7 @@ public class AudioActivityMonitor extends Monitor {
 
     private class WorkHandler extends Handler {
         public WorkHandler(Looper looper) {
+            super(looper);
         }
 
         @Override

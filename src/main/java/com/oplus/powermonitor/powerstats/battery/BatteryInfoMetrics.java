@@ -39,6 +39,7 @@ public class BatteryInfoMetrics extends Metrics<BatteryInfoMetrics> implements P
         totalBatteryDisChargingTime = in.readLong();
         totalWirelessReverseChargingTime = in.readLong();
         totalOtgDeviceOnlineTime = in.readLong();
+        totalBatteryFullTime = in.readLong();
         batteryLevelInfo = new BatteryLevelInfo(in);
         batteryLevelDrainHistory = new ArrayList<>();
         in.readTypedList(batteryLevelDrainHistory, BatteryLevelInfo.CREATOR);
@@ -150,6 +151,7 @@ public class BatteryInfoMetrics extends Metrics<BatteryInfoMetrics> implements P
         parcel.writeLong(totalBatteryDisChargingTime);
         parcel.writeLong(totalWirelessReverseChargingTime);
         parcel.writeLong(totalOtgDeviceOnlineTime);
+        parcel.writeLong(totalBatteryFullTime);
         batteryLevelInfo.writeToParcel(parcel, i);
         // The history is written last. The reader must consume batteryLevelInfo's fields before it
         // reads this list.

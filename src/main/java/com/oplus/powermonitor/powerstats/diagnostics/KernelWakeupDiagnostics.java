@@ -78,10 +78,10 @@ public class KernelWakeupDiagnostics extends Diagnostics {
 
             kernelWakeCount = kernelWakeupInfo.count;
         }
-        // Count per 3.6E08 units of the window, compared with the per-hour threshold; for example,
-        // 50 wakeups over 7.2E08 gives 25, above the default 20. With no top wakeup the rate is 0
-        // and no event fires. A zero window with a nonzero count gives infinity.
-        double ap_resume_count_ave_hour = kernelWakeCount / (bt / 3.6E08F);
+        // Count per hour of the window (3.6E06 ms), compared with the per-hour threshold; for
+        // example, 50 wakeups over 7.2E06 ms gives 25, above the default 20. With no top wakeup
+        // the rate is 0 and no event fires. A zero window with a nonzero count gives infinity.
+        double ap_resume_count_ave_hour = kernelWakeCount / (bt / 3.6E06F);
 
         if (ap_resume_count_ave_hour > mApResumeCountAveHourThreshold) { //阈值需要经验数据
 

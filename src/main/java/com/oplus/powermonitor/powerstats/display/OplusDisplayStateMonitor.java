@@ -846,12 +846,12 @@ public class OplusDisplayStateMonitor extends Monitor {
                 " AodBegin: " + mAodBeginHour + "h " + mAodBeginMin + " min," +
                  "mAodEnd: " + mAodEndHour + " h " + mAodEndMin + " min");
 
-        SharedPrefHelper.getInt(mContext, AOD_SWITCH_ENABLE, mAodState);
-        SharedPrefHelper.getInt(mContext, AOD_ENABLE_CURVED_DISPLAY, mAodCurvedDisplayOn);
-        SharedPrefHelper.getInt(mContext, AOD_ENABLE_CURVED_DISPLAY2, mAodCurvedDisplayOn2);
-        SharedPrefHelper.getInt(mContext, AOD_DISPLAY_MODE_USER_SETTIME, mAodDurationSetted);
-        SharedPrefHelper.getInt(mContext, AOD_DISPLAY_MODE_ALL_DAY, mAodDisplayModeAllDay);
-        SharedPrefHelper.getInt(mContext, AOD_DISPLAY_MODE_POWER_SAVE, mAodDisplayModePowerSave);
+        SharedPrefHelper.putInt(mContext, AOD_SWITCH_ENABLE, mAodState);
+        SharedPrefHelper.putInt(mContext, AOD_ENABLE_CURVED_DISPLAY, mAodCurvedDisplayOn);
+        SharedPrefHelper.putInt(mContext, AOD_ENABLE_CURVED_DISPLAY2, mAodCurvedDisplayOn2);
+        SharedPrefHelper.putInt(mContext, AOD_DISPLAY_MODE_USER_SETTIME, mAodDurationSetted);
+        SharedPrefHelper.putInt(mContext, AOD_DISPLAY_MODE_ALL_DAY, mAodDisplayModeAllDay);
+        SharedPrefHelper.putInt(mContext, AOD_DISPLAY_MODE_POWER_SAVE, mAodDisplayModePowerSave);
 
         StandbyKeyDataUploader.getInstance().put("AodState",mAodState);
         StandbyKeyDataUploader.getInstance().put("AodDisplayModeUserSetTime",mAodDisplayModeUserSetTime);

@@ -31,7 +31,7 @@ public class LightMonitor extends Monitor {
     private Context mContext;
     private boolean mMortoring = false;
     private final Object mLock = new Object();
-    private FlashTimer mFlashTimer;
+    private StateTimerImpl mFlashTimer;
 
     private class FlashTimer extends StateTimerImpl {
         public FlashTimer(String name){
@@ -70,6 +70,8 @@ public class LightMonitor extends Monitor {
                     mFlashTimer.stop();
                 }
                 Log.d(TAG, "FlashTimer:" + mFlashTimer.update());
+                // Kept after every change, so readFromLocal can restore it after a process kill.
+                syncToLocal();
             }
         }
 
@@ -227,7 +229,7 @@ public class LightMonitor extends Monitor {
             // Skips the saved timestamp so the timer is read from its own position. It is not used
             // in restoring.
             parcel.readLong();
-            mFlashTimer = (FlashTimer) StateTimerImpl.CREATOR.createFromParcel(parcel);
+            mFlashTimer = StateTimerImpl.CREATOR.createFromParcel(parcel);
         } catch (Exception e) {
             // On failure the exception is only logged and the timer stays as it was.
             Log.e(TAG, "readFromParcel failed, " + e.getMessage());

@@ -228,6 +228,7 @@ public class StandbyKeyDataUploader {
 
     public synchronized void upload(Context context) {
         // Passes the whole current map to report while the lock is held.
+        PowerMonitorManager.getInstance(context);
         PowerMonitorManager.reportWithExtras(context, "20120", "20120", "PowerMonitor", mUpdateData);
     }
 }

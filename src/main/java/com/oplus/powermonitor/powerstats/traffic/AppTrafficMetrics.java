@@ -162,6 +162,7 @@ public class AppTrafficMetrics extends Metrics implements Parcelable{
                         diffAppTrafficInfor.totalTxBytes = leftApp.totalTxBytes - rightApp.totalTxBytes;
                         diffAppTrafficInfor.totalTxPackets = leftApp.totalTxPackets - rightApp.totalTxPackets;
                         diffAppTrafficInfor.totalWifiBytes = leftApp.totalWifiBytes - rightApp.totalWifiBytes;
+                        diffAppTrafficInfor.totalMobileBytes = leftApp.totalMobileBytes - rightApp.totalMobileBytes;
 
                         out.appTrafficInfors.add(diffAppTrafficInfor);
                     }
@@ -178,6 +179,8 @@ public class AppTrafficMetrics extends Metrics implements Parcelable{
                     diffAppTrafficInfor.totalRxPackets = leftApp.totalRxPackets;
                     diffAppTrafficInfor.totalTxBytes = leftApp.totalTxBytes;
                     diffAppTrafficInfor.totalTxPackets = leftApp.totalTxPackets;
+                    diffAppTrafficInfor.totalWifiBytes = leftApp.totalWifiBytes;
+                    diffAppTrafficInfor.totalMobileBytes = leftApp.totalMobileBytes;
                     out.appTrafficInfors.add(diffAppTrafficInfor);
                 }
             }
