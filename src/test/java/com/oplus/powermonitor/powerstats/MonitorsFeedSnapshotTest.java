@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MonitorsFeedSnapshotTest.AudioHal.class, MonitorsFeedSnapshotTest.UidTraffic.class})
+@Config(instrumentedPackages = "com.oplus.powermonitor", shadows = {MonitorsFeedSnapshotTest.AudioHal.class, MonitorsFeedSnapshotTest.UidTraffic.class})
 public class MonitorsFeedSnapshotTest {
 
     /** The audio HAL answers the keys it was given with setParameters. */

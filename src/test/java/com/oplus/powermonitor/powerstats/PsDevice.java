@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,6 +78,7 @@ final class PsDevice {
         ReflectionHelpers.setStaticField(RpmManager.class, "sIPCType", -1);
         deleteTree(new File("/odm/etc"));
         deleteTree(new File("/data/oplus"));
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
         powerMonitor = new PowerMonitorService();
         ShadowServiceManager.addBinderService("power_monitor", IPowerMonitor.class, powerMonitor);
         rpmh = new RpmhService();
