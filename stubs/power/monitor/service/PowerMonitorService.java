@@ -3,7 +3,8 @@
 // A test feeds it stats and registers it before the app first looks the service up:
 //     PowerMonitorService service = new PowerMonitorService();
 //     service.setWakeLockStats(...);
-//     ServiceManager.addService("power_monitor", service);
+//     ShadowServiceManager.addBinderService("power_monitor", IPowerMonitor.class, service);
+// (Robolectric's ServiceManager.addService keeps nothing; addBinderService registers the object.)
 package power.monitor.service;
 
 import com.oplus.app.KernelWakeLockInfo;

@@ -90,12 +90,15 @@ public class CommandTest {
     public void bootArmsTheAlarmsAndEachAlarmRunsItsCommand() throws Exception {
         File old = new File(app.getDataDir(), "powerdata/powerdata_snapshot_bin/old.bin");
         PsDevice.write(old.getPath(), "old");
-        controller = Robolectric.buildService(PowerStatsService.class);
+        // the app's start asks for the service with its boot command
+        Intent boot;
+        do {
+            boot = shadowOf(app).getNextStartedService();
+        } while (!PowerStatsService.class.getName().equals(boot.getComponent().getClassName()));
+        assertEquals(5, boot.getIntExtra("COMMAND", 0));
+        controller = Robolectric.buildService(PowerStatsService.class, boot);
         controller.create();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // the app's start, handled by others
-        }
-        command(new Intent(app, PowerStatsService.class).putExtra("COMMAND", 5));
+        command(boot);
         assertFalse(old.exists());
         assertTrue(new File("/data/oplus/psw/powermonitor/power_data/powerdata_snapshot_bin/old.bin").exists());
         assertNotNull(alarm(2));

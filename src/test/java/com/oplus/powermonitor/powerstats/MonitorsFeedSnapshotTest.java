@@ -150,6 +150,7 @@ public class MonitorsFeedSnapshotTest {
 
         camera.setTorchMode("0", true);
         Settings.System.putInt(app.getContentResolver(), "oplus_deepsleep_network_type", 1);
+        Settings.System.putInt(app.getContentResolver(), "oplus_deep_sleep_status", 1);
         SystemProperties.set("persist.sys.assert.panic", "true");
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo mobile = cm.getActiveNetworkInfo();
@@ -190,7 +191,8 @@ public class MonitorsFeedSnapshotTest {
                 "name:qcom,smp2p-modem, count:{count:60, wakeType:modem}", // kernel wakeups
                 "entireNetWorkDisConnedTotalTime:600000ms",         // traffic: connectivity
                 "totalBytes:4.77MB",                                // traffic: uid counters
-                "totalDeepSleepNetworkDisconnectedTime:1142000ms",  // deep sleep setting
+                "totalDeepSleepNetworkDisconnectedTime:1142000ms",  // deep sleep settings
+                "totalDeepSleepStatusOnTime:1142000ms",
                 "{ proc:4321 , count:3, type:1 }",                  // audio HAL pids
                 "statsType:disconn",                                // NHS reply
                 "NwSrchT:120",

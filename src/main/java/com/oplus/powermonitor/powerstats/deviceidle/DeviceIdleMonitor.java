@@ -209,6 +209,7 @@ public class DeviceIdleMonitor extends Monitor {
             // Holding the lock keeps the observer thread from starting or stopping the timer while
             // it is read.
             outData.totalDeepSleepNetworkDisconnectedTime = mDeepSleepNetworkDisconnectTimer.update();
+            outData.totalDeepSleepStatusOnTime = mDeepSleepStatusOnTimer.update();
         }
     }
 

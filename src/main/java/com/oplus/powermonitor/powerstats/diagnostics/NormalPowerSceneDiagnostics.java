@@ -2,7 +2,6 @@ package com.oplus.powermonitor.powerstats.diagnostics;
 
 import android.content.Context;
 import android.os.BatteryManager;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.oplus.powermonitor.powerstats.PolicyManager;
@@ -191,7 +190,7 @@ public class NormalPowerSceneDiagnostics extends Diagnostics {
             boolean hasDetectAodSceneBefore = false;
             // If the latest result recorded under this TAG led with 30, 30 is reported again
             // whatever the current ratio is.
-            DiasResult lastDiasResult = StandbyReportManager.getsInstance().getRecentHistoryDiasResult(TAG, SystemClock.elapsedRealtime()-1000);
+            DiasResult lastDiasResult = StandbyReportManager.getsInstance().getRecentHistoryDiasResult(TAG, snapshot.eventWallTime-1000);
             if (lastDiasResult != null && lastDiasResult.getFirstType() == 30) {
                 hasDetectAodSceneBefore = true;
                 Log.d(TAG, "hasDetectAodSceneBefore:" + hasDetectAodSceneBefore);
