@@ -187,7 +187,9 @@ public class FeedBackBatteryStatsService extends Service {
         // below.
         if(intent!=null&&intent.getIntExtra("CMD",0)==1){
             appList=intent.getStringExtra("app_list");
-            new Thread (() -> appChecker.setConfigString(appList)).start();
+            // The thread gets its own copy, since the field is cleared right after the start.
+            final String configString = appList;
+            new Thread (() -> appChecker.setConfigString(configString)).start();
             appList=null;
         }
 
@@ -1228,9 +1230,9 @@ public class FeedBackBatteryStatsService extends Service {
 
         @Override
         public void run() {
-            String parentDir = getLogDir() + "CPU_" + cpuExceptionInfo.getName() + "@" + dateFormat.format(new Date()) + "/";
-            getAndroidLog(parentDir, true);
             if (cpuExceptionInfo != null) {
+                String parentDir = getLogDir() + "CPU_" + cpuExceptionInfo.getName() + "@" + dateFormat.format(new Date()) + "/";
+                getAndroidLog(parentDir, true);
                 if (parentDir.length() < 90) {
                     SystemPropertiesHelper.setProperty("ctl.start", "catchTopInfoForOpm");
                 } else {
@@ -1250,7 +1252,7 @@ public class FeedBackBatteryStatsService extends Service {
             if (standbyInfo != null) {
                 saveStandbyCurrent(standbyInfo.toString());
             }
-            if (canGetAndroidLog) {
+            if (canGetAndroidLog && standbyInfo != null) {
                 String path = getLogDir() + "Standby_" + standbyInfo.getReason();
                 if (standbyInfo.getRemark() != null && !"".equals(standbyInfo.getRemark())) {
                     String standbyRemark = standbyInfo.getRemark();

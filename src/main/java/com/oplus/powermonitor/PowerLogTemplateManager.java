@@ -441,7 +441,7 @@ public class PowerLogTemplateManager {
                 templateList.add(matchedTemplate);
             }
         }
-        if (templateList.size() > 1) {
+        if (templateList.size() >= 1) {
             Collections.sort(templateList, new TemplatePriorityComparator(this));
             return (PowerLogTemplate) templateList.get(0);
         }

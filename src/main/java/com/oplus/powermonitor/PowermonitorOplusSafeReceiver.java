@@ -53,6 +53,12 @@ public class PowermonitorOplusSafeReceiver extends BroadcastReceiver{
             }
             return;
         }
+        // BatteryStatsParser2 asks for a fresh battery stats log with this broadcast and waits for
+        // the new archive that the present stats dump writes.
+        if ("oplus.intent.action.ACTION_OPLUS_PRESENT_BATTERY_STATS_SAVED".equals(action)) {
+            OplusPowerMonitorService.getInstance(context).dumpPresentStats();
+            return;
+        }
         if (ACTION_OPTIONS_THERMAL_HISTORY.equals(intent.getAction()) || ACTION_OPTIONS_BATTERY_HISTORY_TO_SD.equals(intent.getAction())) {
             String savePath = null;
             String saveToPath = null;

@@ -129,11 +129,12 @@ public class ServiceLifeManager {
             if (enable) {
                 Message msg = Message.obtain();
                 msg.what = 0;
+                msg.obj = tag;
                 Bundle bundle = new Bundle();
                 bundle.putString("tag", tag);
                 msg.setData(bundle);
-                if (handler.hasMessages(0, msg)) {
-                    handler.removeMessages(0, msg);
+                if (handler.hasEqualMessages(0, tag)) {
+                    handler.removeEqualMessages(0, tag);
                     Log.d(TAG,"reAcquire: "+ tag);
                 }
                 handler.sendMessageDelayed(msg, 20*60*1000);

@@ -1622,6 +1622,7 @@ public class BatteryStatsParser2 {
     private void buildChargingRecords(List<ParseState> states) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+        mChargingReports.clear();
 
         for (int i = 0; i < states.size(); i++) {
             Map<String, String> chargingData = new HashMap<>();

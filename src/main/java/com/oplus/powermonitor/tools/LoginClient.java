@@ -82,7 +82,7 @@ public class LoginClient {
             conn.connect();
 
             dos = new DataOutputStream(conn.getOutputStream());
-            dos.writeBytes("null");
+            dos.writeBytes(data);
             dos.flush();
 
             // 获取响应码

@@ -28,7 +28,7 @@ public class SystemPropertiesHelper {
       Method readEngineerData = clazz.getMethod("readEngineerData", int.class);
       // Only the first four bytes of the returned record are decoded. A shorter record throws
       // inside the try and yields -1.
-      byte[] data = (byte[]) readEngineerData.invoke(null, 1000064);
+      byte[] data = (byte[]) readEngineerData.invoke(null, 1000063);
       resData = readIntLittleEndian(data, 0);
     } catch (Exception e) {
       Log.d("SystemProperties", "unable to readReserveData");
