@@ -93,21 +93,21 @@ public class ResMonitorService extends Service {
         String action;
 
         if ( intent != null ) {
+            action = intent.getAction();
             if ( ! bootCompleted ) {
-                action = intent.getAction();
                 bootCompleted = intent.getBooleanExtra( "OPLUS_BOOT_COMPLETED", false );
 
                 if ( bootCompleted ) {
                     if ( romUpdateHandler != null )
                         romUpdateHandler.sendEmptyMessage(-1);
                 }
+            }
 
-                if ( "oplus.intent.action.RES_UPLOAD_DATA_DAILY".equals( action ) ) {
-                    if ( dataUploadHandler != null )
-                        dataUploadHandler.sendEmptyMessage( -2 );
+            if ( "oplus.intent.action.RES_UPLOAD_DATA_DAILY".equals( action ) ) {
+                if ( dataUploadHandler != null )
+                    dataUploadHandler.sendEmptyMessage( -2 );
 
-                    RomUpdateHandler.scheduleDailyUpload( appContext );
-                }
+                RomUpdateHandler.scheduleDailyUpload( appContext );
             }
         }
 

@@ -33,7 +33,9 @@ public final class AppHost {
         List<Service> services = new ArrayList<>();
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             if (connection instanceof OidtServiceConnection) {
-                Intent intent = new Intent(app, OidtService.class);
+                // Robolectric records a bind as a start too: take the bind's intent off that list,
+                // so that the bound service runs once.
+                Intent intent = shadowOf(app).getNextStartedService();
                 OidtService service = Robolectric.buildService(OidtService.class, intent).create().get();
                 connection.onServiceConnected(new ComponentName(app, OidtService.class), service.onBind(intent));
                 services.add(service);

@@ -118,7 +118,7 @@ public class OidtHandler extends Handler{
     private float screenOnCurrent;
     // Only report applications with current above this threshold
     private float highCurrentThreshold = 400;
-    private Map<String, Double> packageCurrents = new ArrayMap<String, Double>();
+    private Map<String, Double> packageCurrents = new HashMap<String, Double>();
 
     // Applications whose currents are reported when the device current reaches its threshold
     private List<String> monitoredPackages = null;
@@ -297,7 +297,7 @@ public class OidtHandler extends Handler{
                         lastRefreshTime = timeStamp;
                     }
                     if(lastRefreshRate == 3){
-                        highRefreshDuration += (duration - lastRefreshTime);
+                        highRefreshDuration += (SystemClock.elapsedRealtime() - lastRefreshTime);
                     }
                     cursor1.close();
                 }
@@ -319,7 +319,7 @@ public class OidtHandler extends Handler{
                         lastQHDTime = timeStamp;
                     }
                     if(lastResolution == 3){
-                        qhdDuration += duration - lastQHDTime;
+                        qhdDuration += SystemClock.elapsedRealtime() - lastQHDTime;
                     }
                     cursor2.close();
                 }
@@ -341,7 +341,7 @@ public class OidtHandler extends Handler{
                         lastTime = timeStamp;
                     }
                     if(lastVolume > 12){
-                        alarmSpeakerHighDuration += (duration - lastTime);
+                        alarmSpeakerHighDuration += (SystemClock.elapsedRealtime() - lastTime);
                     }
                     cursor3.close();
                 }
@@ -363,7 +363,7 @@ public class OidtHandler extends Handler{
                         lastTime = timeStamp;
                     }
                     if(lastVolume > 12){
-                        musicSpeakerHighDuration += (duration - lastTime);
+                        musicSpeakerHighDuration += (SystemClock.elapsedRealtime() - lastTime);
                     }
                     cursor4.close();
                 }
@@ -385,7 +385,7 @@ public class OidtHandler extends Handler{
                         lastTime = timeStamp;
                     }
                     if(lastVolume > 12){
-                        notificationSpeakerHighDuration += (duration - lastTime);
+                        notificationSpeakerHighDuration += (SystemClock.elapsedRealtime() - lastTime);
                     }
                     cursor5.close();
                 }
@@ -407,7 +407,7 @@ public class OidtHandler extends Handler{
                         lastTime = timeStamp;
                     }
                     if(lastVolume > 12){
-                        ringSpeakerHighDuration += (duration - lastTime);
+                        ringSpeakerHighDuration += (SystemClock.elapsedRealtime() - lastTime);
                     }
                     cursor6.close();
                 }
@@ -863,8 +863,8 @@ public class OidtHandler extends Handler{
         // A stored value of another type throws ClassCastException. Whichever reads had not
         // succeeded keep their defaults of 200 and 15.
         try {
-            currentOnThreshold = sp.getFloat("screen_on_current_threshold", 200);
-            currentOffThreshold = sp.getFloat("screen_off_current_threshold", 15);
+            currentOnThreshold = sp.getInt("oidt_power_consumption_threshold", 200);
+            currentOffThreshold = sp.getFloat("oidt_standby_current_threshold", 15);
         }catch (ClassCastException e){
             e.printStackTrace();
         }

@@ -49,7 +49,7 @@ public class OidtCrypto {
         byte[] encryptBytes = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            String gcmSeed = context.getSharedPreferences("oidt", Context.MODE_PRIVATE).getString("key", "acmepowermonito");
+            String gcmSeed = context.getSharedPreferences("oidt", Context.MODE_PRIVATE).getString("key", "acmepowermon");
             byte[] gcmSeedBytes = gcmSeed.getBytes("UTF-8");
             GCMParameterSpec gcmP = new GCMParameterSpec(128, gcmSeedBytes);
             cipher.init(Cipher.DECRYPT_MODE, key, gcmP);
@@ -73,7 +73,7 @@ public class OidtCrypto {
         byte[] encrBytes = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            String gcmSeed = context.getSharedPreferences("oidt", Context.MODE_PRIVATE).getString("key", "acmepowermonito");
+            String gcmSeed = context.getSharedPreferences("oidt", Context.MODE_PRIVATE).getString("key", "acmepowermon");
             byte[] gcmSeedBytes = gcmSeed.getBytes("UTF-8");
             GCMParameterSpec gcmP = new GCMParameterSpec(128, gcmSeedBytes);
             cipher.init(Cipher.ENCRYPT_MODE, key, gcmP);

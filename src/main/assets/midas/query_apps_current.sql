@@ -1,0 +1,1 @@
+SELECT pkg, current FROM app_current;

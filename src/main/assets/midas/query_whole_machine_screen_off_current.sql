@@ -1,0 +1,1 @@
+SELECT current FROM machine_current WHERE screen_on = 0;

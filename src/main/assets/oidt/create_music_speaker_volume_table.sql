@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS music_speaker_volume (volume INTEGER, time INTEGER, utc_time INTEGER);

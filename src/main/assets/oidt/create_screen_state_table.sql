@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS screen_state (status INTEGER, time INTEGER, utc_time INTEGER, rm INTEGER);

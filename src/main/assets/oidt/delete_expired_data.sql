@@ -1,0 +1,10 @@
+DELETE FROM screen_brightness_mode WHERE utc_time < (strftime('%s', 'now') - 7 * 86400) * 1000;
+DELETE FROM screen_refresh_rate WHERE utc_time < (strftime('%s', 'now') - 7 * 86400) * 1000;
+DELETE FROM screen_resolution WHERE utc_time < (strftime('%s', 'now') - 7 * 86400) * 1000;
+DELETE FROM alarm_speaker_volume WHERE utc_time < (strftime('%s', 'now') - 7 * 86400) * 1000;
+DELETE FROM music_speaker_volume WHERE utc_time < (strftime('%s', 'now') - 7 * 86400) * 1000;
+DELETE FROM ring_speaker_volume WHERE utc_time < (strftime('%s', 'now') - 7 * 86400) * 1000;
+DELETE FROM notification_speaker_volume WHERE utc_time < (strftime('%s', 'now') - 7 * 86400) * 1000;
+DELETE FROM power_state WHERE utc_time < (strftime('%s', 'now') - 7 * 86400) * 1000;
+DELETE FROM screen_state WHERE utc_time < (strftime('%s', 'now') - 7 * 86400) * 1000;
+DELETE FROM charge_state WHERE utc_time < (strftime('%s', 'now') - 7 * 86400) * 1000;

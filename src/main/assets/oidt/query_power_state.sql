@@ -1,0 +1,1 @@
+SELECT p_on.time AS power_on_time, p_on.utc_time AS power_on_utc_time, p_off.time AS power_off_time, p_off.utc_time AS power_off_utc_time FROM power_state p_on JOIN power_state p_off ON p_off.rowid = (SELECT MIN(rowid) FROM power_state WHERE rowid > p_on.rowid) WHERE p_on.status = 1 AND p_off.status = 0 AND p_on.utc_time >= %d AND p_off.utc_time <= %d ORDER BY p_on.utc_time;

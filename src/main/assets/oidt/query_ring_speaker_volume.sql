@@ -1,0 +1,1 @@
+SELECT volume, time, utc_time FROM ring_speaker_volume WHERE utc_time >= %d AND utc_time <= %d ORDER BY utc_time;

@@ -1,0 +1,1 @@
+INSERT INTO alarm_speaker_volume (volume, time, utc_time) VALUES (%d, %d, %d);

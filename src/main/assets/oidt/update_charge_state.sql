@@ -1,0 +1,1 @@
+INSERT INTO charge_state (status, time, utc_time, rm) VALUES (%d, %d, %d, %d);

@@ -1,0 +1,1 @@
+INSERT INTO music_speaker_volume (volume, time, utc_time) VALUES (%d, %d, %d);

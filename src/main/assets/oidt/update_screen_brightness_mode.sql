@@ -1,0 +1,1 @@
+INSERT INTO screen_brightness_mode (mode, time, utc_time) VALUES (%d, %d, %d);
