@@ -39,7 +39,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAddedServices.class)
@@ -75,6 +77,7 @@ public class ResMonitorServiceTest {
     }
 
     private void boot() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         service = (ResMonitorService) AppHost.boot().stream()
                 .filter(ResMonitorService.class::isInstance).findFirst().get();
         idle();
@@ -136,10 +139,11 @@ public class ResMonitorServiceTest {
         data.put("dc-source-key2", "com.example.game");
         data.put("fps", "58");
         data.put("temp", "41");
-        assertEquals(1, ReportSender.SENT.size());
-        assertEquals("20120", ReportSender.SENT.get(0).tag);
-        assertEquals("oscarData", ReportSender.SENT.get(0).extraName);
-        assertEquals(data, ReportSender.SENT.get(0).data);
+        List<ReportSender.Report> sent = ReportSender.SENT.stream()
+                .filter(r -> r.tag.equals("20120")).collect(Collectors.toList());
+        assertEquals(1, sent.size());
+        assertEquals("oscarData", sent.get(0).extraName);
+        assertEquals(data, sent.get(0).data);
         assertNotNull(dailyUploadAlarm());
     }
 

@@ -2,6 +2,7 @@ package com.oplus.powermonitor.oidt.chargestatus;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.os.FileObserver;
 import android.os.OplusManager;
 
@@ -11,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,6 +35,7 @@ public class ChargeStatusServiceTest {
     public void completedKernelEventFileBecomesAChargeStamp() throws Exception {
         OplusManager.STAMPS.clear();
         file.getParentFile().mkdirs();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         ChargeStatusService service = (ChargeStatusService) AppHost.boot().stream()
                 .filter(ChargeStatusService.class::isInstance).findFirst().get();
         Files.write(file.toPath(), ("1700000000,charge_monitor,vbat@@4380$$ibat@@-1200\n"
