@@ -546,9 +546,11 @@ public class CustomLogManagerService extends Service implements CustomLogControl
                 synchronized (mLock) {
                     taskNameInRecord = mCurrentTask.getLogName();
                 }
-                // The stop name must equal the stored log name exactly. When it does not, the
-                // reply carries arg1 -7 and nothing is stopped.
-                if (logName != null && logName.equals(taskNameInRecord)) {
+                // The stop name with "@" and the OTA version appended, as the task stored it, must
+                // equal the stored log name. When it does not, the reply carries arg1 -7 and nothing
+                // is stopped.
+                if (logName != null && (logName + "@" + SystemProperties.get("ro.build.version.ota", "null"))
+                        .equals(taskNameInRecord)) {
                     stopReturnMessage.arg1 = 0;
                     handleStopRequest();
                 } else {
@@ -1774,7 +1776,7 @@ public class CustomLogManagerService extends Service implements CustomLogControl
             msg.setData(bundle);
             mWorkHandler.sendMessage(msg);
             // A ReuseOlcLog task skips the completion check and force-package alarm. It is
-            // packaged from onCollectorStopped.
+            // packaged from onTaskStopped.
             if (mCurrentTask.isReuseOlcLog()) {
                 return;
             }

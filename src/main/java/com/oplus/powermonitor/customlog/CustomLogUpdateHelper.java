@@ -704,6 +704,14 @@ public class CustomLogUpdateHelper {
     }
 
     public boolean isAllowed(Context context, int uid, ArrayList arrayList){
+        String[] pkgs = context.getPackageManager().getPackagesForUid(uid);
+        if (pkgs != null && arrayList != null) {
+            for (String pkg : pkgs) {
+                if (arrayList.contains(pkg)) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 

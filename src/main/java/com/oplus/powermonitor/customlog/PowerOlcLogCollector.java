@@ -38,7 +38,7 @@ public class PowerOlcLogCollector extends BaseCollector {
             return;
         }
         WarningTimer timer = new WarningTimer("BackingUpOlcLog", 100L);
-        SharedPrefHelper.putBoolean(context, "backingUpOlcLog", true);
+        SharedPrefHelper.putBoolean(context, "BackingUpOlcLog", true);
         long lastFrame = 1000 * 60 * 60 * 24;
         long thisTime = System.currentTimeMillis() - lastFrame;
         File tempFloder = new File("/data/debugging/minilog");
