@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.content.ServiceConnection;
 import android.os.Looper;
 
@@ -19,7 +21,7 @@ import java.util.List;
 
 /**
  * Plays the device's part in the app's start under Robolectric, which has already created the
- * manifest's Application: it runs the service the app binds and hands the app its binder, sends
+ * manifest's Application: it gives the battery's sticky state, runs the service the app binds and hands the app its binder, sends
  * BOOT_COMPLETED to the manifest's receivers, and runs every service they start.
  */
 public final class AppHost {
@@ -31,6 +33,13 @@ public final class AppHost {
     public static List<Service> boot() {
         Application app = RuntimeEnvironment.getApplication();
         List<Service> services = new ArrayList<>();
+        // A device always has the battery's sticky state; a test may have given its own.
+        if (app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) == null) {
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                    .putExtra(BatteryManager.EXTRA_VOLTAGE, 3900).putExtra(BatteryManager.EXTRA_TEMPERATURE, 250)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        }
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             if (connection instanceof OidtServiceConnection) {
                 // Robolectric records a bind as a start too: take the bind's intent off that list,
