@@ -54,7 +54,9 @@ public class FeedBackBatteryStatsServiceTest {
     private void deliverStarts() {
         int id = 0;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            service.withIntent(intent).startCommand(0, ++id);
+            if (FeedBackBatteryStatsService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.withIntent(intent).startCommand(0, ++id);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -85,9 +87,11 @@ public class FeedBackBatteryStatsServiceTest {
         monitor.onMonitorHighPowerScene("com.example.hot", 20000L);
         monitor.onMonitorHighThermalScene(7, 460, 30, 900, "com.example.game", true);
         monitor.onSaveAndroidLog(false, 110, null);
-        ShadowSystemClock.advanceBy(Duration.ofHours(3));
-        monitor.checkRusUpdate();
         deliverStarts();
+        // A config update two hours on is applied again, and its app list handed to the service.
+        ShadowSystemClock.advanceBy(Duration.ofHours(3));
+        app.sendBroadcast(new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS"));
+        shadowOf(Looper.getMainLooper()).idle();
 
         String log = "/data/oplus/psw/powermonitor/";
         waitFor(() -> has(log, "Standby_120@") && has(log, "CPU_com.example.busy@")
@@ -101,7 +105,10 @@ public class FeedBackBatteryStatsServiceTest {
                 && "com.example.busy".equals(r.data.get("ProcessName"))));
         assertEquals("5", SystemProperties.get("sys.opm.systrace.duration"));
         AppTypeRegistry apps = ReflectionHelpers.getField(service.get(), "appChecker");
-        waitFor(() -> apps.getTypeForPackage("com.example.sleep") == 17);
+        waitFor(() -> {
+            deliverStarts();
+            return apps.getTypeForPackage("com.example.sleep") == 17;
+        });
     }
 
     @Test

@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.ServiceManager;
 
 import com.oplus.powermonitor.AppHost;
+import com.oplus.powermonitor.ShadowAddedServices;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
@@ -24,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAddedServices.class)
 public class SaveDisplayStatsServiceTest {
 
     /** Stand-in for SurfaceFlinger: keeps the refresh rates sent with transaction 21007. */
@@ -39,6 +44,12 @@ public class SaveDisplayStatsServiceTest {
             rates.add(data.readInt());
             return true;
         }
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAddedServices.clear();
+        SaveDisplayStatsService.sf = null;
     }
 
     private static void waitFor(List<Integer> rates, int count) throws InterruptedException {
@@ -60,9 +71,8 @@ public class SaveDisplayStatsServiceTest {
 
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm daily = alarms.getScheduledAlarms().stream()
-                .filter(a -> a.operation != null && shadowOf(a.operation).isBroadcastIntent()
-                        && SaveStatsReceiver.class.getName().equals(
-                                shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+                .filter(a -> a.operation != null && new ComponentName(app, SaveStatsReceiver.class)
+                        .equals(shadowOf(a.operation).getSavedIntent().getComponent()))
                 .findFirst().get();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(daily.getTriggerAtMs());

@@ -1,0 +1,86 @@
+package com.oplus.powermonitor.uploadthermalinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.OplusManager;
+import android.os.PowerManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadHeatEventTest {
+    private static final File STAMP_DB = new File("/data/oplus/log/stamp/stamp.db");
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+        STAMP_DB.delete();
+        new File("/data/oplus/psw/stamp1.db").delete();
+    }
+
+    /** Today's game-over stamp, 5 minutes ago, in a zone where it is about noon. */
+    private static void gameOverStamp() {
+        long now = System.currentTimeMillis();
+        int utcHour = (int) (now / 3600_000L % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", 12 - utcHour)));
+        String over = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).format(new Date(now - 300_000L));
+        STAMP_DB.getParentFile().mkdirs();
+        new File("/data/oplus/psw").mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(STAMP_DB, null);
+        db.execSQL("CREATE TABLE systemstamp (eventid TEXT, dayno TEXT, logmap TEXT)");
+        ContentValues row = new ContentValues();
+        row.put("eventid", "080100");
+        row.put("dayno", new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(now)));
+        row.put("logmap", "gamespace_app_name:\"Game\",gamespace_key8:\"4\",gamespace_key10:\"1\","
+                + "gamespace_game_over_time:\"" + over + "\"");
+        db.insert("systemstamp", null, row);
+        db.close();
+    }
+
+    @Test
+    public void heatInfoIsStampedWithChargeAndGameDetails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        gameOverStamp();
+        OplusManager.STAMPS.clear();
+        ArrayList<String> keys = new ArrayList<>(List.of("temp", "phoneHeatMap"));
+
+        app.sendBroadcast(new Intent("oplus.intent.action.ACTION_HEAT_INFO").putStringArrayListExtra("keyList", keys)
+                .putExtra("temp", "45").putExtra("phoneHeatMap", "phoneSignal:1;heatReason:5")
+                .putExtra("plugedType", 1).putExtra("forapk", "com.example.game"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && OplusManager.STAMPS.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+
+        OplusManager.Stamp stamp = OplusManager.STAMPS.get(0);
+        assertEquals("040201", stamp.eventId);
+        Map<?, ?> values = stamp.values;
+        assertEquals("45", values.get("temp"));
+        assertEquals("phoneSignal:1;", values.get("phoneHeatMap"));
+        assertEquals("5;11;13;14", values.get("heatReason"));
+        assertTrue(((String) values.get("Gameheat")).contains("gamespace_app_name:Game;"));
+        assertTrue(((String) values.get("ChargedHeat")).contains("isScreenOn:true;"));
+    }
+}
