@@ -213,7 +213,7 @@ public class FileTools {
                 collectFiles(srcDir, files);
                 for (File file : files) {
                     if (!file.getCanonicalPath().equals(zip.getCanonicalPath())) {
-                        addToZip(out, file, src.toPath().relativize(file.toPath()).toString());
+                        addToZip(out, file, src.getAbsoluteFile().toPath().relativize(file.getAbsoluteFile().toPath()).toString());
                     }
                 }
             }
