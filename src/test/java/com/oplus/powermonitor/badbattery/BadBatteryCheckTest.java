@@ -98,6 +98,17 @@ public class BadBatteryCheckTest {
     }
 
     @Test
+    public void configTurningTheFeatureOffStopsTheCheckAndLaterPlugIns() throws Exception {
+        TestDevice.config("featureEnable", false);
+        plugIn();
+
+        assertTrue(BadBatteryManager.isFeatureDisabled(app));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        OplusPowerMonitorService.getInstance(app).onPowerConnected(true);
+        assertNull(nextStarted(BadBatteryCheckService.class));
+    }
+
+    @Test
     public void waitsForThePlateauThenReportsAFullThatNeverComes() throws Exception {
         TestDevice.config("historyValidateHoldTime", 30);
         node("status", "Charging");

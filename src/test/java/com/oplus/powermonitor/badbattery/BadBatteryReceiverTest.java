@@ -60,6 +60,14 @@ public class BadBatteryReceiverTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    private Intent startedDialog() {
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!start.getComponent().getClassName().equals(BadBatteryErrDialog.class.getName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        return start;
+    }
+
     @Test
     public void bootRecheckReportsHwAndIcErrorsThenTheirRepair() throws Exception {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), 1);
@@ -94,10 +102,7 @@ public class BadBatteryReceiverTest {
                 .putExtra("supper_vooc_volt_min", 3000).putExtra("supper_vooc_volt_now", 4200), 1);
         assertEquals("8", reports("id_bat_err").get(0).get("errcode_id"));
         assertEquals("1200", reports("id_bat_err").get(0).get("supper_vooc_delta_value"));
-        Intent dialog = shadowOf(app).getNextStartedService();
-        while (!dialog.getComponent().getClassName().equals(BadBatteryErrDialog.class.getName())) {
-            dialog = shadowOf(app).getNextStartedService();
-        }
+        Intent dialog = startedDialog();
         assertEquals(8, dialog.getIntExtra("err_code", -1));
         assertEquals("Battery xxxxx", dialog.getStringExtra("warn_world"));
 
@@ -119,5 +124,10 @@ public class BadBatteryReceiverTest {
         assertEquals("2024/05/13/1200", manual.get("errcode_currenttime"));
         assertEquals("1", manual.get("errcode_manual_input_time"));
         assertEquals("2024/05/13/1200", BadBatteryManager.getHwErrHappenTime(app));
+
+        // The charger's HW status after the recheck brings the error dialog up.
+        BadBatteryManager.setNeedWarnHwErr(app, true);
+        broadcast(new Intent("oplus.intent.action.BATTERY_HW_STATUS").putExtra("hw_status_extra", 1), 1);
+        assertEquals(6, startedDialog().getIntExtra("err_code", -1));
     }
 }
