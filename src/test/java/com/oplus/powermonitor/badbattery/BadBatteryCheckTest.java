@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemProperties;
 
 import com.oplus.powermonitor.OplusPowerMonitorService;
+import com.oplus.romupdate.RomUpdateProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,8 +101,14 @@ public class BadBatteryCheckTest {
     }
 
     @Test
-    public void configTurningTheFeatureOffStopsTheCheckAndLaterPlugIns() throws Exception {
-        TestDevice.config("featureEnable", false);
+    public void providerConfigTurningTheFeatureOffStopsTheCheckAndLaterPlugIns() throws Exception {
+        // The config provider's row wins over the (enabling) system file.
+        Robolectric.setupContentProvider(RomUpdateProvider.class, "com.oplus.romupdate.provider.db");
+        ContentValues row = new ContentValues();
+        row.put("filtername", "sys_bad_battery_config");
+        row.put("version", 5);
+        row.put("xml", "<bad_battery_config><featureEnable>false</featureEnable></bad_battery_config>");
+        app.getContentResolver().insert(Uri.parse("content://com.oplus.romupdate.provider.db/update_list"), row);
         plugIn();
 
         assertTrue(BadBatteryManager.isFeatureDisabled(app));
