@@ -2,7 +2,7 @@
 // (android.engineer.OplusEngineerManager); the device provides the real one, which keeps records
 // by id on a reserve partition that survives reboots. The app reaches it by reflection, through
 // static readEngineerData(int) and saveEngineerData(int, byte[], int).
-// Storage: a FILE per id, <java.io.tmpdir>/engineer_data/<id>.bin (DATA_DIR), so the bytes
+// Storage: a FILE per id, /data/engineer_data/<id>.bin (DATA_DIR), so the bytes
 // outlive the process as on a device and a run can see or clear them.
 package android.engineer;
 
@@ -18,8 +18,7 @@ public class OplusEngineerManager {
     private static final String TAG = "OplusEngineerManager";
 
     /** Where the records are kept, one file per id. */
-    public static final File DATA_DIR =
-            new File(System.getProperty("java.io.tmpdir"), "engineer_data");
+    public static final File DATA_DIR = new File("/data/engineer_data");
 
     private static File fileOf(int id) {
         return new File(DATA_DIR, id + ".bin");
