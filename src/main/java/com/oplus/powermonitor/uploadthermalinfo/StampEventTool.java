@@ -93,9 +93,9 @@ public class StampEventTool {
         FileOutputStream fileOutputStream = null;
         // The log location is tried first, then the persist_log one. The copy overwrites any
         // existing stamp1.db.
-        File file = new File("/data/oplus/log/stamp/stamp.db");
+        File file = new File("data/oplus/log/stamp/stamp.db");
         if (!file.exists()) {
-            file = new File("/data/persist_log/stamp/stamp.db");
+            file = new File("data/persist_log/stamp/stamp.db");
         }
         if (!file.exists()) {
             Log.d(TAG, "copyNewStamp: no stamp!!!");

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.oplus.powermonitor.tools.FileTools;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,13 +31,15 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadHeatEventTest {
-    private static final File STAMP_DB = new File("/data/oplus/log/stamp/stamp.db");
+    // The code reads the stamp DB at a relative path: on a device the working folder is "/", here
+    // it is the checkout, so the test's copy goes there and is removed after.
+    private static final File STAMP_DB = new File("data/oplus/log/stamp/stamp.db");
     private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-        STAMP_DB.delete();
+        FileTools.deleteRecursively(new File("data"));
         new File("/data/oplus/psw/stamp1.db").delete();
     }
 
