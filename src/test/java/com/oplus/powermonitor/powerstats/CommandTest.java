@@ -125,7 +125,9 @@ public class CommandTest {
         PsDevice.write(expired.getPath() + "/old-report.txt", "report");
         expired.setLastModified(Duration.ofDays(2).toMillis());
         fire(2);
-        Thread.sleep(200);
+        for (int i = 0; i < 100 && expired.exists(); i++) {
+            Thread.sleep(50); // the app deletes on a thread of its own
+        }
         assertFalse(expired.exists());
         assertNotNull(SharedPrefHelper.getString(app, "LastDailyCheckTime", null));
         assertNotNull(alarm(2));
