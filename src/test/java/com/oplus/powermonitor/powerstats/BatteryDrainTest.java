@@ -100,6 +100,8 @@ public class BatteryDrainTest {
         subsystems();
         service = Robolectric.buildService(PowerStatsService.class,
                 new Intent().putExtra("COMMAND", 5)).create().startCommand(0, 1).get();
+        // the service's start work (it looks at the screen) is done before the screen goes off
+        PsDevice.pass(service, Duration.ZERO);
         shadowOf(app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY))
                 .setState(Display.STATE_OFF);
         PsDevice.screen(false);
