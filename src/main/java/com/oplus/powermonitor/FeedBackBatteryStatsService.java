@@ -692,7 +692,7 @@ public class FeedBackBatteryStatsService extends Service {
                         long interval=lastTemplate.getDumpConfig().maxTriggerDumpInterval*1000L;
                         // Math.abs counts a stored time that is later than the current
                         // elapsedRealtime as elapsed too. For example, stored 500000 and now
-                        // 100000 gives 400000, which is compared with dumpIntervalSec * 1000.
+                        // 100000 gives 400000, which is compared with maxTriggerDumpInterval * 1000.
                         if(Math.abs(SystemClock.elapsedRealtime()-lastTriggerDumpTime)>interval){
                             // The stamp is saved before the dump is attempted, so a skipped or
                             // failed dump still starts a new interval.
