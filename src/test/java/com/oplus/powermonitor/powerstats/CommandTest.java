@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,11 +37,8 @@ public class CommandTest {
 
     @Before
     public void setUp() throws Exception {
-        PsDevice.reset();
+        PsDevice.prepare(Duration.ofDays(10));
         app = RuntimeEnvironment.getApplication();
-        PsDevice.write(PsDevice.ODM_CONFIG, PsDevice.configXml("PowerMonitorVersion", 300));
-        PsDevice.battery(80, 4000000);
-        ShadowSystemClock.advanceBy(Duration.ofDays(10));
     }
 
     @After

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -30,11 +29,8 @@ public class DumpTest {
 
     @Before
     public void setUp() throws Exception {
-        PsDevice.reset();
+        PsDevice.prepare(Duration.ofMinutes(11));
         app = RuntimeEnvironment.getApplication();
-        PsDevice.write(PsDevice.ODM_CONFIG, PsDevice.configXml("PowerMonitorVersion", 300));
-        PsDevice.battery(80, 4000000);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
         service = Robolectric.buildService(PowerStatsService.class).create().get();
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,11 +39,8 @@ public class MessengerTest {
 
     @Before
     public void setUp() throws Exception {
-        PsDevice.reset();
+        PsDevice.prepare(Duration.ofMinutes(11));
         app = RuntimeEnvironment.getApplication();
-        PsDevice.write(PsDevice.ODM_CONFIG, PsDevice.configXml("PowerMonitorVersion", 300));
-        PsDevice.battery(80, 4000000);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
         service = Robolectric.buildService(PowerStatsService.class).create().get();
         mService = new Messenger(service.onBind(new Intent()));
         mClient = new Messenger(new Handler(Looper.getMainLooper()) {

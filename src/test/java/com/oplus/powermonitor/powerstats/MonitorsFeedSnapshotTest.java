@@ -37,7 +37,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import vendor.oplus.hardware.rpmh.PowerStateSubsystemSleepState;
@@ -94,11 +93,8 @@ public class MonitorsFeedSnapshotTest {
 
     @Before
     public void setUp() throws Exception {
-        PsDevice.reset();
+        PsDevice.prepare(Duration.ofMinutes(11));
         app = RuntimeEnvironment.getApplication();
-        PsDevice.write(PsDevice.ODM_CONFIG, PsDevice.configXml("PowerMonitorVersion", 300));
-        PsDevice.battery(80, 4000000);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
     }
 
     @After

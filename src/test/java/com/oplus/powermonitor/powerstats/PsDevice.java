@@ -104,6 +104,14 @@ final class PsDevice {
         return xml.append("</config>").toString();
     }
 
+    /** A fresh device at config version 300 and 80% battery, with the clock moved on by sinceBoot. */
+    static void prepare(Duration sinceBoot) throws IOException {
+        reset();
+        write(ODM_CONFIG, configXml("PowerMonitorVersion", 300));
+        battery(80, 4000000);
+        ShadowSystemClock.advanceBy(sinceBoot);
+    }
+
     /** The sticky battery state: level (%) and charge counter (uAh), discharging. */
     static void battery(int level, int chargeCounterUah) {
         Context context = RuntimeEnvironment.getApplication();
