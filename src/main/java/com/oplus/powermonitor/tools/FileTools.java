@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -144,10 +143,10 @@ public class FileTools {
         return size;
     }
 
-    /** The entries of a folder, newest first; empty, never null, when there are none. */
+    /** The files under a folder, at any depth, newest first; empty, never null, when there are none. */
     public static List<File> listFiles(String dir) {
-        File[] children = new File(dir).listFiles();
-        List<File> list = children == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(children));
+        List<File> list = new ArrayList<>();
+        collectFiles(dir, list);
         list.sort(new NewestFirstComparator());
         return list;
     }

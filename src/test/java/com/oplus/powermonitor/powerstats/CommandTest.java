@@ -116,15 +116,16 @@ public class CommandTest {
         fire(6);
         assertNotNull(alarm(6));
 
-        // reports untouched since day 2 of the 10, over the 3 days kept
-        File expired = new File(app.getDataDir(), "powerdata/reports");
-        PsDevice.write(expired.getPath() + "/old-report.txt", "report");
+        // a report untouched since day 2 of the 10, over the 3 days kept, in a live folder
+        File expired = new File(app.getDataDir(), "powerdata/reports/old-report.txt");
+        PsDevice.write(expired.getPath(), "report");
         expired.setLastModified(Duration.ofDays(2).toMillis());
         fire(2);
         for (int i = 0; i < 100 && expired.exists(); i++) {
             Thread.sleep(50); // the app deletes on a thread of its own
         }
         assertFalse(expired.exists());
+        assertTrue(expired.getParentFile().exists());
         assertNotNull(SharedPrefHelper.getString(app, "LastDailyCheckTime", null));
         assertNotNull(alarm(2));
 
