@@ -9,7 +9,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.oplus.powermonitor.badbattery.BadBatteryManager;
+import com.oplus.powermonitor.powerstats.DiagnosticProcessController;
+import com.oplus.powermonitor.powerstats.utils.DateTimeUtils;
+import com.oplus.powermonitor.tools.FileTools;
 import com.oplus.powermonitor.tools.SystemPropertiesHelper;
+
+import java.io.File;
 
 public class PowermonitorOplusSafeReceiver extends BroadcastReceiver{
     @Override
@@ -59,6 +64,19 @@ public class PowermonitorOplusSafeReceiver extends BroadcastReceiver{
             OplusPowerMonitorService.getInstance(context).dumpPresentStats();
             return;
         }
+        if (DiagnosticProcessController.ACTION_OPLUS_POWER_STANDBY_CURRENT.equals(action)) {
+            SuspendRecord record = new SuspendRecord(intent.getLongExtra("OffTime", 0),
+                    (float) DateTimeUtils.getHours(intent.getLongExtra("Duration", 0)),
+                    (float) intent.getDoubleExtra("Suspend", 0), intent.getIntExtra("Reason", 0),
+                    (float) intent.getDoubleExtra("Average", 0));
+            OplusPowerMonitorService.getInstance(context).onStandbyCurrentDump(record);
+            return;
+        }
+        if ("oplus.intent.action.ACTION_OPLUS_STANDBY_SAVE_LOG".equals(action)) {
+            OplusPowerMonitorService.getInstance(context).onSaveAndroidLog(false,
+                    intent.getIntExtra("reason", 0), intent.getStringExtra("extraInfo"));
+            return;
+        }
         if (ACTION_OPTIONS_THERMAL_HISTORY.equals(intent.getAction()) || ACTION_OPTIONS_BATTERY_HISTORY_TO_SD.equals(intent.getAction())) {
             String savePath = null;
             String saveToPath = null;
@@ -69,11 +87,13 @@ public class PowermonitorOplusSafeReceiver extends BroadcastReceiver{
                 e.printStackTrace();
             }
             if (TextUtils.isEmpty(savePath)) {
+                return;
             }
             if (TextUtils.isEmpty(saveToPath)) {
                 saveToPath = "opluspowermonitor";
             }
             String targetDir = Environment.getExternalStorageDirectory().getPath() + "/" + saveToPath;
+            FileTools.copyFolder(new File(savePath), new File(targetDir));
         }
     }
     private static final String ACTION_OPTIONS_THERMAL_HISTORY = "oplus.intent.action.ACTION_OPLUS_SAVE_THERMAL_HISTORY";

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.engineer.OplusEngineerManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemProperties;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowermonitorOplusSafeReceiverTest {
@@ -51,19 +53,53 @@ public class PowermonitorOplusSafeReceiverTest {
         assertEquals("0", SystemProperties.get("persist.sys.msgSend"));
     }
 
-    @Test
-    public void presentStatsRequestStartsTheStatsDump() {
+    /** Sends the broadcast to the app and answers the action of the feedback service it starts. */
+    private static String feedbackActionStartedBy(Intent broadcast, String permission) {
         Application app = RuntimeEnvironment.getApplication();
-        TestConfig.serve("");
         shadowOf(app).clearStartedServices();
-
-        // Sent as BatteryStatsParser2 sends it when it needs a fresh log.
-        app.sendBroadcast(new Intent("oplus.intent.action.ACTION_OPLUS_PRESENT_BATTERY_STATS_SAVED")
-                .setPackage(app.getPackageName()), "com.oplus.powermonitor.permission.POWER_MONITOR");
+        app.sendBroadcast(broadcast.setPackage(app.getPackageName()), permission);
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(FeedBackBatteryStatsService.class.getName(), start.getComponent().getClassName());
-        assertEquals("dumppresentstats", start.getStringExtra("service_action"));
+        return start.getStringExtra("service_action");
+    }
+
+    @Test
+    public void presentStatsRequestStartsTheStatsDump() {
+        TestConfig.serve("");
+        // Sent as BatteryStatsParser2 sends it when it needs a fresh log.
+        assertEquals("dumppresentstats", feedbackActionStartedBy(
+                new Intent("oplus.intent.action.ACTION_OPLUS_PRESENT_BATTERY_STATS_SAVED"),
+                "com.oplus.powermonitor.permission.POWER_MONITOR"));
+    }
+
+    @Test
+    public void standbySaveLogStartsTheLogCapture() {
+        TestConfig.serve("<CanGetAndroidLog>true</CanGetAndroidLog>");
+        // Sent as CustomLogManagerService sends it for the screen-off long log.
+        assertEquals("savelog", feedbackActionStartedBy(
+                new Intent("oplus.intent.action.ACTION_OPLUS_STANDBY_SAVE_LOG")
+                        .putExtra("reason", 0).putExtra("extraInfo", "screen_off_long_log"),
+                "oplus.permission.OPLUS_COMPONENT_SAFE"));
+    }
+
+    @Test
+    public void historyToSdCopiesTheNamedFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File history = new File("/data/oplus/psw/battery_history");
+        TestConfig.write(history + "/day1/history.txt", "level 80");
+        File target = new File(Environment.getExternalStorageDirectory(), "history_copy");
+        try {
+            app.sendBroadcast(new Intent("oplus.intent.action.ACTION_OPLUS_SAVE_BATTERY_HISTORY_TO_SD")
+                    .putExtra("save_path", history.getPath()).putExtra("save_to_path", "history_copy")
+                    .setPackage(app.getPackageName()), "oplus.permission.OPLUS_COMPONENT_SAFE");
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("level 80", new String(Files.readAllBytes(new File(target, "day1/history.txt").toPath())));
+        } finally {
+            TestConfig.delete(history);
+            TestConfig.delete(target);
+        }
     }
 }

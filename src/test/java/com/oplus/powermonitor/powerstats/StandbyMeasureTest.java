@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.Display;
 
 import com.oplus.app.KernelWakeLockInfo;
+import com.oplus.powermonitor.SuspendRecord;
 import com.oplus.powermonitor.powerstats.utils.SharedPrefHelper;
 
 import lib.shared.stats.ReportSender;
@@ -115,6 +116,12 @@ public class StandbyMeasureTest {
         assertEquals(190, current.getIntExtra("Reason", 0));
         assertEquals(7_203_000L, current.getLongExtra("Duration", 0));
         assertEquals(249.9, current.getDoubleExtra("Average", 0), 0.001);
+        // the app's receiver hands the measurement, in hours, to the standby log capture
+        Intent capture = shadowOf(app).getAllStartedServices().stream().filter(intent ->
+                "standbycurrent".equals(intent.getStringExtra("service_action"))).findFirst().get();
+        SuspendRecord record = (SuspendRecord) capture.getSerializableExtra("extraobject");
+        assertEquals(2.0, record.getDuration(), 0.01);
+        assertEquals(249.9, record.getAverageCurrent(), 0.001);
         ReportSender.Report sent = ReportSender.SENT.get(0);
         assertEquals("20120", sent.eventId);
         Map<String, String> data = sent.data;
