@@ -37,6 +37,9 @@ public class FileTools {
 
     /** The whole file as text, or null when it is missing or can't be read. */
     public static String readStringFromFile(String path) {
+        if (path == null) {
+            return null;
+        }
         byte[] data = readFileToByteData(path, 4096);
         return data == null ? null : new String(data, StandardCharsets.UTF_8);
     }

@@ -55,6 +55,7 @@ public class DumpTest {
     @Test
     public void dumpCommandsSnapshotDiffDiagnoseAndReset() {
         assertTrue(dump("-h").contains("diff_data <a.bin> <b.bin>"));
+        assertTrue(dump("print_report").endsWith("no report\n"));
         dump("-g");
         PsDevice.pass(service, Duration.ofHours(1));
         PsDevice.battery(75, 3800000);
