@@ -113,13 +113,23 @@ public class FeedBackBatteryStatsServiceTest {
 
     @Test
     public void dumpsPackTheLogFolderIntoBatteryStatsArchives() throws Exception {
+        // An archive of yesterday and newer power data files in a sub-folder: the archive limit
+        // counts the folder's own entries, so the archive stays.
+        String backup = "/data/oplus/psw/powermonitor_backup/";
+        File older = new File(backup, "POWER.BATTERYSTATS@1@ota@2026_1215.zip");
+        new File(backup, "powerdata/reports").mkdirs();
+        Files.write(older.toPath(), new byte[1]);
+        older.setLastModified(System.currentTimeMillis() - Duration.ofDays(1).toMillis());
+        for (int i = 0; i < 8; i++) {
+            Files.write(new File(backup, "powerdata/reports/report" + i).toPath(), new byte[1]);
+        }
         monitor.dumpHistory();
         monitor.dumpPresentStats();
         deliverStarts();
 
-        String backup = "/data/oplus/psw/powermonitor_backup/";
         waitFor(() -> has(backup, "POWER.BATTERYSTATS@0@") && has(backup, "POWER.BATTERYSTATS@ota_version@"));
         waitFor(() -> SystemProperties.get("persist.sys.oplus.opmuuid").matches("[0-9a-f]{12}"));
+        assertTrue(older.exists());
         assertEquals("/data/oplus/psw/powermonitor/", SystemProperties.get("sys.opm.logpath"));
     }
 }

@@ -227,7 +227,7 @@ public class PowerDataHistory {
                 enoughSpace = false;
             }
 
-            List files = FileTools.listFiles(dirPath);
+            List files = FileTools.listFilesRecursively(dirPath);
             // This is computed from the configured count before it is clamped below, so a count of
             // 0 makes any non-empty directory exceed.
             boolean filesCountExceed = files.size() > maxHistoryFilesCount;

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -146,8 +147,16 @@ public class FileTools {
         return size;
     }
 
-    /** The files under a folder, at any depth, newest first; empty, never null, when there are none. */
+    /** The entries of a folder, newest first; empty, never null, when there are none. */
     public static List<File> listFiles(String dir) {
+        File[] children = new File(dir).listFiles();
+        List<File> list = children == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(children));
+        list.sort(new NewestFirstComparator());
+        return list;
+    }
+
+    /** The files under a folder, at any depth, newest first; empty, never null, when there are none. */
+    public static List<File> listFilesRecursively(String dir) {
         List<File> list = new ArrayList<>();
         collectFiles(dir, list);
         list.sort(new NewestFirstComparator());
