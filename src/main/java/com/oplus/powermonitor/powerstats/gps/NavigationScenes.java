@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.UserHandle;
 import android.util.Log;
 
+import com.oplus.powermonitor.powerstats.utils.SharedPrefHelper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -132,5 +134,7 @@ public class NavigationScenes {
         // Only receivers holding this permission get the broadcast, which is sent to the current
         // user.
         mContext.sendBroadcastAsUser(sceneIntent, UserHandle.CURRENT, "com.oplus.powermonitor.permission.POWER_MONITOR");
+        // The stored flag lets the standby diagnosis report the scene (34).
+        SharedPrefHelper.putBoolean(mContext, "NavigationScene", true);
     }
 }

@@ -1,6 +1,7 @@
 package com.oplus.powermonitor.powerstats.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.oplus.powermonitor.FeedBackBatteryStatsService;
+import com.oplus.powermonitor.powerstats.utils.SharedPrefHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,5 +54,6 @@ public class NavigationSceneTest {
                             && intent.getIntExtra("scene_type", 0) == 34).findFirst().orElse(null);
         }
         assertEquals(34, scene.getIntExtra("scene_type", 0));
+        assertTrue(SharedPrefHelper.getBoolean(app, "NavigationScene", false));
     }
 }
