@@ -84,10 +84,10 @@ public class BadBatteryReceiver extends BroadcastReceiver {
                     // "900020003" gives feedback2 = 9, feedback1 = 2, feedback0 = 3. Values left
                     // at -1 stay out of the map. Non-numeric text throws and is caught below, so
                     // nothing is sent.
-                    if (usb_feedback.length() < 4) {
+                    if (usb_feedback.length() <= 4) {
                         feedback0 = Integer.parseInt(usb_feedback.substring(0, usb_feedback.length()));
                     }
-                    if (usb_feedback.length() > 4 && usb_feedback.length() < 8) {
+                    if (usb_feedback.length() > 4 && usb_feedback.length() <= 8) {
                         feedback1 = Integer.parseInt(usb_feedback.substring(0, usb_feedback.length() - 4));
                         feedback0 = Integer.parseInt(usb_feedback.substring(usb_feedback.length() - 4, usb_feedback.length()));
                     }

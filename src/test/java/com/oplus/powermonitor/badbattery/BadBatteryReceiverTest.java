@@ -111,11 +111,11 @@ public class BadBatteryReceiverTest {
         broadcast(new Intent("oplus.intent.action.CHECK_VBUS_FEEDBACK"), 1);
         assertEquals("1", new String(java.nio.file.Files.readAllBytes(
                 new java.io.File("/sys/class/power_supply/battery/vbus_feedback").toPath())));
-        node("vbus_feedback", "123456");
+        node("vbus_feedback", "12345678");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Map<String, String> feedback = reports("id_usb_feedback").get(0);
-        assertEquals("12", feedback.get("usb_feedback1"));
-        assertEquals("3456", feedback.get("usb_feedback0"));
+        assertEquals("1234", feedback.get("usb_feedback1"));
+        assertEquals("5678", feedback.get("usb_feedback0"));
         assertEquals("4100", feedback.get("voltage"));
 
         broadcast(new Intent("oplus.intent.action.BATTERY_STATUS_MANUAL_CHECK").putExtra("check_time", "202405131200"), 1);
