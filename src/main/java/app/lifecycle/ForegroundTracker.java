@@ -14,6 +14,8 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     private boolean registered;
 
+    private boolean foreground;
+
     private ForegroundTracker() {
         // no instance
     }
@@ -53,9 +55,10 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // Fires on every resume while exactly one activity is started, e.g. A starting alone gives
-        // count 1.
-        if (isFirstActivity()) {
+        // Fires on the first resume while exactly one activity is started, e.g. A starting alone gives
+        // count 1; later resumes are ignored until the app goes to background.
+        if (isFirstActivity() && !this.foreground) {
+            this.foreground = true;
             SessionManager.getInstance().onForeground(activity.getApplicationContext());
         }
     }
@@ -71,6 +74,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         // Zero means no activity is visible; switching activities passes through 2, then 1, never
         // 0.
         if (isLastActivity()) {
+            this.foreground = false;
             SessionManager.getInstance().onBackground(activity.getApplicationContext());
         }
     }
