@@ -48,9 +48,12 @@ public class SaveDisplayStatsService extends Service {
                 data.writeInterfaceToken("android.ui.ISurfaceComposer");
                 data.writeInt(refreshRate);
                 Parcel reply = Parcel.obtain();
-                sf.transact(21007, data, reply, 0);
-                data.recycle();
-                reply.recycle();
+                try {
+                    sf.transact(21007, data, reply, 0);
+                } finally {
+                    data.recycle();
+                    reply.recycle();
+                }
             }else{
                 Log.d(TAG,"notifyFlingerRefreshRate null");
             }
