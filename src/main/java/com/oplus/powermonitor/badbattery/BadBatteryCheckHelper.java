@@ -76,7 +76,7 @@ public class BadBatteryCheckHelper {
     private boolean isFull = false;
     private int stableErrCount = 0;
     /**
-     * resetState does not clear this, so a value captured in an earlier flow carries over.
+     * resetState clears this, so each flow captures its own CV voltage.
      */
     private int vbatCv = 9999;
     private int vbatR = 9999;
@@ -807,6 +807,7 @@ public class BadBatteryCheckHelper {
             isFull = false;
             stableErrCount = 0;
             stateStartMillis = 9999;
+            vbatCv = 9999;
             vbatR = 9999;
             reduce1StartVol = 9999;
             reduce1EndVol = 9999;
