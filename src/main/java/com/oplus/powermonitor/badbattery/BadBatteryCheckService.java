@@ -39,6 +39,7 @@ public class BadBatteryCheckService extends Service {
         OplusPowerMonitorService mGrm = OplusPowerMonitorService.getInstance(this);
         // Removes the same simple-name key that onStartCommand adds to the check list.
         mGrm.removeTaskToCheckList(BadBatteryCheckService.class.getSimpleName());
+        mGrm.setBadBatteryCallback(null);
         Log.i("BadBatteryCheckService", "onDestory");
     }
 
