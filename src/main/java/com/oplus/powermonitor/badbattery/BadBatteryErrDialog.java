@@ -227,6 +227,10 @@ public class BadBatteryErrDialog extends Service {
     public void onDestroy() {
         OplusPowerMonitorService mGrm = OplusPowerMonitorService.getInstance(this);
         mGrm.removeTaskToCheckList(BadBatteryErrDialog.class.getSimpleName());
+        if (this.dialog != null && this.dialog.isShowing()) {
+            this.dialog.setOnDismissListener(null);
+            this.dialog.dismiss();
+        }
         super.onDestroy();
     }
 
