@@ -61,9 +61,10 @@ public class BadBatteryFeedBackService extends Service {
             FileTools.zipDirectory(srcPath, dstPath);
         } catch (IOException error) {
             error.printStackTrace();
+            new File(dstPath).delete();
+            return;
         }
-        // The source directory is deleted even when zipping failed, so its logs are lost in that
-        // case.
+        // The source directory is deleted only after zipping succeeded.
         FileTools.deleteRecursively(new File(srcPath));
     }
 
