@@ -32,8 +32,8 @@ public class BadBatteryLoopService extends Service {
     private int mChargeOutCapital = 9999;
     /**
      * Charger state parsed from the log: -1 none seen, 1 plug-in begun, 2 plug-in ended, 3
-     * plug-out begun, 0 cycle finished. These and mLoopCount are fields, so they carry over from
-     * one pass to the next while the service lives.
+     * plug-out begun, 0 cycle finished. These and mLoopCount are reset at the start of each pass,
+     * since every pass reads the whole log from its start.
      */
     private int mChargeState = -1;
     private static int CRITICAL_DATA_ID = 1022;
@@ -85,9 +85,9 @@ public class BadBatteryLoopService extends Service {
     }
 
     /**
-     * Reads the data in 1024-byte chunks. For length 2500, count = 2500 / 1024 + 1 = 3, reading
-     * offsets 0, 1024 and 2048. A null chunk makes getBytes throw, which is caught and gives
-     * false.
+     * Reads the data in 1024-byte chunks. For length 2500, count = (2500 + 1023) / 1024 = 3,
+     * reading offsets 0, 1024 and 2048, the last chunk only up to the log end. A null chunk makes
+     * getBytes throw, which is caught and gives false.
      */
     private boolean writeCriticalLog(String path) {
         int length = readCriticalData(CRITICAL_DATA_ID);
@@ -99,9 +99,9 @@ public class BadBatteryLoopService extends Service {
             if (length <= 1024) {
                 fos.write(readRawPartition(0, length).getBytes());
             } else {
-                int count = length / 1024 + 1;
+                int count = (length + 1023) / 1024;
                 for (int i = 0; i < count; i++) {
-                    fos.write(readRawPartition(i * 1024, 1024).getBytes());
+                    fos.write(readRawPartition(i * 1024, Math.min(1024, length - i * 1024)).getBytes());
                 }
             }
             isSuccess = true;
@@ -149,6 +149,10 @@ public class BadBatteryLoopService extends Service {
                 return false;
             }
 
+            mChargeState = -1;
+            mChargeInCapital = 9999;
+            mChargeOutCapital = 9999;
+            mLoopCount = 0;
             FileInputStream fis = null;
             BufferedReader reader = null;
             try {
@@ -210,7 +214,7 @@ public class BadBatteryLoopService extends Service {
                 }
 
                 Log.e("BadBatteryLoopService", "mChrLoopCount =" + mLoopCount);
-                // The count written is the running total over every pass of this service instance.
+                // The count written is the total found in this pass over the whole log.
                 BadBatteryManager.writeReserveData(BadBatteryLoopService.this,
                         -1046436, mLoopCount);
                 isSuccess = true;
@@ -258,6 +262,11 @@ public class BadBatteryLoopService extends Service {
 
     @Override
     public void onDestroy() {
+        if (checkTask != null) {
+            checkTask.cancel(true);
+            checkTask = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         // Pairs with addTaskToCheckList in onStartCommand.
         OplusPowerMonitorService.getInstance(BadBatteryLoopService.this)
                 .removeTaskToCheckList(BadBatteryLoopService.class.getSimpleName());
