@@ -688,7 +688,7 @@ public class BadBatteryReceiver extends BroadcastReceiver {
                         }
                         needCheckIC = false;
                     }
-                    if (!needCheckIC && needCheckHw) {
+                    if (!needCheckIC && !needCheckHw) {
                         break;
                     }
                 }
