@@ -406,7 +406,7 @@ public class BadBatterySmsService extends Service {
             receiver = new SentSmsReceiver();
             intentFilter.addAction("SENT_SMS_ACTION");
             registerReceiverAsUser(receiver, UserHandle.CURRENT,
-                    intentFilter, null, null);
+                    intentFilter, "com.oplus.powermonitor.permission.POWER_MONITOR", null);
         }
     }
 
