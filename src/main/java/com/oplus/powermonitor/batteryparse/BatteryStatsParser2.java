@@ -1156,6 +1156,9 @@ public class BatteryStatsParser2 {
                                             st.mArrayBrightAndIndex[j][1] = ZERO;
                                         }
                                         st.mLightScreenTime = ZERO;
+                                        st.mCountScreenOnOff = 0;
+                                        st.mBrightnessDuration.clear();
+                                        st.mTopApp.clear();
                                     } else {
                                         continue;
                                     }
@@ -1351,6 +1354,7 @@ public class BatteryStatsParser2 {
                                 }
                                 if (st.mApp != null) {
                                     upstNew.mApp.mName = st.mApp.mName;
+                                    upstNew.mApp.mUid = st.mApp.mUid;
                                     upstNew.mApp.mDate= (Date) st.mEnd.mDate.clone();
                                 }
 
@@ -1519,6 +1523,7 @@ public class BatteryStatsParser2 {
                 }
                 for (int j = 0; j < strlist.length; j++) {
                     if (strlist[j].contains("OffTime")) {
+                        offTime = null;
                         try {
                             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             standbyState = strlist[j].substring(strlist[j].indexOf(":") + 1, strlist[j].length());
@@ -1641,11 +1646,14 @@ public class BatteryStatsParser2 {
 
             String brightLevelNum = ""; // brightness
             if (st.mLightScreenTime > 0) {
-                for (int j = 0; j < GREATER_ONE_TWO; j++) {
+                String[] levels = {"bright", "light", "medium", "dim", "dark"};
+                for (int j = 0; j < LENGTH_5; j++) {
+                    Float levelDuration = st.mBrightnessDuration.get(levels[j]);
+                    float levelValue = (levelDuration == null) ? ZERO : levelDuration;
                     if (j == GREATER_ONE_TWO) {
-                        brightLevelNum += fmt.format(st.mArrayBrightAndIndex[j][1] / st.mLightScreenTime);
+                        brightLevelNum += fmt.format(levelValue / st.mLightScreenTime);
                     } else {
-                        brightLevelNum += fmt.format(st.mArrayBrightAndIndex[j][1] / st.mLightScreenTime) + ";";
+                        brightLevelNum += fmt.format(levelValue / st.mLightScreenTime) + ";";
                     }
                 }
             }
