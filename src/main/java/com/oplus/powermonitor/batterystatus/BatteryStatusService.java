@@ -161,6 +161,9 @@ public class BatteryStatusService extends Service {
         if (receiverRegistered) {
             unregisterReceiver(receiver);
         }
+        if (workHandler != null) {
+            workHandler.getLooper().quitSafely();
+        }
         Log.d(TAG,"onDestroy");
     }
 
@@ -171,6 +174,7 @@ public class BatteryStatusService extends Service {
         // and arms the next week's alarm.
         if (intent != null && "oplus.intent.action.ACTION_UPLOAD_LEAKAGE".equals(intent.getAction())) {
             uploadLeakage();
+            leakageMap.clear();
             leakageIndex = 1;
             scheduleAlarm();
             // With START_REDELIVER_INTENT, if the process is killed the last intent is delivered
@@ -217,9 +221,8 @@ public class BatteryStatusService extends Service {
                 handleBatteryChanged(intent);
             }
             // This check runs for every action, not only ACTION_BATTERY_CHANGED, using the plugged
-            // and status values from the last battery broadcast. While the device is plugged in
-            // and status is BATTERY_STATUS_FULL (5), this branch wins and the disconnect and
-            // additional-battery branches below are not reached.
+            // and status values from the last battery broadcast. The disconnect and
+            // additional-battery branches below are checked independently of it.
             if (plugged != 0 && status == 5){
                 leakageCurrent = BatteryHidlUtils.isAvailable()
                         ? BatteryHidlUtils.getBatteryCurrentNow() : BadBatteryFileHelper.readIntFromFile(TAG,"/sys/class/power_supply/battery/current_now", -1);
@@ -231,7 +234,8 @@ public class BatteryStatusService extends Service {
                     saveLeakage(leakageIndex);
                     leakageIndex++;
                 }
-            } else if (action.equals("oplus.intent.action.ACTION_UPLOAD_LEAKAGE")) {
+            }
+            if (action.equals("oplus.intent.action.ACTION_UPLOAD_LEAKAGE")) {
                 uploadLeakage();
                 leakageIndex = 1;
             } else if(action.equals(Intent.ACTION_POWER_DISCONNECTED)){
@@ -527,16 +531,18 @@ public class BatteryStatusService extends Service {
         int _voltage = prefs.getInt("voltage" + suffix, 0);
         int _temperature = prefs.getInt("temperature" + suffix, 0);
         int _batteryRm = prefs.getInt("battrm" + suffix, 0);
-        chargeBalanceMap.put("level" + suffix, Integer.toString(_level));
-        chargeBalanceMap.put("voltage" + suffix, Integer.toString(_voltage));
-        chargeBalanceMap.put("battrm" + suffix, Integer.toString(_batteryRm));
-        chargeBalanceMap.put("temperature" + suffix, Integer.toString(_temperature));
-        // chargeBalanceMap is shared with recordChargeBalance. Level-range entries and
-        // charge-balance entries therefore travel in each other's reports.
-        if (this.level == 1) {
-            PowerMonitorManager.getInstance(context);
-            PowerMonitorManager.report(context,"20139","id_battery_level_range_record",chargeBalanceMap);
-            Log.d(TAG,"onCommon success");
+        synchronized (chargeBalanceMap) {
+            chargeBalanceMap.put("level" + suffix, Integer.toString(_level));
+            chargeBalanceMap.put("voltage" + suffix, Integer.toString(_voltage));
+            chargeBalanceMap.put("battrm" + suffix, Integer.toString(_batteryRm));
+            chargeBalanceMap.put("temperature" + suffix, Integer.toString(_temperature));
+            // chargeBalanceMap is shared with recordChargeBalance. Level-range entries and
+            // charge-balance entries therefore travel in each other's reports.
+            if (this.level == 1) {
+                PowerMonitorManager.getInstance(context);
+                PowerMonitorManager.report(context,"20139","id_battery_level_range_record",chargeBalanceMap);
+                Log.d(TAG,"onCommon success");
+            }
         }
     }
 
@@ -609,17 +615,19 @@ public class BatteryStatusService extends Service {
      */
     private void recordChargeBalance() {
         String mChargebalanceTime = new SimpleDateFormat("yyyy/MM/dd/HHmm", Locale.US).format(new Date(System.currentTimeMillis()));
-        chargeBalanceMap.put("mbatteryPlugged", Integer.toString(this.plugged));
-        chargeBalanceMap.put("mBattCbStatus", Integer.toString(this.chargeBalanceType));
-        chargeBalanceMap.put("mVoltageNow", Integer.toString(this.nowVoltageType));
-        chargeBalanceMap.put("mVoltageMin", Integer.toString(this.minVoltageType));
-        chargeBalanceMap.put("mBatteryTemperature", Integer.toString(this.temperature));
-        chargeBalanceMap.put("mChargebalanceDurTime", Integer.toString(this.chargeBalanceDuration));
-        chargeBalanceMap.put("mChargebalanceTime", mChargebalanceTime);
-        PowerMonitorManager.getInstance(context);
-        PowerMonitorManager.report(context,"20139","id_battery_chargebalance",chargeBalanceMap);
-        for (Map.Entry<String, String> entry: chargeBalanceMap.entrySet()) {
-            Log.d(TAG,"cb_message " + entry.getKey() + ":" + entry.getValue());
+        synchronized (chargeBalanceMap) {
+            chargeBalanceMap.put("mbatteryPlugged", Integer.toString(this.plugged));
+            chargeBalanceMap.put("mBattCbStatus", Integer.toString(this.chargeBalanceType));
+            chargeBalanceMap.put("mVoltageNow", Integer.toString(this.nowVoltageType));
+            chargeBalanceMap.put("mVoltageMin", Integer.toString(this.minVoltageType));
+            chargeBalanceMap.put("mBatteryTemperature", Integer.toString(this.temperature));
+            chargeBalanceMap.put("mChargebalanceDurTime", Integer.toString(this.chargeBalanceDuration));
+            chargeBalanceMap.put("mChargebalanceTime", mChargebalanceTime);
+            PowerMonitorManager.getInstance(context);
+            PowerMonitorManager.report(context,"20139","id_battery_chargebalance",chargeBalanceMap);
+            for (Map.Entry<String, String> entry: chargeBalanceMap.entrySet()) {
+                Log.d(TAG,"cb_message " + entry.getKey() + ":" + entry.getValue());
+            }
         }
     }
 

@@ -101,7 +101,7 @@ public class BatteryStatusServiceTest {
         assertEquals("74", reports("id_battery_charging_full").get(0).get("battery_level_full"));
 
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        assertEquals(0, reports("id_battery_disconnected").size());
+        assertEquals(1, reports("id_battery_disconnected").size());
         battery(0, 3, 0);
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         assertEquals("74", reports("id_battery_disconnected").get(0).get("battery_level_disconnect"));
