@@ -80,6 +80,7 @@ public class CustomLogCollector extends BaseCollector {
             FileTools.zipDirectory(srcDir, dstFile);
         } catch (IOException e) {
             e.printStackTrace();
+            new File(dstFile).delete();
         }
     }
 
@@ -350,6 +351,11 @@ public class CustomLogCollector extends BaseCollector {
                 copyFile(((TaskRecord) data).getSavePath(), destPath);
             }
 
+            if (!new File(destPath).exists()) {
+                Log.d(TAG, "package log failed:" + destPath);
+                ((TaskRecord) data).setFinalLogPath("");
+                return;
+            }
             ((TaskRecord) data).setFinalLogPath(destPath);
         } else {
             if (srcFile != null && !srcFile.exists()) {
