@@ -1574,6 +1574,7 @@ public class CustomLogManagerService extends Service implements CustomLogControl
             mCustomLogController.reset();
             unregisterReceivers(mContext);
         }
+        mHandlerThread.quitSafely();
     }
 
     @Override
@@ -1682,7 +1683,7 @@ public class CustomLogManagerService extends Service implements CustomLogControl
                 boolean isAllowed = CustomLogUtils.isLogCollectionAllowed() && cmd == 1;
                 if (isAllowed){
                     boolean enoughSpace = checkStorageAndClean(
-                            "/data/oplus/psw/powermonitor_backup/upload");
+                            "/data/oplus/psw/powermonitor_backup_large/ocloud_log");
                     if (!CustomLogUpdateHelper.getInstance(mContext).isEnableCustomLog()) {
                         Log.d(TAG, "custom log feature disabled.");
                     } else if (enoughSpace) {
