@@ -154,6 +154,7 @@ public class CustomLogUpdateHelper {
             synchronized (lock)
             {
                 parseXml(xmlParser);
+                configVersion = newVer;
             }
 
             // The parseXml result is not checked. Items applied before a parse error stay, and
@@ -671,7 +672,7 @@ public class CustomLogUpdateHelper {
     public ArrayList getAllowedPkgList() {
         ArrayList arrayList;
         synchronized (lock) {
-            arrayList = allowedPkgList;
+            arrayList = new ArrayList(allowedPkgList);
         }
 
         return arrayList;
@@ -728,7 +729,7 @@ public class CustomLogUpdateHelper {
     }
 
     public long getKernelApiDbSizeLimit() {
-        synchronized (INSTANCE_LOCK) {
+        synchronized (lock) {
             // MB to bytes in long arithmetic: 50 gives 52,428,800.
             long result = kernelApiDbSizeLimit * 1024 * 1024;
             return result;
@@ -763,7 +764,7 @@ public class CustomLogUpdateHelper {
     }
 
     public long getMaxSingleLongLogFileSize() {
-        synchronized (INSTANCE_LOCK) {
+        synchronized (lock) {
             long result = (long)(maxSingleLongLogFileSize * 1024 * 1024 * 1024);
             return result;
         }
@@ -776,7 +777,7 @@ public class CustomLogUpdateHelper {
     }
 
     public long getMaxTempLogSizeInCustomLog() {
-        synchronized (INSTANCE_LOCK) {
+        synchronized (lock) {
             long result = (long)(maxTempLogSizeInCustomLog * 1024 * 1024 * 1024);
             return result;
         }
