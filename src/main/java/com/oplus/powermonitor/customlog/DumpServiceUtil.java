@@ -124,7 +124,7 @@ public class DumpServiceUtil {
             return null;
         }
         cmd = cmd.trim();
-        String[] cmdComponents = cmd.split(" ");
+        String[] cmdComponents = cmd.split(" +");
         if (cmdComponents == null || cmdComponents.length <= 0) {
             return dumpServiceCommand;
         }
