@@ -82,6 +82,7 @@ public class PreCompressionLogJob extends JobService
                     Log.d("PreCompressionLogJob", "sth wrong when compressing");
                     // The source directory is left untouched, so its logs are still there on the
                     // next run.
+                    PreCompressionLogJob.this.jobFinished(this.params, false);
                     return;
                 }
                 // Cleared only after zipping, and the optional copy, finished without an
