@@ -4,8 +4,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Orders map entries by Double value, largest first. Equal values return 1, so it never reports
- * equality.
+ * Orders map entries by Double value, largest first. Equal values return 0.
  */
 class DescendingDoubleComparator implements Comparator
 {
@@ -25,7 +24,7 @@ class DescendingDoubleComparator implements Comparator
             return -1;
         } else
         {
-            return 1;
+            return Double.compare(((Double)two.getValue()).doubleValue(), ((Double)one.getValue()).doubleValue());
         }
     }
 
