@@ -4,8 +4,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Orders map entries by Long value, largest first. Equal values return 1, so it never reports
- * equality.
+ * Orders map entries by Long value, largest first. Equal values return 0.
  */
 class DescendingLongComparator implements Comparator
 {
@@ -23,6 +22,9 @@ class DescendingLongComparator implements Comparator
         if(((Long)one.getValue()).longValue() > ((Long)two.getValue()).longValue())
         {
             return -1;
+        } else if(((Long)one.getValue()).longValue() == ((Long)two.getValue()).longValue())
+        {
+            return 0;
         } else
         {
             return 1;
