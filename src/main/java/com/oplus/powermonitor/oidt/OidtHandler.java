@@ -614,9 +614,11 @@ public class OidtHandler extends Handler{
         dbHelper.updatePowerState(index, elapsedRealTime, utcTime, rm);
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent intent = context.registerReceiver(null, ifilter);
-        // The raw plug type goes into the charge table here: 0 when unplugged, otherwise the plug
-        // source. A missing extra gives -1.
-        int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        // The charge flag goes into the charge table here: 1 while charging or full, 0 otherwise.
+        // A missing status extra counts as not charging.
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        int plugged = (status == BatteryManager.BATTERY_STATUS_CHARGING
+            || status == BatteryManager.BATTERY_STATUS_FULL) ? 1 : 0;
         dbHelper.updateChargeState(plugged, elapsedRealTime, utcTime, rm);
         lastPluggedState = plugged;
     }
@@ -1095,8 +1097,11 @@ public class OidtHandler extends Handler{
                     dbHelper.updatePowerState(index, timestamp, utc, rm);
                     IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                     Intent intent = context.registerReceiver(null, ifilter);
-                    int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                    int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                    int plugged = (status == BatteryManager.BATTERY_STATUS_CHARGING
+                        || status == BatteryManager.BATTERY_STATUS_FULL) ? 1 : 0;
                     dbHelper.updateChargeState(plugged, timestamp, utc, rm);
+                    lastPluggedState = plugged;
                 }
 
                 // This check runs after every ambient thermal message, whatever the hour. If the
