@@ -176,8 +176,9 @@ public class OidtService extends Service {
     }
     @Override
     public void onDestroy() {
-        // Only the state changes here; the worker thread is not stopped in this method.
+        // The state changes and the worker thread's looper is quit here.
         state = 2;
+        workerThread.quitSafely();
         super.onDestroy();
     }
 
