@@ -34,6 +34,8 @@ public class ChargeStatusService extends Service {
     /* The single thread for executing tasks. */
     private ExecutorService executor;
 
+    private boolean destroyed;
+
     @Override
     public IBinder onBind(final Intent intent) {
         return null;
@@ -50,6 +52,9 @@ public class ChargeStatusService extends Service {
 
         Handler handler = new Handler();
         handler.post(() -> {
+            if (destroyed) {
+                return;
+            }
             ChargeStatusService.this.observer = new ChargeFileObserver(watchPath);
             ChargeStatusService.this.observer.startWatching();
         });
@@ -58,9 +63,11 @@ public class ChargeStatusService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         if (observer != null) {
             observer.stopWatching();
         }
+        executor.shutdown();
     }
 
     private class ChargeFileObserver extends FileObserver {
