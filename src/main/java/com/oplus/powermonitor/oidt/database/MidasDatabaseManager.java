@@ -122,7 +122,9 @@ public class MidasDatabaseManager {
         if (file.exists()) {
             try {
                 // Read-only access. If opening fails, the field keeps its previous value.
-                database = SQLiteDatabase.openDatabase(getBackupDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+                SQLiteDatabase opened = SQLiteDatabase.openDatabase(getBackupDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+                closeDatabase();
+                database = opened;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -130,8 +132,8 @@ public class MidasDatabaseManager {
     }
 
     /**
-     * Returns false only when the backup directory is missing or empty, or when a due extraction
-     * finds no zip. Extraction errors are only printed, and true is still returned.
+     * Returns false when the backup directory is missing or empty, or when a due extraction
+     * finds no zip or fails. Extraction errors are printed.
      */
     public boolean importMidasDatabase(Context context) {
         this.context = context;
@@ -156,10 +158,11 @@ public class MidasDatabaseManager {
                     }
                 }
             }
-            // Extraction runs at most once per day for this process. Only the day of month is
-            // compared, so the same day number in a later month counts as already synced.
+            // Extraction runs at most once per day for this process. The year and day of year are
+            // compared.
             if ((lastSyncCalendar == null) || (
-                lastSyncCalendar.get(Calendar.DAY_OF_MONTH) != Calendar.getInstance().get(Calendar.DAY_OF_MONTH))) {
+                lastSyncCalendar.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR))
+                || (lastSyncCalendar.get(Calendar.YEAR) != Calendar.getInstance().get(Calendar.YEAR))) {
                 // This is set before the zip is checked, so a missing or broken zip still marks
                 // the day as done.
                 lastSyncCalendar = Calendar.getInstance();
@@ -197,6 +200,8 @@ public class MidasDatabaseManager {
                                 in.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                new File(getBackupDbPath()).delete();
+                                throw e;
                             } finally {
                                 if (null != in) {
                                     try {
@@ -222,6 +227,7 @@ public class MidasDatabaseManager {
                     deleteRecursively(new File(DATABASE_PATH));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 } finally {
                     if (zipFile != null) {
                         try {
