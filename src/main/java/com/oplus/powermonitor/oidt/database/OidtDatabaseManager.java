@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Not a singleton: each instance opens its own handle. The context passed in is kept and used
@@ -84,7 +85,7 @@ public class OidtDatabaseManager {
             return;
         }
         String sql = AssetsUtil.readAssetText(context, "update_screen_brightness_mode.sql");
-        sql = String.format(sql, status, now, time);
+        sql = String.format(Locale.ROOT, sql, status, now, time);
         try {
             database.execSQL(sql);
         } catch (SQLiteException e) {
@@ -99,7 +100,7 @@ public class OidtDatabaseManager {
             return;
         }
         String sql = AssetsUtil.readAssetText(context, "update_screen_refresh_rate.sql");
-        sql = String.format(sql, status, now, time);
+        sql = String.format(Locale.ROOT, sql, status, now, time);
         try {
             database.execSQL(sql);
         } catch (SQLiteException e) {
@@ -113,7 +114,7 @@ public class OidtDatabaseManager {
             return;
         }
         String sql = AssetsUtil.readAssetText(context, "update_screen_resolution.sql");
-        sql = String.format(sql, status, now, time);
+        sql = String.format(Locale.ROOT, sql, status, now, time);
         try {
             database.execSQL(sql);
         } catch (SQLiteException e) {
@@ -130,7 +131,7 @@ public class OidtDatabaseManager {
             return;
         }
         String sql = AssetsUtil.readAssetText(context, "update_alarm_speaker_volume.sql");
-        sql = String.format(sql, status, startTime, endTime);
+        sql = String.format(Locale.ROOT, sql, status, startTime, endTime);
         try {
             database.execSQL(sql);
         } catch (SQLiteException e) {
@@ -145,7 +146,7 @@ public class OidtDatabaseManager {
             return;
         }
         String sql = AssetsUtil.readAssetText(context, "update_music_speaker_volume.sql");
-        sql = String.format(sql, status, startTime, endTime);
+        sql = String.format(Locale.ROOT, sql, status, startTime, endTime);
         try {
             database.execSQL(sql);
         } catch (SQLiteException e) {
@@ -160,7 +161,7 @@ public class OidtDatabaseManager {
             return;
         }
         String sql = AssetsUtil.readAssetText(context, "update_notification_speaker_volume.sql");
-        sql = String.format(sql, status, startTime, endTime);
+        sql = String.format(Locale.ROOT, sql, status, startTime, endTime);
         try {
             database.execSQL(sql);
         } catch (SQLiteException e) {
@@ -175,7 +176,7 @@ public class OidtDatabaseManager {
             return;
         }
         String sql = AssetsUtil.readAssetText(context, "update_ring_speaker_volume.sql");
-        sql = String.format(sql, status, startTime, endTime);
+        sql = String.format(Locale.ROOT, sql, status, startTime, endTime);
         try {
             database.execSQL(sql);
         } catch (SQLiteException e) {
@@ -193,7 +194,7 @@ public class OidtDatabaseManager {
             return;
         }
         String sql = AssetsUtil.readAssetText(context, "update_power_state.sql");
-        sql = String.format(sql, status, startTime, endTime, percent);
+        sql = String.format(Locale.ROOT, sql, status, startTime, endTime, percent);
         try {
             database.execSQL(sql);
         } catch (SQLiteException e) {
@@ -211,7 +212,7 @@ public class OidtDatabaseManager {
             return;
         }
         String sql = AssetsUtil.readAssetText(context, "update_charge_state.sql");
-        sql = String.format(sql, status, startTime, endTime, percent);
+        sql = String.format(Locale.ROOT, sql, status, startTime, endTime, percent);
         try {
             database.execSQL(sql);
         } catch (SQLiteException e) {
@@ -252,7 +253,7 @@ public class OidtDatabaseManager {
             return null;
         }
         String sql = AssetsUtil.readAssetText(context, "query_resolution_state.sql");
-        sql = String.format(sql, now, time);
+        sql = String.format(Locale.ROOT, sql, now, time);
         Cursor cursor = null;
         try {
             // DEBUG is static and initialised false, so the full formatted SQL is logged only when
@@ -277,7 +278,7 @@ public class OidtDatabaseManager {
             return null;
         }
         String sql = AssetsUtil.readAssetText(context, "query_refresh_state.sql");
-        sql = String.format(sql, now, time);
+        sql = String.format(Locale.ROOT, sql, now, time);
         Cursor cursor = null;
         try {
             if (DEBUG) {
@@ -296,7 +297,7 @@ public class OidtDatabaseManager {
             return null;
         }
         String sql = AssetsUtil.readAssetText(context, "query_alarm_speaker_volume.sql");
-        sql = String.format(sql, now, time);
+        sql = String.format(Locale.ROOT, sql, now, time);
         Cursor cursor = null;
         try {
             if (DEBUG) {
@@ -315,7 +316,7 @@ public class OidtDatabaseManager {
             return null;
         }
         String sql = AssetsUtil.readAssetText(context, "query_music_speaker_volume.sql");
-        sql = String.format(sql, now, time);
+        sql = String.format(Locale.ROOT, sql, now, time);
         Cursor cursor = null;
         try {
             if (DEBUG) {
@@ -334,7 +335,7 @@ public class OidtDatabaseManager {
             return null;
         }
         String sql = AssetsUtil.readAssetText(context, "query_notification_speaker_volume.sql");
-        sql = String.format(sql, now, time);
+        sql = String.format(Locale.ROOT, sql, now, time);
         Cursor cursor = null;
         try {
             if (DEBUG) {
@@ -353,7 +354,7 @@ public class OidtDatabaseManager {
             return null;
         }
         String sql = AssetsUtil.readAssetText(context, "query_ring_speaker_volume.sql");
-        sql = String.format(sql, now, time);
+        sql = String.format(Locale.ROOT, sql, now, time);
         Cursor cursor = null;
         try {
             if (DEBUG) {
@@ -376,7 +377,7 @@ public class OidtDatabaseManager {
             return null;
         }
         String sql = AssetsUtil.readAssetText(context, "query_power_state.sql");
-        sql = String.format(sql, now, time);
+        sql = String.format(Locale.ROOT, sql, now, time);
         Cursor cursor = null;
         try {
             if (DEBUG) {
