@@ -165,7 +165,7 @@ public class DiagnoseReport {
         }
 
         public void addTopAppUsage(String pkg, float hours) {
-            if (topAppsUsage.size() > maxAppLimit) {
+            if (!topAppsUsage.containsKey(pkg) && topAppsUsage.size() >= maxAppLimit) {
                 return;
             }
 
