@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -27,6 +28,7 @@ public class DiagnoseReportTypeAdapter extends TypeAdapter<DiagnoseReport> {
     private DiagnoseReport.ReportData readHourlyReport(JsonReader jsonReader) {
         String temp;
         DiagnoseReport.ReportData singleRd = new DiagnoseReport.ReportData();
+        boolean badTime = false;
         try {
             jsonReader.beginObject();
 
@@ -72,10 +74,20 @@ public class DiagnoseReportTypeAdapter extends TypeAdapter<DiagnoseReport> {
                         // Both times use the pattern yyyy-MM-dd HH:mm:ss in the default time zone;
                         // a fresh SimpleDateFormat per call avoids sharing one instance, since
                         // that class is not thread-safe.
-                        singleRd.beginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonReader.nextString());
+                        try {
+                            singleRd.beginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonReader.nextString());
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                            badTime = true;
+                        }
                         continue;
                     case "EndTime":
-                        singleRd.endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonReader.nextString());
+                        try {
+                            singleRd.endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonReader.nextString());
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                            badTime = true;
+                        }
                         continue;
                     case "Top3AppCurrent":
                         singleRd.topAppsCurrent = new HashMap<>();
@@ -103,10 +115,10 @@ public class DiagnoseReportTypeAdapter extends TypeAdapter<DiagnoseReport> {
                 jsonReader.endArray();
             }
             jsonReader.endObject();
-        } catch (IOException | ParseException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
-        return singleRd;
+        return badTime ? null : singleRd;
     }
 
     @Override
@@ -240,7 +252,9 @@ public class DiagnoseReportTypeAdapter extends TypeAdapter<DiagnoseReport> {
                         jsonReader.beginArray();
                         while (jsonReader.hasNext()) {
                             DiagnoseReport.ReportData hrd = readHourlyReport(jsonReader);
-                            hourly.add(hrd);
+                            if (hrd != null) {
+                                hourly.add(hrd);
+                            }
                         }
                         break;
                     case "HighRefreshRatio":
@@ -347,9 +361,9 @@ public class DiagnoseReportTypeAdapter extends TypeAdapter<DiagnoseReport> {
         for (Map.Entry<String, Double> entry : dr.mTopAppsCurrent.entrySet()) {
             jsonWriter.beginObject();
             // Current is written here as a two-decimal string but as a plain number in the hourly
-            // Top3AppCurrent; 12.345 becomes "12.35". String.format uses the default locale, which
-            // may print a comma as the decimal separator.
-            jsonWriter.name(entry.getKey()).value(String.format("%.2f", entry.getValue()));
+            // Top3AppCurrent; 12.345 becomes "12.35". String.format uses Locale.US, so the decimal
+            // separator is always a dot.
+            jsonWriter.name(entry.getKey()).value(String.format(Locale.US, "%.2f", entry.getValue()));
             jsonWriter.endObject();
         }
         jsonWriter.endArray();
