@@ -314,6 +314,8 @@ public class DiagnosticProcessController {
             Log.d(TAG, "hasNormalPowerScene:" + hasNormalPowerScene);
 
             if (isScreenOn) {
+                StandbyKeyDataUploader.getInstance().clear();
+                warningTimer.stop();
                 return;
             }
 
