@@ -347,7 +347,7 @@ public class PowerDataHistory {
                 results.add(file);
             }
 
-            if (Math.abs(file.lastModified() - time1) < 6000) {
+            if (Math.abs(file.lastModified() - time1) < 60000) {
                 results.add(file);
             }
 
