@@ -202,7 +202,7 @@ public class PowerDataSnapshotCollector extends MetricsCollector {
         mInstantStatusMetricsCollector.getDataSnapshot(powerDataSnapshot.instantStatusMetrics);
 
         warningTimer.stop();
-        return false;
+        return true;
     }
 
     /**
