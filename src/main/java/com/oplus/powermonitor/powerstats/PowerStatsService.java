@@ -214,7 +214,7 @@ public class PowerStatsService extends Service {
     private class TimerLoopUpdateThread extends Thread {
         @Override
         public void run() {
-            while(mTimerLoopUpdate) {
+            while(mTimerLoopUpdate && mTimerLoopThread == this) {
                 Log.d(TAG, "start timer update task");
                 synchronized (mLock) {
                     scheduleGetPowerDataSnapshot(500, 65);
@@ -684,6 +684,7 @@ public class PowerStatsService extends Service {
 
                     if (mTimerLoopUpdate) {
                         TimerLoopUpdateThread updateThread = new TimerLoopUpdateThread();
+                        mTimerLoopThread = updateThread;
                         updateThread.start();
                     }
                 }
@@ -775,7 +776,7 @@ public class PowerStatsService extends Service {
                         }
 
                         pw.println("type:" + type + " extra:" + extra + " normal:" + isNormal);
-                        PowerLogTemplateManager.getInstance(mContext).launchCustomLogTask(type,extra,false);
+                        PowerLogTemplateManager.getInstance(mContext).launchCustomLogTask(type,extra,isNormal);
                     }
                 } else if ("checkVersion".equals(s)) {
                     String version = "OtaVersion:" + SystemPropertiesHelper.getStringProperty("ro.build.version.ota", "null");
@@ -1003,6 +1004,11 @@ public class PowerStatsService extends Service {
         mSystemStatusRecever.unregister();
 
         stopAllMonitors();
+
+        mPowerStatsHandler.removeCallbacksAndMessages(null);
+        mMessengerHandler.removeCallbacksAndMessages(null);
+        mTimerLoopThread = null;
+        mWorkThread.quit();
 
         ServiceLifeManager.getInstance().release(TAG);
     }
@@ -1349,8 +1355,9 @@ public class PowerStatsService extends Service {
     }
 
     private long mLastPerformSnapshotTime = 0;
-    private boolean mTimerLoopUpdate = false;
-    private long mUpdateInterval = 30000L;
+    private volatile boolean mTimerLoopUpdate = false;
+    private volatile long mUpdateInterval = 30000L;
+    private volatile TimerLoopUpdateThread mTimerLoopThread;
     private class PowerStatsHandler extends Handler {
         public PowerStatsHandler(Looper looper) {
             super(looper);
