@@ -93,7 +93,7 @@ public final class AppWakeLockStatsUtil {
             Collections.sort(wakeLocks, new Comparator<OplusWakeLockInfo>() {
                 @Override
                 public int compare(OplusWakeLockInfo o1, OplusWakeLockInfo o2) {
-                    return (o1.starttime - o2.starttime >= 0) ? 1 : -1;
+                    return Long.compare(o1.starttime, o2.starttime);
                 }
             });
 
