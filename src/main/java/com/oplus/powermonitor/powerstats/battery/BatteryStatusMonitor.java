@@ -135,12 +135,13 @@ public class BatteryStatusMonitor extends Monitor {
                 mPreBatteryLevel = mCurBatteryLevel = level;
             }
 
-            if (mCurBatteryLevel != level) {
+            boolean levelChanged = mCurBatteryLevel != level;
+            if (levelChanged) {
                 mPreBatteryLevel = mCurBatteryLevel;
                 mCurBatteryLevel = level;
             }
 
-            if (mPreBatteryLevel > mCurBatteryLevel) { // battery level dropped
+            if (levelChanged && mPreBatteryLevel > mCurBatteryLevel) { // battery level dropped
                 addScreenOffBatteryLevelStepInfos(mCurrentBatteryLevelInfo);
 
                 Message message = mHandler.obtainMessage(6);
@@ -403,7 +404,7 @@ public class BatteryStatusMonitor extends Monitor {
         batteryInfo.totalBatteryFullTime = mBatteryFullTimer.update();
         batteryInfo.totalWirelessReverseChargingTime = mWirelessReverseChargingTimer.update();
 
-        synchronized (mScreenOffBatteryLevelStepInfos) {
+        synchronized (mLock) {
             batteryInfo.batteryLevelDrainHistory = new ArrayList<BatteryLevelInfo>();
             Set<Map.Entry<Long, BatteryLevelInfo>> entries = mScreenOffBatteryLevelStepInfos.entrySet();
             for (Map.Entry<Long, BatteryLevelInfo> entry : entries) {
