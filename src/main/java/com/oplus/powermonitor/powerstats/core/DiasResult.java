@@ -82,6 +82,7 @@ public class DiasResult {
             eventTypes = result.eventTypes.clone();
             score = result.score;
             extraInfo = result.extraInfo;
+            averageCurrent = result.averageCurrent;
             bundle = (Bundle)result.bundle.clone();
         }
     }
