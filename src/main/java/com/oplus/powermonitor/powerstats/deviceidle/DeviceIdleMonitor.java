@@ -45,7 +45,7 @@ public class DeviceIdleMonitor extends Monitor {
         mContext = context;
         mLock = new Object();
         mDeepSleepNetworkDisconnectTimer = new StateTimerImpl("DeepSleepNetworkDisconnectTimer");
-        mDeepSleepStatusOnTimer = new StateTimerImpl("DeepSleepNetworkDisconnectTimer");
+        mDeepSleepStatusOnTimer = new StateTimerImpl("DeepSleepStatusOnTimer");
     }
 
     @Override
