@@ -23,7 +23,7 @@ public class AppWakeupDiagnostics extends Diagnostics {
     public static final String TAG = "AppWakeupDiagnostics";
     /**
      * Kept across calls and replaced only when the snapshot has alarm metrics. A snapshot without
-     * them reuses the previous summary for the upload below.
+     * them uploads no alarm wakeup cycle below.
      */
     private WakeupAlarmSummary mTopAlarmSummary;
     private long mWakeUpAlarmFreqThres = 20;// 20 times/hour
@@ -70,7 +70,7 @@ public class AppWakeupDiagnostics extends Diagnostics {
         }
         buildEventIds(diagnosisResult, eventIds);
 
-        if (mTopAlarmSummary != null) {
+        if (appAlarmInfo != null && mTopAlarmSummary != null) {
             // This uses the signed interval through getHours, while the frequency above uses its
             // absolute value.
             double hours = DateTimeUtils.getHours(totalHoldTimeInInterval);
