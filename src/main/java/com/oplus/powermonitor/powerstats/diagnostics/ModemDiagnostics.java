@@ -244,7 +244,7 @@ public class ModemDiagnostics extends Diagnostics {
                     rrcAverageDurationScreenOff0, rrcAverageDurationScreenOff1));
             extraInfo.append("\n");
             extraInfo.append(String.format(Locale.US, "noRegServiceTimeRatioScreenOff: [%.2f, %.2f](%.2f)",
-                    noRegServiceTimeRatioScreenOff0, noRegServiceTimeRatioScreenOff1, mNoRegServiceTimeRatioDisConnThreshold));
+                    noRegServiceTimeRatioScreenOff0, noRegServiceTimeRatioScreenOff1, mNoRegServiceTimeRatioScreenOffThreshold));
             extraInfo.append("\n");
             extraInfo.append(String.format(Locale.US, "searchAndNoServiceTimeRatioScreenOff: [%.2f, %.2f](%.2f)",
                     searchAndNoServiceTimeRatioScreenOff0, searchAndNoServiceTimeRatioScreenOff1,
@@ -287,7 +287,7 @@ public class ModemDiagnostics extends Diagnostics {
         if (Math.max(switchCountsPerMinuScreenOff0, switchCountsPerMinuScreenOff1) > mNWSwitchCountsMinuThreshold) {
             eventIds.add(1502);
         }
-        if (Math.max(noRegServiceTimeRatioScreenOff0, noRegServiceTimeRatioScreenOff1) > mNoRegServiceTimeRatioDisConnThreshold
+        if (Math.max(noRegServiceTimeRatioScreenOff0, noRegServiceTimeRatioScreenOff1) > mNoRegServiceTimeRatioScreenOffThreshold
                 && Math.max(searchAndNoServiceTimeRatioScreenOff0, searchAndNoServiceTimeRatioScreenOff1)
                 > mSearchAndNoServiceTimeRatioDisConnThreshold) {
             eventIds.add(1505);
@@ -328,10 +328,7 @@ public class ModemDiagnostics extends Diagnostics {
                     snapshot.mpssActivityMetrics);
         }
         Log.d(TAG, extraInfo.toString());
-        buildEventIds(result, eventIds);
         result.extraInfo = extraInfo.toString();
-        // Only the first type of the built result is uploaded as the issue type.
-        StandbyKeyDataUploader.getInstance().put("NetWorkDiagnosekIssueType", result.getFirstType());
         //telephony power cost events
         TelephonyEvent telephonyEvent =
                 NetworkUtils.convertToTelephonyEvent(snapshot.mpssActivityMetrics.oplusTelephonyEvents);
@@ -356,6 +353,10 @@ public class ModemDiagnostics extends Diagnostics {
                 eventIds.add(15);
             }
         }
+
+        buildEventIds(result, eventIds);
+        // Only the first type of the built result is uploaded as the issue type.
+        StandbyKeyDataUploader.getInstance().put("NetWorkDiagnosekIssueType", result.getFirstType());
 
         if (telephonyEvent != null) {
             StandbyKeyDataUploader.getInstance().put("ModemSearchCount", telephonyEvent.modemSearchCount);
