@@ -390,7 +390,7 @@ public class ModemPowerDiagnostics extends Diagnostics {
                 logBuilder.append("\n");
                 logBuilder.append(String.format(
                         Locale.US, "noRegServiceTimeRatioScreenOff: [%.2f, %.2f](%.2f)",
-                        screenOffNoRegRatio0, screenOffNoRegRatio1, mNoRegServiceTimeRatioDisConnThreshold));
+                        screenOffNoRegRatio0, screenOffNoRegRatio1, mNoRegServiceTimeRatioScreenOffThreshold));
                 logBuilder.append("\n");
                 logBuilder.append(String.format(
                         Locale.US, "searchAndNoServiceTimeRatioScreenOff: [%.2f, %.2f](%.2f)",
@@ -610,12 +610,7 @@ public class ModemPowerDiagnostics extends Diagnostics {
 
 
             Log.d(TAG, logBuilder.toString());
-            // getFirstType below reads the event ids built here, so buildEventIds must run before
-            // that upload.
-            buildEventIds(result, issueList);
             result.extraInfo = logBuilder.toString();
-            // Uploads the first issue type from the event ids just built.
-            StandbyKeyDataUploader.getInstance().put("NetWorkDiagnosekIssueType", result.getFirstType());
 
             //if calculated current is very low, attribute the lost power to telephony events
             TelephonyEvent telephonyEvent = NetworkUtils.convertToTelephonyEvent(
@@ -645,6 +640,12 @@ public class ModemPowerDiagnostics extends Diagnostics {
                     }
                 }
             }
+
+            // getFirstType below reads the event ids built here, so buildEventIds must run before
+            // that upload.
+            buildEventIds(result, issueList);
+            // Uploads the first issue type from the event ids just built.
+            StandbyKeyDataUploader.getInstance().put("NetWorkDiagnosekIssueType", result.getFirstType());
 
             if(telephonyEvent!=null){
                 StandbyKeyDataUploader.getInstance().put("ModemSearchCount", telephonyEvent.modemSearchCount);
