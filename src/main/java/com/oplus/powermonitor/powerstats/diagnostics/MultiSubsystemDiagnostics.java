@@ -443,6 +443,7 @@ public class MultiSubsystemDiagnostics extends Diagnostics {
                         count = 3;
                         threshold = 100;
                         compareSymbol = "0";
+                        continue;
                     }
 
                     putSubsystemPolicy(policy, name, threshold, count, compareSymbol);
@@ -705,18 +706,18 @@ public class MultiSubsystemDiagnostics extends Diagnostics {
         ArrayList<String> rawPoliyRules = getRawPolicyRules();
         StringBuilder formatedResultSB = new StringBuilder();
 
-        // The method returns at the first rule that already has a positive result or has no
-        // parsers. Rules after it are not evaluated on this call.
+        // A rule that already has a positive result or has no parsers is skipped. Rules after it
+        // are still evaluated on this call.
         for (String rule : rawPoliyRules) {
             if (!isNeedToParse(rule)) {
                 long ruleMatchResult = getRuleParseResult(rule);
                 Log.d(TAG, "no need to parse rule:{ " + rule + " }  for has parse result:" + ruleMatchResult);
-                return diagnosticsResultObj;
+                continue;
             }
             subsystemAbnormalParserSet = getSubsystemAbnormalParsersAsPolicy(rule);
             if (subsystemAbnormalParserSet == null) {
                 Log.d(TAG, " No corresponding parser");
-                return diagnosticsResultObj;
+                continue;
             }
 
             // Each parser gets the requested window before parsing.
