@@ -36,9 +36,9 @@ public class SystemSuspendDiagnostics extends Diagnostics {
         if (record == null) {
             return null;
         }
-        // Missing subsystem metrics make the result null, even though only suspend info is read
+        // Missing suspend info metrics make the result null, since suspend info is read
         // below.
-        if (record.subSystemMetrics == null) {
+        if (record.suspendInfoMetrics == null) {
             return null;
         }
 
