@@ -380,7 +380,7 @@ public class OplusDisplayStateMonitor extends Monitor {
         mDisplayDozeAndSuspendTotalTime = mDisplayDozeSuspendTimer.getTotalTime() + mDisplayDozeTimer.getTotalTime();
         long delta = mDisplayOnElapTime - mDisplayOffElapTime;
 
-        if (delta > ONE_MINU_MILLS) {
+        if (mDisplayOffElapTime > 0 && delta > ONE_MINU_MILLS) {
             // Same ratio, measured over the whole span from screen off to screen on. For example,
             // 30 minutes of doze over a 2 hour span gives 0.25. A span of one minute or less
             // leaves the ratio at 0 and records no history entry.
@@ -400,15 +400,17 @@ public class OplusDisplayStateMonitor extends Monitor {
         }
 
         Log.d(TAG,  "Display doze summary : " + mDisplayDozeAndSuspendTotalTime + " / " + (mDisplayOnElapTime - mDisplayOffElapTime) + " ratio:" + mDisplayDozeUpdateRatio);
+        mDisplayOffElapTime = 0;
     }
 
     /**
-     * Doze reached directly from ON. Only the doze timer and its timestamp are set, with no
-     * counter, delta or ratio update.
+     * Doze reached directly from ON. Only the doze timer and its timestamp are set and the on
+     * timer is stopped, with no counter, delta or ratio update.
      */
     private void handleScreenOnForNormalWakup() {
         mDisplayDozeElapTime = SystemClock.elapsedRealtime();
         mDisplayDozeTimer.start();
+        mDisplayOnTimer.stop();
     }
 
     /**
@@ -734,6 +736,7 @@ public class OplusDisplayStateMonitor extends Monitor {
         synchronized (mLock) {
             mIsMonitoring = true;
 
+            mDisplayOffElapTime = 0;
             mDisplayDozeElapTime = 0;
             mDisplayDozeSuspendElapTime = 0;
             mDisplayOnElapTime = 0;
@@ -857,7 +860,7 @@ public class OplusDisplayStateMonitor extends Monitor {
         StandbyKeyDataUploader.getInstance().put("AodDisplayModeUserSetTime",mAodDisplayModeUserSetTime);
         StandbyKeyDataUploader.getInstance().put("AodDisplayModePowerSave",mAodDisplayModePowerSave);
         StandbyKeyDataUploader.getInstance().put("AodDisplayModeAllDay",mAodDisplayModeAllDay);
-        StandbyKeyDataUploader.getInstance().put("AodCurvedDisplayOn",mAodCurvedDisplayOn2);
+        StandbyKeyDataUploader.getInstance().put("AodCurvedDisplayOn",getAodCurvedDisplayOn());
         StandbyKeyDataUploader.getInstance().put("AodDurationSetted",mAodDurationSetted);
         StandbyKeyDataUploader.getInstance().put("AodBeginHour",mAodBeginHour);
         StandbyKeyDataUploader.getInstance().put("AodBeginMin",mAodBeginMin);
