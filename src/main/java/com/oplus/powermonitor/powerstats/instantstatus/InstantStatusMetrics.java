@@ -87,9 +87,9 @@ public class InstantStatusMetrics extends Metrics implements Parcelable {
     }
 
     public InstantStatusMetrics setTo(InstantStatusMetrics other) {
-        // Appends rather than replaces, so calling it twice keeps both sets, duplicates included.
+        // Replaces the current entries with a copy of other's entries.
         // A null argument throws.
-        instantStatusList.addAll(other.instantStatusList);
+        instantStatusList = new ArrayList<InstantStatus>(other.instantStatusList);
         return this;
     }
 }
