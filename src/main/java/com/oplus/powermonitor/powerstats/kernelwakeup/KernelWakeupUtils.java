@@ -81,7 +81,7 @@ public class KernelWakeupUtils {
 
     public static final float getFrequencyHour(long cycle, long duration) {
         float hour = 3600f * 1000;
-        return cycle * 1.0f / duration / hour;
+        return cycle * 1.0f / duration * hour;
     }
 
 
@@ -94,7 +94,7 @@ public class KernelWakeupUtils {
         if (metrics == null) {
             return null;
         }
-        if (metrics.wakeUpStatsMap == null) {
+        if (metrics.wakeUpStatsListSorted == null) {
             metrics.sort();
         }
         if (metrics.wakeUpStatsListSorted == null) {
