@@ -119,7 +119,7 @@ public class MpssActivityInfo implements Parcelable {
         Log.d(TAG, "add MpssActivityInfo");
 
         long previousEnd = eventTime;
-        long currentStart = other.eventTime - duration * 1000;
+        long currentStart = other.eventTime - other.duration * 1000L;
 
         // This runs before the ordering check, so even a rejected merge fills an unset startTime.
         if (startTime == 0) {
@@ -199,7 +199,8 @@ public class MpssActivityInfo implements Parcelable {
             // field keeps its earlier value.
             String[] strings = trimFirstAndLastChar(valueJsonArray, "[", "]").split(",");
             int count = strings.length;
-            String value = (simCardIndex >= 0 && simCardIndex < count) ? strings[simCardIndex] : "0";
+            String value = (simCardIndex >= 0 && simCardIndex < count && !strings[simCardIndex].isEmpty())
+                    ? strings[simCardIndex] : "0";
 
             parseKeyValue(key, value);
 
@@ -305,7 +306,7 @@ public class MpssActivityInfo implements Parcelable {
             source = source.substring(index == 0 ? 1 : 0,
                     source.lastIndexOf(end) + 1 == source.length() ? source.lastIndexOf(end) : source.length());
             flag = source.indexOf(start) == 0;
-            flag |= source.lastIndexOf(end) + 1 == source.length();
+            flag |= !source.isEmpty() && source.lastIndexOf(end) + 1 == source.length();
         } while (flag);
         return source;
     }
@@ -508,7 +509,7 @@ public class MpssActivityInfo implements Parcelable {
     }
 
     public double getRrcCountPerHour(double time) {
-        return mdRrcConnC / time;
+        return time > 0 ? mdRrcConnC / time : -1;
     }
 
     public double getSwitchesPerMinute(double time) {
