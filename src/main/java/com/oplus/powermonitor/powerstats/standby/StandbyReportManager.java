@@ -296,9 +296,10 @@ public class StandbyReportManager {
                 if (size == 0) {
                     return null;
                 }
-                // A single result is returned whatever its stop time.
+                // A single result is returned only if its stop time is before j.
                 if (size == 1) {
-                    return (DiasResult) arrayList.get(0);
+                    DiasResult single = (DiasResult) arrayList.get(0);
+                    return single.stopTime < j ? single : null;
                 }
                 // Newest stop time first
                 Collections.sort(arrayList, new Comparator<DiasResult>() {
