@@ -82,6 +82,7 @@ public class SubSystemMetrics extends Metrics implements Parcelable {
             psss.name = item.name;
             psss.residencyInMsecSinceBoot = item.residencyInMsecSinceBoot;
             psss.totalTransitions = item.totalTransitions;
+            psss.lastEntryTimestampMs = item.lastEntryTimestampMs;
             this.powerStateSubsystemSleepStateList.add(psss);
         }
         this.eventTime = o.eventTime;
