@@ -200,8 +200,8 @@ public class AppTrafficMetrics extends Metrics implements Parcelable{
             out.totalMobileTrafficBytes = left.totalMobileTrafficBytes - right.totalMobileTrafficBytes;
             out.totalWifiTrafficBytes = left.totalWifiTrafficBytes - right.totalWifiTrafficBytes;
 
-            out.maxLongConnTime = left.maxLongConnTime - right.maxLongConnTime;
-            out.maxLongDisConnTime = left.maxLongDisConnTime - right.maxLongDisConnTime;
+            out.maxLongConnTime = left.maxLongConnTime;
+            out.maxLongDisConnTime = left.maxLongDisConnTime;
 
             //top流量信息不需要进行差值运算，直接取值
             out.topMobileTrafficUid = left.topMobileTrafficUid;
@@ -275,11 +275,11 @@ public class AppTrafficMetrics extends Metrics implements Parcelable{
                             .append("\n");
                 }
                 // count advances for every entry, printed or not, and is checked after appending.
-                // With maxCount 10, up to 11 entries are examined before the loop stops.
+                // With maxCount 10, up to 10 entries are examined before the loop stops.
+                count++;
                 if(count >= maxCount) {
                     break;
                 }
-                count++;
             }
         }
 
