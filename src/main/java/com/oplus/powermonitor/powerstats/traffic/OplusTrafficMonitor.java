@@ -439,7 +439,7 @@ public class OplusTrafficMonitor extends Monitor {
             computeEntireNetWorkDisconnedAveCurrent();
             // Fires only when the network has just come back after a disconnected period (last <
             // 0, now >= 0) and drain while disconnected averaged at least the threshold.
-            if ((mLastNetWorkType < 0) && (netType >= 0) && mEntireNetWorkDisConnedAveCurrent >= mHightPowerCurrentThreshold) {
+            if (!mUpdateTrafficForPowerStats && (mLastNetWorkType < 0) && (netType >= 0) && mEntireNetWorkDisConnedAveCurrent >= mHightPowerCurrentThreshold) {
                 schedueNotifyHightPowerScene();
             }
             StandbyKeyDataUploader.getInstance().put("MaxLongDisConnTime", mMaxLongDisConnTime);
@@ -608,9 +608,11 @@ public class OplusTrafficMonitor extends Monitor {
             // Acts only on an actual type change. The old type moves to mLastNetWorkType so the
             // next record and the high-power check can see the transition.
             if (mCurrentNetWorkType != type) {
-                mCurrentNetWorkTypeName = typeName;
-                mLastNetWorkType = mCurrentNetWorkType;
-                mCurrentNetWorkType = type;
+                synchronized (mLock) {
+                    mCurrentNetWorkTypeName = typeName;
+                    mLastNetWorkType = mCurrentNetWorkType;
+                    mCurrentNetWorkType = type;
+                }
                 notifyUpdateTrafficstats();
 
                 if (mCallbacks != null) {
@@ -685,7 +687,7 @@ public class OplusTrafficMonitor extends Monitor {
                     // Locks here, and updateTrafficStatsInternal locks again, so mLock is held
                     // across the battery reading and the recording together.
                     synchronized (mLock) {
-                        updateTrafficStats();
+                        if (mMonitoring) updateTrafficStats();
                     }
                     break;
                 }
