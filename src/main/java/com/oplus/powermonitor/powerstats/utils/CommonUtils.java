@@ -218,7 +218,7 @@ public class CommonUtils {
     /**
      * Prefers the HIDL value, and -1 means it was unavailable. The estimate then uses fcc * level
      * / 100 with integer division: fcc 4500 at level 37 gives 166500 / 100 = 1665. A level of -1
-     * makes the estimate negative, -45 for fcc 4500.
+     * skips the estimate and returns -1.
      */
     public static int getBatteryRealtimeCapacity(Context context) {
         int batteryRm = -1;
@@ -237,7 +237,8 @@ public class CommonUtils {
                 batteryFullCapacity = (int) (new PowerProfile(context)).getBatteryCapacity();
             }
 
-            batteryRm = (batteryFullCapacity * getBatteryLevel(context))/ONE_HUNDRED;
+            int batteryLevel = getBatteryLevel(context);
+            batteryRm = batteryLevel < 0 ? -1 : (batteryFullCapacity * batteryLevel)/ONE_HUNDRED;
         }
 
         return batteryRm;
