@@ -44,28 +44,31 @@ public class FileUtils {
             // The flag is persisted before copying so an overlapping call sees a backup in
             // progress and returns.
             SharedPrefHelper.putBoolean(context, "BackingUpOlcLog", true);
-            File fileSource = new File("/data/debugging/minilog");
-            File fileTo = new File("/data/oplus/psw/powermonitor" + File.separator + "olc_log");
-
-            if (fileSource.canRead()) {
-                FileTools.copyFolder(fileSource, fileTo);
-            } else {
-                Log.d(TAG, fileSource.getAbsolutePath() + " can not read");
-            }
-
             try {
-                String zipFileName = "/data/oplus/psw/powermonitor" + File.separator + "OLC_LOG.zip";
-                // The zip is attempted even when the source was unreadable. An IOException is only
-                // logged, and cleanup and the timestamp still run.
-                FileTools.zipDirectory(fileTo.getAbsolutePath(), zipFileName);
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            }
+                File fileSource = new File("/data/debugging/minilog");
+                File fileTo = new File("/data/oplus/psw/powermonitor" + File.separator + "olc_log");
 
-            FileTools.deleteRecursively(fileTo);
-            SharedPrefHelper.putBoolean(context, "BackingUpOlcLog", false);
-            SharedPrefHelper.putLong(context, "LastBackUpOlcLogTime", SystemClock.elapsedRealtime());
-            warningTimer.stop();
+                if (fileSource.canRead()) {
+                    FileTools.copyFolder(fileSource, fileTo);
+                } else {
+                    Log.d(TAG, fileSource.getAbsolutePath() + " can not read");
+                }
+
+                try {
+                    String zipFileName = "/data/oplus/psw/powermonitor" + File.separator + "OLC_LOG.zip";
+                    // The zip is attempted even when the source was unreadable. An IOException is only
+                    // logged, and cleanup and the timestamp still run.
+                    FileTools.zipDirectory(fileTo.getAbsolutePath(), zipFileName);
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+
+                FileTools.deleteRecursively(fileTo);
+                SharedPrefHelper.putLong(context, "LastBackUpOlcLogTime", SystemClock.elapsedRealtime());
+            } finally {
+                SharedPrefHelper.putBoolean(context, "BackingUpOlcLog", false);
+                warningTimer.stop();
+            }
         }
 
     }
