@@ -29,7 +29,7 @@ public final class NetworkUtils {
         final Network[] networks = manager.getAllNetworks();
         for (final Network network : networks) {
             final NetworkCapabilities nc = manager.getNetworkCapabilities(network);
-            if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 return true;
             }
         }
