@@ -87,9 +87,14 @@ public class RpmAidlHelper {
                 Class<?> clazz2 = Class.forName(CLASS_PowerStateSubsystemSleepState);
                 Object powerStateSubsystemSleepStateObj = clazz2.getDeclaredConstructor().newInstance();
                 Method getPowerStateSubsystemSleepStateMethod = clazz.getMethod("getPowerStateSubsystemSleepState", String.class, clazz2);
-                getPowerStateSubsystemSleepStateMethod.invoke(sRpmh, name, powerStateSubsystemSleepStateObj);
+                Object rpmh = sRpmh;
+                if (rpmh == null) {
+                    Log.e(TAG, "getPowerStateSubsystemSleepState failed, rpmh service unavailable");
+                    return null;
+                }
+                getPowerStateSubsystemSleepStateMethod.invoke(rpmh, name, powerStateSubsystemSleepStateObj);
                 PowerStateSubsystemSleepState powerStateSubsystemSleepState = convetToPowerStateSubsystemSleepState(powerStateSubsystemSleepStateObj);
-                Log.d(TAG, powerStateSubsystemSleepState.toString());
+                Log.d(TAG, String.valueOf(powerStateSubsystemSleepState));
                 return powerStateSubsystemSleepState;
             } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException |
                      InvocationTargetException e) {
@@ -113,7 +118,12 @@ public class RpmAidlHelper {
                 clazz = Class.forName(IRPMH_AIDL_CLASS_NAME);
                 List powerStateSubsystemSleepStateList = new ArrayList();
                 Method getPowerStateSubsystemSleepStateListMethod = clazz.getMethod("getPowerStateSubsystemSleepStateList", List.class);
-                int ret = (int) getPowerStateSubsystemSleepStateListMethod.invoke(sRpmh, powerStateSubsystemSleepStateList);
+                Object rpmh = sRpmh;
+                if (rpmh == null) {
+                    Log.e(TAG, "getPowerStateSubsystemSleepStateList failed, rpmh service unavailable");
+                    return null;
+                }
+                int ret = (int) getPowerStateSubsystemSleepStateListMethod.invoke(rpmh, powerStateSubsystemSleepStateList);
                 Log.d(TAG, "getPowerStateSubsystemSleepStateListMethod return code: " + ret);
                 switch (ret) {
                     case PERMISSION_DENIED:
