@@ -168,6 +168,7 @@ public class RpmHidlHelper {
             Object proxy2 = Proxy.newProxyInstance(classLoader,new Class[]{clazzResult2},handler2);
 
             Method method = clazz.getMethod("getPowerStateSubsystemSleepStateList",clazzResult2);
+            subsystemSleepStateArrayList.clear();
             if(sIRpmh!=null){
                 method.invoke(sIRpmh,proxy2);
             }
