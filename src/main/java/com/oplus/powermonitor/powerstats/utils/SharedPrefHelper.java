@@ -46,7 +46,7 @@ public class SharedPrefHelper {
      * absent from the copy.
      */
     public static void backUpParameters(Context context) {
-        FileTools.copyFile(context.getDataDir().getAbsolutePath() + File.separator + SHARE_PREFS_NAME + ".xml", "/data/oplus/psw/powermonitor" + File.separator + SHARE_PREFS_NAME + ".xml");
+        FileTools.copyFile(context.getDataDir().getAbsolutePath() + File.separator + "shared_prefs" + File.separator + SHARE_PREFS_NAME + ".xml", "/data/oplus/psw/powermonitor" + File.separator + SHARE_PREFS_NAME + ".xml");
     }
 
     public static boolean containsKey(Context context, String key) {
