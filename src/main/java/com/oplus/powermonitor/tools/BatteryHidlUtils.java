@@ -239,6 +239,7 @@ public class BatteryHidlUtils {
                 }
                 chargerService = null;
             }
+            initialized = false;
 
         }
     }
