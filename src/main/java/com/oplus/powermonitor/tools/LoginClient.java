@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -36,8 +37,8 @@ public class LoginClient {
         StringBuilder sb = new StringBuilder();
         sb.append("appid=").append((String) params.get("appid"));
         sb.append("&time=").append((Long) params.get("time"));
-        sb.append("&username=").append((String) params.get("username"));
-        sb.append("&password=").append((String) params.get("password"));
+        sb.append("&username=").append(URLEncoder.encode((String) params.get("username"), "UTF-8"));
+        sb.append("&password=").append(URLEncoder.encode((String) params.get("password"), "UTF-8"));
         sb.append("&device_ip=").append((String) params.get("device_ip"));
         sb.append("&device_id=").append((String) params.get("device_id"));
         sb.append("&sign=").append((String) params.get("sign"));
@@ -54,6 +55,7 @@ public class LoginClient {
         DataOutputStream dos = null;
         BufferedReader reader = null;
         PowerMonitorResult result = null;
+        Integer code = HttpURLConnection.HTTP_NOT_FOUND;
         try {
             URL url = new URL(urlStr);// 这里的uri必须是http://xxx/xxx这种形式的,因为这个url中可以是https也可以是http
             // 创建HttpURLConnection对象
@@ -82,11 +84,11 @@ public class LoginClient {
             conn.connect();
 
             dos = new DataOutputStream(conn.getOutputStream());
-            dos.writeBytes(data);
+            dos.write(data.getBytes("UTF-8"));
             dos.flush();
 
             // 获取响应码
-            Integer code = conn.getResponseCode();
+            code = conn.getResponseCode();
 
             // 读取返回的数据
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -107,7 +109,7 @@ public class LoginClient {
             result.setContent("HTTP_BAD_REQUEST");
         } catch (Exception e1) {
             result = new PowerMonitorResult();
-            result.setCode(HttpURLConnection.HTTP_NOT_FOUND);
+            result.setCode(code);
             result.setContent(e1.getMessage());
 
         } finally {
