@@ -63,8 +63,8 @@ public class PowerMonitorHidlUtils {
 
   private static void init() {
     // initialized is set only after linkToDeath succeeds, so a null or failed getService is
-    // retried on the next call. Once set, it stays true, so isAvailable reports false after a
-    // death.
+    // retried on the next call. Once set, it stays true until the service dies, after which the
+    // next call looks the service up again.
     if (!initialized) {
       try {
         Log.d("PowerMonitorHidlUtils", "init ");
@@ -100,6 +100,7 @@ public class PowerMonitorHidlUtils {
           Log.e("PowerMonitorHidlUtils", "unlinkToDeath error, " + e.getMessage());
         }
         service = null;
+        initialized = false;
       }
     }
   }
