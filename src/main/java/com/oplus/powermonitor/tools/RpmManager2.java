@@ -18,6 +18,11 @@ public class RpmManager2 {
   public static int triggerDump(int type) {
     int res = -1;
     try {
+      if (backend == 0) {
+        rpmService = RpmHidlHelper.getService();
+      } else if (backend == 1) {
+        rpmService = RpmhAidlHelper.getService();
+      }
       if (rpmService == null) {
         return res;
       }
