@@ -29,7 +29,7 @@ public class StampEventTool {
     public static ArrayList queryLogMaps(String queryEventID) {
 
         ArrayList logList = new ArrayList();
-        Cursor cursor;
+        Cursor cursor = null;
         String dayNo;
 
         DateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
@@ -72,7 +72,10 @@ public class StampEventTool {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Closing here too shuts the connection when the query throws.
+            // Closing here too shuts the cursor and the connection when the query throws.
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             closeDb();
         }
         return logList;
