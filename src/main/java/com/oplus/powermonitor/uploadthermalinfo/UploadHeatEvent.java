@@ -50,7 +50,7 @@ public class UploadHeatEvent extends BroadcastReceiver {
      * when we receive the heat broadcast,we start a task
      */
     @Override
-    public void onReceive(Context context,Intent intent) {
+    public synchronized void onReceive(Context context,Intent intent) {
 
         mContext = context;
         String action = intent.getAction();
@@ -119,7 +119,7 @@ public class UploadHeatEvent extends BroadcastReceiver {
                 pm = mContext.getPackageManager();
                 applicationInfo = pm.getApplicationInfo(packageName,
                             PackageManager.GET_ACTIVITIES);
-                label = (String) applicationInfo.loadLabel(pm);
+                label = applicationInfo.loadLabel(pm).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -180,7 +180,9 @@ public class UploadHeatEvent extends BroadcastReceiver {
 
         @Override
         public void run() {
-            uploadHeatInfo();
+            synchronized (UploadHeatEvent.this) {
+                uploadHeatInfo();
+            }
         }
     }
 
@@ -410,6 +412,7 @@ public class UploadHeatEvent extends BroadcastReceiver {
 
             if (gameStarts.size() == 0 && gameStops.size() == 0) {
                 Log.d(TAG, "getGameHeatInfo: no gaming");
+                StampEventTool.deleteStampDb();
                 return false;
             }
             Log.d(TAG, "getGameHeatInfo: " + gameStarts.size());
@@ -444,7 +447,7 @@ public class UploadHeatEvent extends BroadcastReceiver {
         }
         if (mIsGaming) {
             if (mGamespace_key8 != null){
-                if (mGamespace_key8 >= 3  || mGamespace_key10 >= 3) {
+                if (mGamespace_key8 >= 3  || (mGamespace_key10 != null && mGamespace_key10 >= 3)) {
                     mHeatReason.append(";13");
                 }
             }
@@ -476,6 +479,10 @@ public class UploadHeatEvent extends BroadcastReceiver {
         mKeyList.clear();
         mOnstamp.clear();
         mForeAPK = null;
+        mPhoneHeatMap.clear();
+        mGamespace_key8 = null;
+        mGamespace_key10 = null;
+        mHeatReason.delete(0, mHeatReason.length());
     }
 
 }
