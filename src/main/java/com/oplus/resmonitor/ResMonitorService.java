@@ -18,6 +18,7 @@ public class ResMonitorService extends Service {
     DataUploadHandler dataUploadHandler;
     RomUpdateHandler romUpdateHandler;
     SystemStatsHandler systemStatsHandler;
+    private HandlerThread handlerThread;
 
     // Feature bits read from persist.sys.nscore_ctl
     private static int controlFlags = SystemProperties.getInt("persist.sys.nscore_ctl", 3);
@@ -62,7 +63,7 @@ public class ResMonitorService extends Service {
 
         appContext =  getApplicationContext();
 
-        HandlerThread handlerThread = new HandlerThread( "ResmonHandler");
+        handlerThread = new HandlerThread( "ResmonHandler");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
 
@@ -86,6 +87,7 @@ public class ResMonitorService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver( actionReceiver );
+        handlerThread.quitSafely();
     }
 
     @Override
