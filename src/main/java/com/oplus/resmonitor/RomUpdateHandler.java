@@ -184,7 +184,7 @@ public class RomUpdateHandler extends Handler {
                 return true;
             } catch (IOException ioe) {
                 atomicFile.failWrite( fos );
-                return true;
+                return false;
             }
         } catch ( Exception e ) {
 
@@ -287,6 +287,7 @@ public class RomUpdateHandler extends Handler {
 
         SystemProperties.set( "persist.sys.oiface.enable", "0" );
         try {
+            sdkVersion = SystemProperties.getInt("ro.build.version.sdk", 25);
             decompressPath = sdkVersion >= 29 ? "/data/oplus_lib/oiface/" : "/data/oplus_lib/";
             OifaceUpdater.extractZip( tempZipFile, decompressPath );
             SystemProperties.set( "persist.sys.oiface.enable", "2" );
