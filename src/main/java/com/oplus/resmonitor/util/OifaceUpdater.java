@@ -35,6 +35,10 @@ public class OifaceUpdater {
                     continue;
                 }
                 File tmpFile = new File(savePath + entry.getName());
+                if (entry.isDirectory()) {
+                    tmpFile.mkdirs();
+                    continue;
+                }
                 if (!tmpFile.getParentFile().exists()) {
                     tmpFile.getParentFile().mkdirs();
                 }
