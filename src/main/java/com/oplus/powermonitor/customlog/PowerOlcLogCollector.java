@@ -69,6 +69,8 @@ public class PowerOlcLogCollector extends BaseCollector {
             FileTools.zipDirectory(saveBackupLog.getAbsolutePath(), zipFilePath);
         } catch (IOException e) {
             Log.e(COLLECTOR_TAG, "doZip error," + e.getMessage());
+            new File(zipFilePath).delete();
+            zipFilePath = "";
         }
         curTask.setFinalLogPath(zipFilePath);
         FileTools.deleteRecursively(saveBackupLog);
