@@ -176,6 +176,7 @@ public class FeedBackBatteryStatsService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        workThread.quitSafely();
     }
 
     @Override

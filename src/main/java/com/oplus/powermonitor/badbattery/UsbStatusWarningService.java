@@ -143,6 +143,7 @@ public class UsbStatusWarningService extends Service {
         cancelUsbCheckAlarm(context);
         // Also uploads the episode record if the status has cleared.
         dismissWarningDialog();
+        workerThread.quitSafely();
     }
 
     /**
