@@ -37,7 +37,6 @@ public class MpssActivityCollector extends MetricsCollector {
             return false;
         }
         this.monitor.update(metrics);
-        // Returns false on every path, including after the monitor has been updated.
-        return false;
+        return true;
     }
 }
