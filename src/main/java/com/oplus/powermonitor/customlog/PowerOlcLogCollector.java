@@ -39,44 +39,47 @@ public class PowerOlcLogCollector extends BaseCollector {
         }
         WarningTimer timer = new WarningTimer("BackingUpOlcLog", 100L);
         SharedPrefHelper.putBoolean(context, "BackingUpOlcLog", true);
-        long lastFrame = 1000 * 60 * 60 * 24;
-        long thisTime = System.currentTimeMillis() - lastFrame;
-        File tempFloder = new File("/data/debugging/minilog");
-        String saveFolder = "olc_log";
-        File saveBackupLog = new File(targetFolder + File.separator + saveFolder);
-        int logType = curTask.getLogType();
-        Log.d(COLLECTOR_TAG, "logType=" + logType);
-        File file = new File("/data/oplus/psw/powermonitor_backup/extra_log");
-        if (file.exists()) {
-            FileTools.copyFolderIfModified(file, saveBackupLog, thisTime);
-            FileTools.deleteRecursively(new File("/data/oplus/psw/powermonitor_backup/extra_log"));
-        } else {
-            Log.d(COLLECTOR_TAG, "failed to read " + file.getAbsolutePath());
-        }
-        boolean thirdPartLogOn = CustomLogUpdateHelper.getInstance(this.context).isThirdPartLogOn();
-        if (thirdPartLogOn) {
-            copyThirdPartLog();
-        }
-        // 拷贝 debugging/minilog
-        if (tempFloder.canRead()) {
-            FileTools.copyFolderIfModified(tempFloder, saveBackupLog, thisTime);
-        } else {
-            Log.d(COLLECTOR_TAG, tempFloder.getAbsolutePath() + " can not read");
-        }
-        String zipFilePath = curTask.getRequestId() + "_olc_bk.zip";
-        zipFilePath = targetFolder + File.separator + zipFilePath;
         try {
-            FileTools.zipDirectory(saveBackupLog.getAbsolutePath(), zipFilePath);
-        } catch (IOException e) {
-            Log.e(COLLECTOR_TAG, "doZip error," + e.getMessage());
-            new File(zipFilePath).delete();
-            zipFilePath = "";
+            long lastFrame = 1000 * 60 * 60 * 24;
+            long thisTime = System.currentTimeMillis() - lastFrame;
+            File tempFloder = new File("/data/debugging/minilog");
+            String saveFolder = "olc_log";
+            File saveBackupLog = new File(targetFolder + File.separator + saveFolder);
+            int logType = curTask.getLogType();
+            Log.d(COLLECTOR_TAG, "logType=" + logType);
+            File file = new File("/data/oplus/psw/powermonitor_backup/extra_log");
+            if (file.exists()) {
+                FileTools.copyFolderIfModified(file, saveBackupLog, thisTime);
+                FileTools.deleteRecursively(new File("/data/oplus/psw/powermonitor_backup/extra_log"));
+            } else {
+                Log.d(COLLECTOR_TAG, "failed to read " + file.getAbsolutePath());
+            }
+            boolean thirdPartLogOn = CustomLogUpdateHelper.getInstance(this.context).isThirdPartLogOn();
+            if (thirdPartLogOn) {
+                copyThirdPartLog();
+            }
+            // 拷贝 debugging/minilog
+            if (tempFloder.canRead()) {
+                FileTools.copyFolderIfModified(tempFloder, saveBackupLog, thisTime);
+            } else {
+                Log.d(COLLECTOR_TAG, tempFloder.getAbsolutePath() + " can not read");
+            }
+            String zipFilePath = curTask.getRequestId() + "_olc_bk.zip";
+            zipFilePath = targetFolder + File.separator + zipFilePath;
+            try {
+                FileTools.zipDirectory(saveBackupLog.getAbsolutePath(), zipFilePath);
+            } catch (IOException e) {
+                Log.e(COLLECTOR_TAG, "doZip error," + e.getMessage());
+                new File(zipFilePath).delete();
+                zipFilePath = "";
+            }
+            curTask.setFinalLogPath(zipFilePath);
+            FileTools.deleteRecursively(saveBackupLog);
+            SharedPrefHelper.putLong(context, "LastBackUpOlcLogTime", SystemClock.elapsedRealtime());
+        } finally {
+            SharedPrefHelper.putBoolean(context, "BackingUpOlcLog", false);
+            timer.stop();
         }
-        curTask.setFinalLogPath(zipFilePath);
-        FileTools.deleteRecursively(saveBackupLog);
-        SharedPrefHelper.putBoolean(context, "BackingUpOlcLog", false);
-        SharedPrefHelper.putLong(context, "LastBackUpOlcLogTime", SystemClock.elapsedRealtime());
-        timer.stop();
     }
 
     private void copyThirdPartLog() {
