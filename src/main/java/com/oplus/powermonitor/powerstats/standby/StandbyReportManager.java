@@ -79,16 +79,16 @@ public class StandbyReportManager {
      * the newest result per name. The history appends every one, including repeats of the same
      * object, and grows until clear is called.
      */
-    public void addDiasResult(String str, DiasResult diasResult) {
+    public void addDiasResult(String name, DiasResult diasResult) {
         synchronized (this.mLock) {
             if (diasResult != null) {
-                this.mDiasResultHashMap.put(str, diasResult);
-                if (this.mHistoryDiasResultHashMap.get(str) == null) {
+                this.mDiasResultHashMap.put(name, diasResult);
+                if (this.mHistoryDiasResultHashMap.get(name) == null) {
                     ArrayList arrayList = new ArrayList();
                     arrayList.add(diasResult);
-                    this.mHistoryDiasResultHashMap.put(str, arrayList);
+                    this.mHistoryDiasResultHashMap.put(name, arrayList);
                 } else {
-                    ((ArrayList) this.mHistoryDiasResultHashMap.get(str)).add(diasResult);
+                    ((ArrayList) this.mHistoryDiasResultHashMap.get(name)).add(diasResult);
                 }
             }
         }
@@ -137,21 +137,21 @@ public class StandbyReportManager {
     }
 
     // Removes the history entries whose latest stop time is later than the given time.
-    public void clear(long j) {
+    public void clear(long time) {
         synchronized (this.mLock) {
             Iterator it = this.mHistoryDiasResultHashMap.entrySet().iterator();
             while (it.hasNext()) {
                 // Starting at 0 means an empty list, or stop times that are all 0 or below, gives
-                // 0. Such an entry is kept for any j of 0 or more. Example: stop times 100 and 250
-                // with j = 200 give 250, which is above 200, so the entry is removed. The
+                // 0. Such an entry is kept for any time of 0 or more. Example: stop times 100 and 250
+                // with time = 200 give 250, which is above 200, so the entry is removed. The
                 // latest-result map is left untouched.
-                long j2 = 0;
+                long latestStopTime = 0;
                 for (DiasResult diasResult : (ArrayList<DiasResult>) ((Map.Entry) it.next()).getValue()) {
-                    if (diasResult.stopTime >= j2) {
-                        j2 = diasResult.stopTime;
+                    if (diasResult.stopTime >= latestStopTime) {
+                        latestStopTime = diasResult.stopTime;
                     }
                 }
-                if (j2 > j) {
+                if (latestStopTime > time) {
                     it.remove();
                 }
             }
@@ -201,11 +201,11 @@ public class StandbyReportManager {
      * with a count of 2. On a tie, the type met first in HashMap order wins, because only a
      * strictly greater count replaces it.
      */
-    public int getMostFrequentType(String str) {
+    public int getMostFrequentType(String name) {
         synchronized (this.mLock) {
-            int i = -999999;
-            if (this.mHistoryDiasResultHashMap.containsKey(str)) {
-                ArrayList arrayList = (ArrayList) this.mHistoryDiasResultHashMap.get(str);
+            int mostFrequentType = PowerIssueType.INVALID_TYPE;
+            if (this.mHistoryDiasResultHashMap.containsKey(name)) {
+                ArrayList arrayList = (ArrayList) this.mHistoryDiasResultHashMap.get(name);
                 HashMap hashMap = new HashMap();
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
@@ -218,21 +218,21 @@ public class StandbyReportManager {
                         }
                     }
                 }
-                int i2 = 0;
+                int maxCount = 0;
                 for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
-                    if (((Integer) entry.getValue()).intValue() > i2) {
-                        i = ((Integer) entry.getKey()).intValue();
-                        i2 = ((Integer) entry.getValue()).intValue();
+                    if (((Integer) entry.getValue()).intValue() > maxCount) {
+                        mostFrequentType = ((Integer) entry.getKey()).intValue();
+                        maxCount = ((Integer) entry.getValue()).intValue();
                     }
                 }
             }
-            return i;
+            return mostFrequentType;
         }
     }
 
-    public DiasResult getRecentDiasResult(String str) {
+    public DiasResult getRecentDiasResult(String name) {
         synchronized (this.mLock) {
-            return (DiasResult) this.mDiasResultHashMap.get(str);
+            return (DiasResult) this.mDiasResultHashMap.get(name);
         }
     }
 
@@ -282,13 +282,13 @@ public class StandbyReportManager {
     }
 
     /**
-     * Returns the newest history result whose stop time is strictly before j, or null if there is
+     * Returns the newest history result whose stop time is strictly before time, or null if there is
      * none.
      */
-    public DiasResult getRecentHistoryDiasResult(String str, long j) {
+    public DiasResult getRecentHistoryDiasResult(String name, long time) {
         synchronized (this.mLock) {
-            if (this.mHistoryDiasResultHashMap.containsKey(str)) {
-                ArrayList arrayList = (ArrayList) this.mHistoryDiasResultHashMap.get(str);
+            if (this.mHistoryDiasResultHashMap.containsKey(name)) {
+                ArrayList arrayList = (ArrayList) this.mHistoryDiasResultHashMap.get(name);
                 if (arrayList == null) {
                     return null;
                 }
@@ -296,25 +296,25 @@ public class StandbyReportManager {
                 if (size == 0) {
                     return null;
                 }
-                // A single result is returned only if its stop time is before j.
+                // A single result is returned only if its stop time is before time.
                 if (size == 1) {
                     DiasResult single = (DiasResult) arrayList.get(0);
-                    return single.stopTime < j ? single : null;
+                    return single.stopTime < time ? single : null;
                 }
                 // Newest stop time first
                 Collections.sort(arrayList, new Comparator<DiasResult>() {
                     public int compare(DiasResult diasResult, DiasResult diasResult2) {
-                        long j2 = diasResult.stopTime - diasResult2.stopTime;
-                        if (j2 == 0) {
+                        long difference = diasResult.stopTime - diasResult2.stopTime;
+                        if (difference == 0) {
                             return 0;
                         }
-                        return j2 < 0 ? 1 : -1;
+                        return difference < 0 ? 1 : -1;
                     }
                 });
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
                     DiasResult diasResult = (DiasResult) it.next();
-                    if (diasResult.stopTime < j) {
+                    if (diasResult.stopTime < time) {
                         return diasResult;
                     }
                 }
@@ -335,11 +335,11 @@ public class StandbyReportManager {
      * Joins the event type strings of every history result with no separator. Returns null when
      * the name was never added, and an empty string only if the stored strings are empty.
      */
-    public String getTypeListStr(String str) {
+    public String getTypeListStr(String name) {
         synchronized (this.mLock) {
             StringBuilder sb = new StringBuilder();
-            if (this.mHistoryDiasResultHashMap.containsKey(str)) {
-                Iterator it = ((ArrayList) this.mHistoryDiasResultHashMap.get(str)).iterator();
+            if (this.mHistoryDiasResultHashMap.containsKey(name)) {
+                Iterator it = ((ArrayList) this.mHistoryDiasResultHashMap.get(name)).iterator();
                 while (it.hasNext()) {
                     sb.append(((DiasResult) it.next()).getEventTypesStr());
                 }
@@ -350,26 +350,26 @@ public class StandbyReportManager {
     }
 
     /**
-     * True if any valid NormalPowerSceneDiagnostics history result lies wholly inside [j, j2],
+     * True if any valid NormalPowerSceneDiagnostics history result lies wholly inside [start, end],
      * with both ends inclusive. Example: for a window of 1000..2000, a result spanning 1200..1900
      * counts, but 900..1500 does not.
      */
-    public boolean hasNormalPowerScene(long j, long j2) {
+    public boolean hasNormalPowerScene(long start, long end) {
         synchronized (this.mLock) {
-            Log.d(TAG, "hasNormalPowerScene check start:" + DateTimeUtils.formatLocalDateTime(j) + " end:" + DateTimeUtils.formatLocalDateTime(j2));
-            boolean z = false;
+            Log.d(TAG, "hasNormalPowerScene check start:" + DateTimeUtils.formatLocalDateTime(start) + " end:" + DateTimeUtils.formatLocalDateTime(end));
+            boolean found = false;
             for (Map.Entry entry : (Set<Map.Entry>) this.mHistoryDiasResultHashMap.entrySet()) {
                 if ("NormalPowerSceneDiagnostics".equals(entry.getKey())) {
                     Iterator it = ((ArrayList) entry.getValue()).iterator();
                     while (it.hasNext()) {
                         DiasResult diasResult = (DiasResult) it.next();
-                        if (diasResult.stopTime <= j2 && diasResult.startTime >= j && diasResult.hasValidType()) {
-                            z = true;
+                        if (diasResult.stopTime <= end && diasResult.startTime >= start && diasResult.hasValidType()) {
+                            found = true;
                         }
                     }
                 }
             }
-            return z;
+            return found;
         }
     }
 
@@ -382,22 +382,22 @@ public class StandbyReportManager {
     public DiasResult judgeMainReasonForPowerConsumption() {
         double subSystemExepCurrentThreshold = PolicyManager.getInstance().getSubSystemExepCurrentThreshold();
         PolicyManager.getInstance().getApSuspendRatioLowThreshold();
-        double d = this.mStandbyCurrentInfo.actualSubSystemExepCurrent;
-        int compare = d > subSystemExepCurrentThreshold ? 1 : d == subSystemExepCurrentThreshold ? 0 : -1;
+        double subSystemExepCurrent = this.mStandbyCurrentInfo.actualSubSystemExepCurrent;
+        int compare = subSystemExepCurrent > subSystemExepCurrentThreshold ? 1 : subSystemExepCurrent == subSystemExepCurrentThreshold ? 0 : -1;
         DiasResult diasResult = new DiasResult();
-        DiasResult diasResult3 = null;
+        DiasResult modemResult = null;
         synchronized (this.mLock) {
-            DiasResult diasResult2 = (DiasResult) this.mDiasResultHashMap.get("SubsystemDiagnostics");
+            DiasResult subsystemResult = (DiasResult) this.mDiasResultHashMap.get("SubsystemDiagnostics");
             // This is computed before the loop. It decides whether a valid kernel wakeup result
             // may win over the subsystem result.
-            boolean z4 = diasResult2 != null && PowerIssueType.isSubSystemSuspendLessType(diasResult2.getFirstType());
+            boolean subsystemSuspendLess = subsystemResult != null && PowerIssueType.isSubSystemSuspendLessType(subsystemResult.getFirstType());
             if (this.mDiasResultHashMap.get("ModemPowerDiagnostics") != null) {
-                diasResult3 = (DiasResult) this.mDiasResultHashMap.get("ModemPowerDiagnostics");
+                modemResult = (DiasResult) this.mDiasResultHashMap.get("ModemPowerDiagnostics");
             }
             Iterator it = this.mDiasResultHashMap.entrySet().iterator();
-            boolean z5 = false;
-            boolean z6 = false;
-            boolean z7 = false;
+            boolean hasAppWakelockType = false;
+            boolean hasKernelWakelockType = false;
+            boolean hasKernelWakeupType = false;
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
                 String str = (String) entry.getKey();
@@ -409,17 +409,17 @@ public class StandbyReportManager {
                         break;
                     case "AppWakelockDiagnostics":
                         if (((DiasResult) entry.getValue()).hasValidType()) {
-                            z5 = true;
+                            hasAppWakelockType = true;
                         }
                         break;
                     case "KernelWakelockDiagnostics":
                         if (((DiasResult) entry.getValue()).hasValidType()) {
-                            z6 = true;
+                            hasKernelWakelockType = true;
                         }
                         break;
                     case "KernelWakeupDiagnostics":
                         if (((DiasResult) entry.getValue()).hasValidType()) {
-                            z7 = true;
+                            hasKernelWakeupType = true;
                         }
                         break;
                     case "SubsystemDiagnostics":
@@ -430,24 +430,24 @@ public class StandbyReportManager {
                 }
             }
             // Priority: app wakelock, kernel wakelock, kernel wakeup (unless subsystem suspend is short), subsystem
-            diasResult.setTo(z5 ? (DiasResult) this.mDiasResultHashMap.get("AppWakelockDiagnostics") : z6 ? (DiasResult) this.mDiasResultHashMap.get("KernelWakelockDiagnostics") : (!z7 || z4) ? (DiasResult) this.mDiasResultHashMap.get("SubsystemDiagnostics") : (DiasResult) this.mDiasResultHashMap.get("KernelWakeupDiagnostics"));
+            diasResult.setTo(hasAppWakelockType ? (DiasResult) this.mDiasResultHashMap.get("AppWakelockDiagnostics") : hasKernelWakelockType ? (DiasResult) this.mDiasResultHashMap.get("KernelWakelockDiagnostics") : (!hasKernelWakeupType || subsystemSuspendLess) ? (DiasResult) this.mDiasResultHashMap.get("SubsystemDiagnostics") : (DiasResult) this.mDiasResultHashMap.get("KernelWakeupDiagnostics"));
             if (this.mDiasResultHashMap.get("BatteryDiagnostics") != null) {
-                DiasResult diasResult4 = (DiasResult) this.mDiasResultHashMap.get("BatteryDiagnostics");
-                if (diasResult4.hasValidType() && diasResult4.getFirstType() == 38) {
-                    diasResult.setTo(diasResult4);
+                DiasResult batteryResult = (DiasResult) this.mDiasResultHashMap.get("BatteryDiagnostics");
+                if (batteryResult.hasValidType() && batteryResult.getFirstType() == PowerIssueType.TYPE_BATTERY_FCC_DROP_FOR_TEMPERATURE) {
+                    diasResult.setTo(batteryResult);
                 }
             }
         }
-        int firstType2 = diasResult.getFirstType();
-        Log.d(TAG, "firstType:" + firstType2);
+        int firstType = diasResult.getFirstType();
+        Log.d(TAG, "firstType:" + firstType);
         // The modem result is used only when all of these hold: the first type is positive, it is
         // modem related or in the policy's list, the feature is enabled, and the modem result has
         // a valid type.
-        if (firstType2 > 0 && (PowerIssueType.isModemRelatedType(firstType2) || PolicyManager.getInstance().isInFutherClassifyTypeList(firstType2)) && PolicyManager.getInstance().isModemFurtherClassifyFeatureEnabled() && diasResult3 != null && diasResult3.hasValidType()) {
+        if (firstType > 0 && (PowerIssueType.isModemRelatedType(firstType) || PolicyManager.getInstance().isInFutherClassifyTypeList(firstType)) && PolicyManager.getInstance().isModemFurtherClassifyFeatureEnabled() && modemResult != null && modemResult.hasValidType()) {
             int netType = diasResult.getFirstType();
             Log.d(TAG, "netType:" + netType);
             if (netType > 0) {
-                diasResult.setTo(diasResult3);
+                diasResult.setTo(modemResult);
             }
         }
         // This check runs last, so a normal-consumption result always wins over any fault reason
