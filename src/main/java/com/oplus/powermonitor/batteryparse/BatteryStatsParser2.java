@@ -100,10 +100,10 @@ public class BatteryStatsParser2 {
     private static final int SLEEP_TIME_1000 = 1000;
     private static final int CONSTANT_60 = 60;
     /**
-     * Holds 1000, not a million. Every Duration in milliseconds is divided by it, so all durations
+     * Every Duration in milliseconds is divided by it, so all durations
      * in this class are seconds; for example 90,500 ms becomes 90.5 s.
      */
-    private static final float CONSTANT_1000000f = 1000.0f;
+    private static final float CONSTANT_1000f = 1000.0f;
     private static final float CONSTANT_3600 = 3600;
     private static final float PERCENT = 100f;
     private static final float ZERO = 0f;
@@ -806,7 +806,7 @@ public class BatteryStatsParser2 {
                         if (calendar.getTime().after(screenOffDate) && !countScreenOnOff) {
                             Duration elapsed = Duration.between(
                                     st.mLightScreenOnStartTime.toInstant(), screenOffDate.toInstant());
-                            float duration = elapsed.toMillis() / CONSTANT_1000000f;
+                            float duration = elapsed.toMillis() / CONSTANT_1000f;
                             st.mLightScreenTime += duration;
                             // Brightness time is split only for intervals that were added to
                             // mLightScreenTime, so the per-level totals stay within the screen-on
@@ -874,7 +874,7 @@ public class BatteryStatsParser2 {
                         }
 
                         Duration elapsed = Duration.between(beg1.toInstant(), cur.toInstant());
-                        float duration = elapsed.toMillis() / CONSTANT_1000000f;
+                        float duration = elapsed.toMillis() / CONSTANT_1000f;
                         if (st.mBrightnessDuration.containsKey(s22)) {
                             float old = st.mBrightnessDuration.get(s22) == null ? 0 : (float) st.mBrightnessDuration.get(s22);
                             st.mBrightnessDuration.put(s22, old + duration);
@@ -892,7 +892,7 @@ public class BatteryStatsParser2 {
                         return;
                 }
                 Duration elapsed = Duration.between(beg1.toInstant(), end.toInstant());
-                float duration = elapsed.toMillis() / CONSTANT_1000000f;
+                float duration = elapsed.toMillis() / CONSTANT_1000f;
                 if (st.mBrightnessDuration.containsKey(s22)) {
                     float old = st.mBrightnessDuration.get(s22) == null ? 0 : (float) st.mBrightnessDuration.get(s22);
                     st.mBrightnessDuration.put(s22, old + duration);
@@ -1013,7 +1013,7 @@ public class BatteryStatsParser2 {
                             AppDuration res = new AppDuration();
 
                             Duration elapsed = Duration.between(st.mApp.mDate.toInstant(), cur1.toInstant());
-                            float duration = elapsed.toMillis() / CONSTANT_1000000f;
+                            float duration = elapsed.toMillis() / CONSTANT_1000f;
 
                             res.mUid = st.mApp.mUid;
                             res.mName = appNameDetail;
@@ -1056,7 +1056,7 @@ public class BatteryStatsParser2 {
                 }
 
                 Duration elapsed = Duration.between(beg.toInstant(), end.toInstant());
-                float duration = elapsed.toMillis() / CONSTANT_1000000f;
+                float duration = elapsed.toMillis() / CONSTANT_1000f;
 
                 res.mUid = st.mApp.mUid;
                 res.mName = st.mApp.mName;
@@ -1408,7 +1408,7 @@ public class BatteryStatsParser2 {
         }
         mDailyDiagnoseReport = new DiagnoseReport(); // day report
         Duration elapsed = Duration.between(st.mBegin.mDate.toInstant(), st.mEnd.mDate.toInstant());
-        duration = elapsed.toMillis() / CONSTANT_1000000f;
+        duration = elapsed.toMillis() / CONSTANT_1000f;
 
         mDailyDiagnoseReport.mBeginTime = st.mBegin.mDate;
         mDailyDiagnoseReport.mEndTime = st.mEnd.mDate;
@@ -1591,7 +1591,7 @@ public class BatteryStatsParser2 {
             hd.endTime = st.mEnd.mDate;
             float duration = 0;
             Duration elapsed = Duration.between(hd.beginTime.toInstant(), st.mEnd.mDate.toInstant());
-            duration = elapsed.toMillis() / CONSTANT_1000000f;
+            duration = elapsed.toMillis() / CONSTANT_1000f;
 
             NumberFormat fmt = NumberFormat.getPercentInstance();
             fmt.setMinimumFractionDigits(2);
@@ -1639,7 +1639,7 @@ public class BatteryStatsParser2 {
             }
             float duration = 0;
             Duration elapsed = Duration.between(st.mBegin.mDate.toInstant(), st.mEnd.mDate.toInstant());
-            duration = elapsed.toMillis() / CONSTANT_1000000f;
+            duration = elapsed.toMillis() / CONSTANT_1000f;
 
             NumberFormat fmt = NumberFormat.getPercentInstance();
             fmt.setMinimumFractionDigits(2);
@@ -1685,7 +1685,7 @@ public class BatteryStatsParser2 {
                     if (mFcc > 0) {
                         if (st.mFullChargeFlag) {
                             float fulldurationSecond = Duration.between(
-                                    st.mBegin.mDate.toInstant(), st.mChargingFullDate.toInstant()).toMillis() / CONSTANT_1000000f;
+                                    st.mBegin.mDate.toInstant(), st.mChargingFullDate.toInstant()).toMillis() / CONSTANT_1000f;
                             if (fulldurationSecond > 1) {
                                 float full2durationHour = fulldurationSecond / CONSTANT_3600;
                                 // Average current = mFcc * (level change / 100) / hours / 1000.
@@ -1693,12 +1693,12 @@ public class BatteryStatsParser2 {
                                 // 4000 * 0.6 / 0.5 / 1000 = 4.8. After a full charge the hours run
                                 // only to mChargingFullDate, but the level change still uses mEnd.
                                 averageCurrent = String.valueOf(mFcc * ((float) (st.mEnd.mPower - st.mBegin.mPower) / PERCENT)
-                                        / full2durationHour / CONSTANT_1000000f);
+                                        / full2durationHour / CONSTANT_1000f);
                             }
                         } else {
                             float durationHour = duration / CONSTANT_3600;
                             averageCurrent = String.valueOf(mFcc * ((float) (st.mEnd.mPower - st.mBegin.mPower) / PERCENT)
-                                    / durationHour / CONSTANT_1000000f);
+                                    / durationHour / CONSTANT_1000f);
                         }
                     }
                 } catch (Exception e) {
