@@ -7,8 +7,8 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.util.Log;
 
-import com.oplus.powermonitor.customlog.a.ModemFlushCollector;
-import com.oplus.powermonitor.customlog.a.WlanFwLogCollector;
+import com.oplus.powermonitor.customlog.collector.ModemFlushCollector;
+import com.oplus.powermonitor.customlog.collector.WlanFwLogCollector;
 import com.oplus.powermonitor.tools.AppFeatureUtil;
 import com.oplus.powermonitor.tools.FileTools;
 import com.oplus.powermonitor.tools.SystemPropertiesHelper;

@@ -1,4 +1,4 @@
-package com.oplus.powermonitor.customlog.a;
+package com.oplus.powermonitor.customlog.collector;
 
 import android.content.ComponentName;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.oplus.powermonitor.customlog.a;
+package com.oplus.powermonitor.customlog.collector;
 
 // Marker interface for the log collectors
 public interface LogCollector {

@@ -1,4 +1,4 @@
-package com.oplus.powermonitor.customlog.a;
+package com.oplus.powermonitor.customlog.collector;
 
 import android.os.OplusUsageManager;
 import android.util.Log;
