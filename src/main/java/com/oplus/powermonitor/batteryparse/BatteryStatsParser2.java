@@ -850,8 +850,7 @@ public class BatteryStatsParser2 {
                 for (int j = st.mLightScreenOnStartIndex; j < i; j++) {
                     if (logFile.get(j) == null || logFile.get(j).length() == 0)
                         continue;
-                    String s21 = "brightness=(bright|light|medium|dim|dark)";
-                    Pattern p1 = Pattern.compile(s21);
+                    Pattern p1 = Pattern.compile("brightness=(bright|light|medium|dim|dark)");
                     Matcher m1 = p1.matcher(logFile.get(j).trim());
                     if (m1.find()) {
                         tempStr = logFile.get(j);
@@ -868,18 +867,18 @@ public class BatteryStatsParser2 {
                             Log.e(TAG, " getBrightness() cur == null");
                             return;
                         }
-                        String s22 = findBrightnessAt(cur, mBrightnessList); // get current brightness
-                        if (s22 == null || s22.length() == 0) {
+                        String brightnessLevel = findBrightnessAt(cur, mBrightnessList); // get current brightness
+                        if (brightnessLevel == null || brightnessLevel.length() == 0) {
                             continue;
                         }
 
                         Duration elapsed = Duration.between(beg1.toInstant(), cur.toInstant());
                         float duration = elapsed.toMillis() / CONSTANT_1000f;
-                        if (st.mBrightnessDuration.containsKey(s22)) {
-                            float old = st.mBrightnessDuration.get(s22) == null ? 0 : (float) st.mBrightnessDuration.get(s22);
-                            st.mBrightnessDuration.put(s22, old + duration);
+                        if (st.mBrightnessDuration.containsKey(brightnessLevel)) {
+                            float old = st.mBrightnessDuration.get(brightnessLevel) == null ? 0 : (float) st.mBrightnessDuration.get(brightnessLevel);
+                            st.mBrightnessDuration.put(brightnessLevel, old + duration);
                         } else {
-                            st.mBrightnessDuration.put(s22, duration);
+                            st.mBrightnessDuration.put(brightnessLevel, duration);
                         }
                         beg1 = cur;
                     }
@@ -887,17 +886,17 @@ public class BatteryStatsParser2 {
             }
 
             if (beg1.before(end)) {
-                String s22 = findBrightnessAt(end, mBrightnessList);
-                if (s22 == null || s22.length() == 0) {
+                String brightnessLevel = findBrightnessAt(end, mBrightnessList);
+                if (brightnessLevel == null || brightnessLevel.length() == 0) {
                         return;
                 }
                 Duration elapsed = Duration.between(beg1.toInstant(), end.toInstant());
                 float duration = elapsed.toMillis() / CONSTANT_1000f;
-                if (st.mBrightnessDuration.containsKey(s22)) {
-                    float old = st.mBrightnessDuration.get(s22) == null ? 0 : (float) st.mBrightnessDuration.get(s22);
-                    st.mBrightnessDuration.put(s22, old + duration);
+                if (st.mBrightnessDuration.containsKey(brightnessLevel)) {
+                    float old = st.mBrightnessDuration.get(brightnessLevel) == null ? 0 : (float) st.mBrightnessDuration.get(brightnessLevel);
+                    st.mBrightnessDuration.put(brightnessLevel, old + duration);
                 } else {
-                    st.mBrightnessDuration.put(s22, duration);
+                    st.mBrightnessDuration.put(brightnessLevel, duration);
                 }
             }
         } else {
