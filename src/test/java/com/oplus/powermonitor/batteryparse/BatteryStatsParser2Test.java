@@ -2,8 +2,10 @@ package com.oplus.powermonitor.batteryparse;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.os.OplusManager;
 
+import com.oplus.powermonitor.oidt.crypto.OidtCrypto;
 import com.oplus.powermonitor.parsebatterystats.diagnosereport.DiagnoseReport;
 
 import org.junit.After;
@@ -11,12 +13,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -26,6 +30,7 @@ import java.util.zip.ZipOutputStream;
 public class BatteryStatsParser2Test {
     private static final File BACKUP = new File("/data/oplus/psw/powermonitor_backup");
     private static final File FCC = new File("/sys/class/power_supply/battery/batt_fcc");
+    private static final File OIDT_CURRENT = new File("/data/oplus/psw/oidt/oidtcurrent.txt");
     /** 09:50 to 11:10: a USB charge from 10:05 (55%) to 10:40 (75%), screen on 10:05 to 10:30. */
     private static final String CHECKIN = String.join("\n",
             "0 (2) 060 RESET:TIME: 2026-12-15-09-50-00",
@@ -61,6 +66,7 @@ public class BatteryStatsParser2Test {
             file.delete();
         }
         FCC.delete();
+        OIDT_CURRENT.delete();
     }
 
     private static void runDailyParse() {
@@ -109,6 +115,38 @@ public class BatteryStatsParser2Test {
         runDailyParse();
         assertEquals(2, stamps("030101").size());
         assertEquals(2, stamps("040101").size());
+    }
+
+    @Test
+    public void dayReportWrittenWhereTheDecimalSeparatorIsACommaReadsBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        OIDT_CURRENT.getParentFile().mkdirs();
+        Files.write(OIDT_CURRENT.toPath(), OidtCrypto.encrypt(app, ("{\"date\":\"2026-12-15\",\"screen_on\":250,"
+                + "\"screen_off\":12.5,\"apps\":{\"com.example.heavy\":450.5},\"total_mobile_traffic\":0,"
+                + "\"total_wifi_traffic\":0,\"traffic\":{},\"highrefreshratio\":0,\"QHDratio\":0,"
+                + "\"alarmVolumeHighRatio\":0,\"musicVolumeHighRatio\":0,\"notificationVolumeHighRatio\":0,"
+                + "\"ringVolumeHighRatio\":0}").getBytes(), OidtCrypto.loadKey(app)));
+        archive(CHECKIN);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            runDailyParse();
+            DiagnoseReport day = DiagnoseReport.parseDiagnoseReport((String) stamps("040101").get(0).get("DayReport"));
+            assertEquals(450.5, day.mTopAppsCurrent.get("com.example.heavy"), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void hourlyEntryWithAnUnreadableTimeIsDroppedAndTheNextOneKept() {
+        DiagnoseReport report = DiagnoseReport.parseDiagnoseReport("{\"Hourly\":["
+                + "{\"BeginTime\":\"10 o'clock\",\"BeginPowerLevel\":60},"
+                + "{\"BeginTime\":\"2026-12-15 11:00:00\",\"BeginPowerLevel\":55}],\"Result\":1}");
+
+        assertEquals(1, report.mHoursReport.size());
+        assertEquals(55, report.mHoursReport.get(0).result);
+        assertEquals(1, report.mResult);
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,24 @@ public class CustomLogManagerServiceTest extends CustomLogHost {
         assertFalse(new File(CUSTOM).exists());
         JobInfo sync = app.getSystemService(JobScheduler.class).getPendingJob(504453410);
         assertTrue(sync.isRequireCharging() && sync.getNetworkType() == JobInfo.NETWORK_TYPE_UNMETERED);
+    }
+
+    @Test
+    public void logThatFailsToZipLeavesNoZipAndNoLogPath() throws Exception {
+        start(logTask("PowerMonitor_z", 0));
+        // A link whose log the log kit has already rotated away cannot be read into the zip.
+        Path link = Files.createSymbolicLink(new File(CUSTOM, "current.log").toPath(),
+                new File(CUSTOM, "rotated.log").toPath());
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm("customlog_timeout"));
+        idle();
+        logKitAnswers(1);
+        Files.delete(link);
+
+        assertFalse(new File(OCLOUD, "PowerMonitor_z@OTA1_V20.zip").exists());
+        Intent done = shadowOf(app).getBroadcastIntents().stream().filter(i ->
+                "oplus.intent.action.CUSTOMER_LOG_PACKAGE_COMPLETED_ACTION".equals(i.getAction())).findFirst().get();
+        assertEquals("", done.getStringExtra("log_save_path"));
+        assertEquals(-1, state());
     }
 
     @Test

@@ -150,6 +150,18 @@ public class CustomLogUploadTest extends CustomLogHost {
         assertFalse(new File(OCLOUD).exists());
     }
 
+    @Test
+    public void startingALogTaskCleansExpiredLogsOutOfTheUploadFolder() throws Exception {
+        config("<ForceCleanPeriod>7</ForceCleanPeriod>");
+        File old = file(OCLOUD + "/old.zip", 10, 8 * 24 * HOUR);
+        file(OCLOUD + "/new.zip", 10, HOUR);
+        start(logTask("PowerMonitor_n", 0));
+        await(() -> !old.exists());
+
+        assertArrayEquals(new String[] {"new.zip"}, sorted(OCLOUD));
+        assertEquals(0, state());
+    }
+
     static String[] sorted(String dir) {
         String[] names = new File(dir).list();
         Arrays.sort(names);

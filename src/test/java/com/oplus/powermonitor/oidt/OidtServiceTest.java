@@ -20,6 +20,7 @@ import android.provider.Settings;
 import com.oplus.powermonitor.AppHost;
 import com.oplus.powermonitor.PMApplication;
 import com.oplus.powermonitor.oidt.crypto.OidtCrypto;
+import com.oplus.powermonitor.oidt.database.MidasDatabaseManager;
 
 import lib.common.report.ReportSender;
 import lib.common.thermal.AmbientThermalMonitor;
@@ -44,11 +45,14 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -88,8 +92,12 @@ public class OidtServiceTest {
     }
 
     private void boot(int status) {
+        boot(status, 0);
+    }
+
+    private void boot(int status, int plugged) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
         service = (OidtService) AppHost.boot().get(0);
         worker = ReflectionHelpers.getField(service, "handler");
         idle();
@@ -302,22 +310,26 @@ public class OidtServiceTest {
         }
     }
 
-    @Test
-    public void midasImportFeedsTheDailyReports() throws Exception {
-        ReflectionHelpers.setStaticField(com.oplus.powermonitor.oidt.database.MidasDatabaseManager.class,
-                "lastSyncCalendar", null);
+    /** The zipped Midas database that the Midas app leaves in the backup folder, with these app rows. */
+    private void midasZip(String appCurrents) throws Exception {
         File db = new File(app.getCacheDir(), "obrain.db");
         SQLiteDatabase midas = SQLiteDatabase.openOrCreateDatabase(db, null);
         midas.execSQL("CREATE TABLE machine_current (screen_on INTEGER, current REAL)");
         midas.execSQL("CREATE TABLE app_current (pkg TEXT, current REAL)");
         midas.execSQL("INSERT INTO machine_current VALUES (1, 250), (0, 12.5)");
-        midas.execSQL("INSERT INTO app_current VALUES ('com.example.heavy', 450), ('com.example.light', 120)");
+        midas.execSQL("INSERT INTO app_current VALUES " + appCurrents);
         midas.close();
         new File(BACKUP, "app_midas").mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(BACKUP + "app_midas/midasdb.zip"))) {
             zip.putNextEntry(new ZipEntry("obrain.db"));
             zip.write(Files.readAllBytes(db.toPath()));
         }
+    }
+
+    @Test
+    public void midasImportFeedsTheDailyReports() throws Exception {
+        ReflectionHelpers.setStaticField(MidasDatabaseManager.class, "lastSyncCalendar", null);
+        midasZip("('com.example.heavy', 450), ('com.example.light', 120)");
         atHour(18);
         boot(BatteryManager.BATTERY_STATUS_DISCHARGING);
         ReportSender.SENT.clear();
@@ -336,6 +348,54 @@ public class OidtServiceTest {
         assertFalse(new File(BACKUP, "app_midas").exists());
         assertEquals(Arrays.asList(), Arrays.stream(new File(BACKUP).list())
                 .filter(name -> name.startsWith("obrain_")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void midasImportRunsAgainOnTheSameDayOfAnotherYear() throws Exception {
+        midasZip("('com.example.heavy', 450)");
+        atHour(18);
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        // The last import was a year ago today: the same day of the month, but not the same day.
+        ReflectionHelpers.setStaticField(MidasDatabaseManager.class, "lastSyncCalendar", lastYear);
+        boot(BatteryManager.BATTERY_STATUS_DISCHARGING);
+
+        dump("parse_midas_db");
+        fireHourlyAlarm();
+
+        assertEquals("250.00", sent("machine").data.get("screen_on"));
+        assertFalse(new File(BACKUP, "app_midas").exists());
+    }
+
+    @Test
+    public void manyAppsWithEqualCurrentsAreSavedLargestFirst() throws Exception {
+        ReflectionHelpers.setStaticField(MidasDatabaseManager.class, "lastSyncCalendar", null);
+        midasZip(IntStream.range(0, 32).mapToObj(i -> "('com.example.app" + i + "', " + (i % 2 == 0 ? 100 : 150) + ")")
+                .collect(Collectors.joining(", ")));
+        atHour(18);
+        boot(BatteryManager.BATTERY_STATUS_DISCHARGING);
+
+        dump("parse_midas_db");
+        fireHourlyAlarm();
+
+        JSONObject apps = savedStats().getJSONObject("apps");
+        List<Double> currents = new ArrayList<>();
+        apps.keys().forEachRemaining(pkg -> currents.add(apps.optDouble(pkg)));
+        List<Double> expected = new ArrayList<>(Collections.nCopies(16, 150.0));
+        expected.addAll(Collections.nCopies(16, 100.0));
+        assertEquals(expected, currents);
+    }
+
+    @Test
+    public void chargeStateHoldsTheChargeFlagNotThePlugType() {
+        atHour(18);
+        boot(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
+        fireHourlyAlarm();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle();
+
+        // Charging on USB is 1 at boot and at the daily split, so the plug-in adds no row.
+        assertEquals(Arrays.asList("1", "1"), rows("SELECT status FROM charge_state"));
     }
 
     @Test
