@@ -187,10 +187,13 @@ public class FileTools {
     }
 
     public static void deleteRecursively(File file) {
-        if (file == null || !file.exists()) {
+        boolean link = file != null && Files.isSymbolicLink(file.toPath());
+        if (file == null || !file.exists() && !link) {
             return;
         }
-        clearDirectory(file);
+        if (!link) {
+            clearDirectory(file);
+        }
         if (!file.delete()) {
             Log.w(TAG, "can't delete " + file);
         }

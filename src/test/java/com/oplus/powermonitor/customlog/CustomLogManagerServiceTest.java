@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,12 +71,10 @@ public class CustomLogManagerServiceTest extends CustomLogHost {
     public void logThatFailsToZipLeavesNoZipAndNoLogPath() throws Exception {
         start(logTask("PowerMonitor_z", 0));
         // A link whose log the log kit has already rotated away cannot be read into the zip.
-        Path link = Files.createSymbolicLink(new File(CUSTOM, "current.log").toPath(),
-                new File(CUSTOM, "rotated.log").toPath());
+        Files.createSymbolicLink(new File(CUSTOM, "current.log").toPath(), new File(CUSTOM, "rotated.log").toPath());
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm("customlog_timeout"));
         idle();
         logKitAnswers(1);
-        Files.delete(link);
 
         assertFalse(new File(OCLOUD, "PowerMonitor_z@OTA1_V20.zip").exists());
         Intent done = shadowOf(app).getBroadcastIntents().stream().filter(i ->
