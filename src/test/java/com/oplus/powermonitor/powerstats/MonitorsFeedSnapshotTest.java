@@ -200,4 +200,33 @@ public class MonitorsFeedSnapshotTest {
         }
         assertEquals(Arrays.asList(42, 45, 44, 43), PsDevice.nhs.getReceived());
     }
+
+    /** Many holds of one wakelock whose start times tie are merged into its blocked time. */
+    @Test
+    public void manyHoldsStartingTogetherAreMergedIntoTheBlockedTime() throws Exception {
+        service = Robolectric.buildService(PowerStatsService.class,
+                new Intent().putExtra("COMMAND", 5)).create().startCommand(0, 1).get();
+        PsDevice.pass(service, Duration.ofSeconds(1));
+        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY))
+                .setState(Display.STATE_OFF);
+        PsDevice.screen(false);
+        PsDevice.pass(service, Duration.ofSeconds(61));
+        long start = android.os.SystemClock.elapsedRealtime() + 1000;
+        for (int i = 0; i < 32; i++) {
+            OplusWakeLockInfo hold = new OplusWakeLockInfo();
+            hold.packageName = "com.example.chat";
+            hold.tag = "sync";
+            hold.starttime = start + i % 2;
+            hold.duration = 100_000;
+            PsDevice.powerMonitor.addWakeLock(hold);
+        }
+        PsDevice.pass(service, Duration.ofMinutes(5));
+
+        PsDevice.screen(true);
+        PsDevice.pass(service, Duration.ofSeconds(3));
+        File[] delta = new File(app.getDataDir(), "powerdata/powerdata_delta")
+                .listFiles((dir, name) -> name.endsWith(".txt"));
+        String text = new String(Files.readAllBytes(delta[0].toPath()), "UTF-8");
+        assertTrue(text, text.contains("name:com.exam********:sync, totalTime:100001"));
+    }
 }

@@ -43,8 +43,8 @@ public class UploadHeatEventTest {
         new File("/data/oplus/psw/stamp1.db").delete();
     }
 
-    /** Today's game-over stamp, 5 minutes ago, in a zone where it is about noon. */
-    private static void gameOverStamp() {
+    /** Today's game-over stamp with the given keys, 5 minutes ago, in a zone where it is about noon. */
+    private static void gameOverStamp(String keys) {
         long now = System.currentTimeMillis();
         int utcHour = (int) (now / 3600_000L % 24);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", 12 - utcHour)));
@@ -56,29 +56,35 @@ public class UploadHeatEventTest {
         ContentValues row = new ContentValues();
         row.put("eventid", "080100");
         row.put("dayno", new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(now)));
-        row.put("logmap", "gamespace_app_name:\"Game\",gamespace_key8:\"4\",gamespace_key10:\"1\","
+        row.put("logmap", "gamespace_app_name:\"Game\"," + keys + ","
                 + "gamespace_game_over_time:\"" + over + "\"");
         db.insert("systemstamp", null, row);
         db.close();
+    }
+
+    /** Sends a heat broadcast while charging with the game in front, and gives the stamp it made. */
+    private static OplusManager.Stamp heat(Application app, String phoneHeatMap) throws InterruptedException {
+        int before = OplusManager.STAMPS.size();
+        ArrayList<String> keys = new ArrayList<>(List.of("temp", "phoneHeatMap"));
+        app.sendBroadcast(new Intent("oplus.intent.action.ACTION_HEAT_INFO").putStringArrayListExtra("keyList", keys)
+                .putExtra("temp", "45").putExtra("phoneHeatMap", phoneHeatMap)
+                .putExtra("plugedType", 1).putExtra("forapk", "com.example.game"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && OplusManager.STAMPS.size() == before; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("stamps taken", before + 1, OplusManager.STAMPS.size());
+        return OplusManager.STAMPS.get(before);
     }
 
     @Test
     public void heatInfoIsStampedWithChargeAndGameDetails() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
-        gameOverStamp();
+        gameOverStamp("gamespace_key8:\"4\",gamespace_key10:\"1\"");
         OplusManager.STAMPS.clear();
-        ArrayList<String> keys = new ArrayList<>(List.of("temp", "phoneHeatMap"));
 
-        app.sendBroadcast(new Intent("oplus.intent.action.ACTION_HEAT_INFO").putStringArrayListExtra("keyList", keys)
-                .putExtra("temp", "45").putExtra("phoneHeatMap", "phoneSignal:1;heatReason:5")
-                .putExtra("plugedType", 1).putExtra("forapk", "com.example.game"));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && OplusManager.STAMPS.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
-
-        OplusManager.Stamp stamp = OplusManager.STAMPS.get(0);
+        OplusManager.Stamp stamp = heat(app, "phoneSignal:1;heatReason:5");
         assertEquals("040201", stamp.eventId);
         Map<?, ?> values = stamp.values;
         assertEquals("45", values.get("temp"));
@@ -86,5 +92,30 @@ public class UploadHeatEventTest {
         assertEquals("5;11;13;14", values.get("heatReason"));
         assertTrue(((String) values.get("Gameheat")).contains("gamespace_app_name:Game;"));
         assertTrue(((String) values.get("ChargedHeat")).contains("isScreenOn:true;"));
+    }
+
+    @Test
+    public void aGameLogWithoutKey10IsStillStamped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        gameOverStamp("gamespace_key8:\"2\"");
+        OplusManager.STAMPS.clear();
+
+        OplusManager.Stamp stamp = heat(app, "phoneSignal:3");
+        assertEquals(";11", stamp.values.get("heatReason"));
+        assertTrue(((String) stamp.values.get("Gameheat")).contains("gamespace_key8:2;"));
+    }
+
+    @Test
+    public void aSecondHeatBroadcastReportsOnlyItsOwnHeatMapAndReasons() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        gameOverStamp("gamespace_key8:\"4\",gamespace_key10:\"1\"");
+        OplusManager.STAMPS.clear();
+
+        heat(app, "phoneSignal:1;heatReason:5");
+        OplusManager.Stamp second = heat(app, "cpuLoad:9;heatReason:7");
+        assertEquals("cpuLoad:9;", second.values.get("phoneHeatMap"));
+        assertEquals("7;11;13", second.values.get("heatReason"));
     }
 }

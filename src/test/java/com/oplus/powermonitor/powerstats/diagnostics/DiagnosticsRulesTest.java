@@ -2,11 +2,15 @@ package com.oplus.powermonitor.powerstats.diagnostics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.oplus.app.KernelWakeLockInfo;
 import com.oplus.app.KernelWakeupInfo;
+import com.oplus.powermonitor.PowerLogTemplateManager;
+import com.oplus.powermonitor.powerstats.PolicyManager;
 import com.oplus.powermonitor.powerstats.PowerDataSnapshot;
 import com.oplus.powermonitor.powerstats.appwakeup.AppAlarmMetrics;
 import com.oplus.powermonitor.powerstats.appwakeup.WakeupAlarmSummary;
@@ -16,6 +20,8 @@ import com.oplus.powermonitor.powerstats.kernelwakeup.KernelWakeupMetrics;
 import com.oplus.powermonitor.powerstats.kernelwakeup.WakeUpReasonManager;
 import com.oplus.powermonitor.powerstats.subsystem.PowerStateSubsystemSleepState;
 import com.oplus.powermonitor.powerstats.subsystem.SubSystemMetrics;
+import com.oplus.powermonitor.powerstats.subsystem.SubSystemSleepMonitor;
+import com.oplus.powermonitor.powerstats.utils.SharedPrefHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +116,14 @@ public class DiagnosticsRulesTest {
     }
 
     @Test
+    public void systemSuspendWithoutSuspendStatsGivesNoResult() {
+        SystemSuspendDiagnostics diagnostics = new SystemSuspendDiagnostics("SystemSuspendDiagnostics", 59);
+        PowerDataSnapshot snapshot = delta();
+        snapshot.eventUptime = snapshot.baseUpTime + HOUR / 2; // the AP slept half the hour
+        assertNull(diagnostics.diagnosis(snapshot));
+    }
+
+    @Test
     public void appAlarmsMoreThanTwentyAnHourAreNamed() {
         AppWakeupDiagnostics diagnostics = new AppWakeupDiagnostics("AppWakeupDiagnostics", 60);
         PowerDataSnapshot snapshot = delta();
@@ -147,5 +161,31 @@ public class DiagnosticsRulesTest {
         snapshot.subSystemMetrics.powerStateSubsystemSleepStateList = new ArrayList<>(Arrays.asList(
                 sleep("APSS", 85), sleep("MPSS", 90), sleep("ADSP", 76)));
         assertFalse(diagnostics.diagnosis(snapshot).hasValidType());
+    }
+
+    /** Whether the configured multi-subsystem rules match three battery levels with ADSP asleep 40%. */
+    private boolean multiSubsystemRulesMatch(String rules) {
+        ReflectionHelpers.setStaticField(PolicyManager.class, "sPolice", null);
+        ReflectionHelpers.setStaticField(PowerLogTemplateManager.class, "instance", null);
+        PolicyManager.getInstance().init(app);
+        SharedPrefHelper.putString(app, "MutiSubsystemMatchRules", rules);
+        SubSystemSleepMonitor monitor = new SubSystemSleepMonitor(app);
+        for (int level = 80; level >= 77; level--) {
+            SubSystemMetrics metrics = new SubSystemMetrics();
+            metrics.eventTime = (81 - level) * HOUR;
+            metrics.powerStateSubsystemSleepStateList.add(sleep("ADSP", 40 * (81 - level)));
+            monitor.onBatteryLevelDrain(level, metrics);
+        }
+        MultiSubsystemDiagnostics diagnostics = new MultiSubsystemDiagnostics(app, "MultiSubsystemDiagnostics", monitor);
+        diagnostics.diagnosis(0, 10 * HOUR);
+        return diagnostics.isMatchAbnormalRule();
+    }
+
+    @Test
+    public void multiSubsystemRulesThatDoNotParseAreSkipped() {
+        // a threshold that is not a number installs no rule
+        assertFalse(multiSubsystemRulesMatch("ADSP:2:half:0"));
+        // a rule with no usable item does not stop the rules after it
+        assertTrue(multiSubsystemRulesMatch("ADSP:2:50#ADSP:2:50:0"));
     }
 }

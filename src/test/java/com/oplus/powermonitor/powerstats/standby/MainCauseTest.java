@@ -1,6 +1,8 @@
 package com.oplus.powermonitor.powerstats.standby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.oplus.powermonitor.powerstats.PolicyManager;
 import com.oplus.powermonitor.powerstats.core.DiasResult;
@@ -58,5 +60,14 @@ public class MainCauseTest {
         assertEquals(-999, mainCause("KernelWakelockDiagnostics", 190, "BatteryDiagnostics", 38,
                 "DisplayDiagnostics", -999));
         assertEquals(30, mainCause("AppWakelockDiagnostics", 180, "NormalPowerSceneDiagnostics", 30));
+    }
+
+    @Test
+    public void theRecentHistoryResultIsOneThatEndedBeforeTheGivenTime() {
+        DiasResult result = new DiasResult();
+        result.stopTime = 5000;
+        mReports.addDiasResult("StandbyDiagnostics", result);
+        assertNull(mReports.getRecentHistoryDiasResult("StandbyDiagnostics", 5000));
+        assertSame(result, mReports.getRecentHistoryDiasResult("StandbyDiagnostics", 5001));
     }
 }

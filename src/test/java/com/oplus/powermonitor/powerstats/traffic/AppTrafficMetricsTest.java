@@ -33,4 +33,18 @@ public class AppTrafficMetricsTest {
         }
         assertEquals(2, delta.appTrafficInfors.size());
     }
+
+    @Test
+    public void theDiffKeepsTheLongestConnectionTimesSoFar() {
+        AppTrafficMetrics before = new AppTrafficMetrics();
+        before.maxLongConnTime = 60_000;
+        before.maxLongDisConnTime = 30_000;
+        AppTrafficMetrics after = new AppTrafficMetrics();
+        after.maxLongConnTime = 90_000;
+        after.maxLongDisConnTime = 30_000;
+
+        AppTrafficMetrics delta = after.diff(before);
+        assertEquals(90_000, delta.maxLongConnTime);
+        assertEquals(30_000, delta.maxLongDisConnTime);
+    }
 }
