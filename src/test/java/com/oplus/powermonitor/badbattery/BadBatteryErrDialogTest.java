@@ -2,6 +2,7 @@ package com.oplus.powermonitor.badbattery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +69,24 @@ public class BadBatteryErrDialogTest {
         assertEquals("ab069", smsStart.getStringExtra("errMsg"));
         assertEquals("ab069", SystemProperties.get("persist.sys.errmsg"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void destroyingTheServiceClosesTheDialogWithoutSendingTheSms() {
+        Intent intent = new Intent(app, BadBatteryErrDialog.class).putExtra("err_code", 1)
+                .putExtra("warn_world", "Battery fault xxxxx").putExtra("enable_send_sms", true);
+        ServiceController<BadBatteryErrDialog> service =
+                Robolectric.buildService(BadBatteryErrDialog.class, intent).create().startCommand(0, 1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(dialog.isShowing());
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(BadBatterySmsService.class.getName(), start.getComponent().getClassName());
+        }
+        assertEquals("", SystemProperties.get("persist.sys.errmsg"));
     }
 }

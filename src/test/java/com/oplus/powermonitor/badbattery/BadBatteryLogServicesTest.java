@@ -97,4 +97,27 @@ public class BadBatteryLogServicesTest {
         assertEquals(2, check.config.reserved0);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void aSecondPassStoresTheCyclesOfTheLogNotARunningTotal() throws Exception {
+        String log = "kernel-charger_plugin-begin\ncapital:20\nkernel-charger_plugin-end\n"
+                + "kernel-charger_plugout-begin\ncapital:85\nkernel-charger_plugout-end\n";
+        OplusManager.putCriticalData(1022, log.length());
+        OplusManager.setRawPartition(log);
+        BadBatteryCheckHelper check = new BadBatteryCheckHelper(app);
+        OplusPowerMonitorService.getInstance(app).setBadBatteryCallback(check);
+        ServiceController<BadBatteryLoopService> service =
+                Robolectric.buildService(BadBatteryLoopService.class).create();
+
+        for (int pass = 1; pass <= 2; pass++) {
+            check.config.reserved0 = -1;
+            service.startCommand(0, pass);
+            for (int i = 0; i < 100 && check.config.reserved0 == -1; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals(1, BadBatteryManager.readReserveData(app, -1046436));
+            assertEquals(1, check.config.reserved0);
+        }
+    }
 }

@@ -20,9 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 // BadBatteryReceiver reads ro.product.first_api_level (below 30 on devices with the check) when its
 // class loads, which is when the app's receivers are registered: the device's Application sets it
@@ -91,6 +100,32 @@ public class BadBatteryReceiverTest {
         assertEquals("1", SystemProperties.get("persist.sys.hw_status"));
         assertEquals("1", SystemProperties.get("persist.sys.ic_status"));
         assertEquals("6", SystemProperties.get("persist.sys.hw_status_flag"));
+    }
+
+    @Test
+    public void bootRecheckKeepsPollingForAHwErrorThatShowsAfterTheIcError() throws Exception {
+        // The short-circuit node reads 0 at the first poll and 1 from then on: the charger raises
+        // the error while the recheck runs. A pipe serves the first read, then the file "1" takes
+        // its place.
+        File hw = new File("/sys/class/power_supply/battery/short_c_hw_status");
+        node("short_c_hw_status.later", 1);
+        hw.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", hw.getPath()).start().waitFor());
+        Thread firstRead = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(hw)) {
+                Files.move(Paths.get(hw + ".later"), hw.toPath(), StandardCopyOption.ATOMIC_MOVE);
+                out.write('0');
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        firstRead.start();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), 1);
+        new RandomAccessFile(hw, "rw").close();  // frees the pipe's writer if no poll came
+        firstRead.join();
+
+        assertEquals(List.of("7", "6"), reports("id_bat_err").stream().map(r -> r.get("errcode_id"))
+                .collect(Collectors.toList()));
     }
 
     @Test

@@ -150,6 +150,25 @@ public class BatteryStatsParser2Test {
     }
 
     @Test
+    public void chargingRecordCountsOnlyWhatHappensInsideTheSession() throws Exception {
+        archive(String.join("\n",
+                "0 (2) 060 RESET:TIME: 2026-12-15-09-50-00",
+                "+5m00s000ms (2) 058 +screen brightness=dim +top=u0a10:\"com.example.mail\"",
+                "+10m00s000ms (2) 057 -screen -top=u0a10:\"com.example.mail\"",
+                "+15m00s000ms (2) 055 status=charging plug=ac +screen brightness=bright +top=u0a11:\"com.example.maps\"",
+                "+25m00s000ms (2) 060 brightness=dim",
+                "+35m00s000ms (2) 065 -screen -top=u0a11:\"com.example.maps\"",
+                "+50m00s000ms (2) 075 status=not-charging"));
+        runDailyParse();
+
+        Map<?, ?> charge = stamps("030101").get(0);
+        assertEquals("1", charge.get("CountTurnOnOffScreen"));
+        assertEquals("com.example.maps,1200.0", charge.get("Top5App"));
+        // 10 min bright, then 10 min dim, in the order bright;light;medium;dim;dark
+        assertEquals("50.00%;0.00%;0.00%;50.00%;0.00%", charge.get("Brightness"));
+    }
+
+    @Test
     public void slowFullChargeWithLongScreenAndColdIsFlagged() throws Exception {
         archive(String.join("\n",
                 "0 (2) 085 RESET:TIME: 2026-12-15-20-00-00",

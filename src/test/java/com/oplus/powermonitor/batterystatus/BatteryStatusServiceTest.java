@@ -141,6 +141,17 @@ public class BatteryStatusServiceTest {
         assertTrue(weeklyAlarm().getTriggerAtMs() >= weekly.getTriggerAtMs());
     }
 
+    @Test
+    public void aSecondWeeklyUploadDoesNotResendTheEarlierSamples() throws Exception {
+        battery(2, 5, 0);   // full with the screen off: one sample
+        // The weekly alarm fires twice, with no sample taken in the second week.
+        service.onStartCommand(shadowOf(weeklyAlarm().operation).getSavedIntent(), 0, 2);
+        service.onStartCommand(shadowOf(weeklyAlarm().operation).getSavedIntent(), 0, 3);
+
+        assertEquals(Map.of("leakage_1", "-35"), reports("id_battery_full_leakage").get(0));
+        assertEquals(Map.of(), reports("id_battery_full_leakage").get(1));
+    }
+
     private ShadowAlarmManager.ScheduledAlarm weeklyAlarm() {
         return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
                 .filter(a -> a.operation != null && "oplus.intent.action.ACTION_UPLOAD_LEAKAGE".equals(

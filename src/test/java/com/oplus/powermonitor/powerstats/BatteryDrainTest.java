@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import vendor.oplus.hardware.rpmh.PowerStateSubsystemSleepState;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,5 +128,25 @@ public class BatteryDrainTest {
             customLog = shadowOf(app).getNextStartedService();
         }
         assertTrue(customLog.getStringExtra("name").startsWith("PowerMonitor_1502@"));
+    }
+
+    @Test
+    public void aRepeatedLevelEventStoresNoSecondStep() {
+        lastTime = SystemClock.elapsedRealtime();
+        service = Robolectric.buildService(PowerStatsService.class,
+                new Intent().putExtra("COMMAND", 5)).create().startCommand(0, 1).get();
+        PsDevice.pass(service, Duration.ZERO);
+        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY))
+                .setState(Display.STATE_OFF);
+        PsDevice.screen(false);
+        PsDevice.pass(service, Duration.ofSeconds(61));
+
+        levelDrop(Duration.ofMinutes(20), 79, 3900000);
+        levelDrop(Duration.ofMinutes(1), 79, 3900000);   // the system repeats the same level
+
+        // the monitor's dump lists the level-79 step once
+        StringWriter out = new StringWriter();
+        service.dump(null, new PrintWriter(out, true), new String[]{"call", "dumpMonitor"});
+        assertEquals(out.toString(), 2, out.toString().split("ui_level:79,", -1).length);
     }
 }
