@@ -41,12 +41,16 @@ public class BadBatteryErrDialogTest {
         Settings.Global.putString(app.getContentResolver(), "com.oplus.powermonitor.support_region", "1");
     }
 
-    @Test
-    public void errorDialogCallsServiceAndSendsTheSmsOnClose() {
+    /** Starts the dialog service for an error whose SMS may be sent. */
+    private ServiceController<BadBatteryErrDialog> showErrorDialog() {
         Intent intent = new Intent(app, BadBatteryErrDialog.class).putExtra("err_code", 1)
                 .putExtra("warn_world", "Battery fault xxxxx").putExtra("enable_send_sms", true);
-        ServiceController<BadBatteryErrDialog> service =
-                Robolectric.buildService(BadBatteryErrDialog.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(BadBatteryErrDialog.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void errorDialogCallsServiceAndSendsTheSmsOnClose() {
+        ServiceController<BadBatteryErrDialog> service = showErrorDialog();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -73,10 +77,7 @@ public class BadBatteryErrDialogTest {
 
     @Test
     public void destroyingTheServiceClosesTheDialogWithoutSendingTheSms() {
-        Intent intent = new Intent(app, BadBatteryErrDialog.class).putExtra("err_code", 1)
-                .putExtra("warn_world", "Battery fault xxxxx").putExtra("enable_send_sms", true);
-        ServiceController<BadBatteryErrDialog> service =
-                Robolectric.buildService(BadBatteryErrDialog.class, intent).create().startCommand(0, 1);
+        ServiceController<BadBatteryErrDialog> service = showErrorDialog();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 

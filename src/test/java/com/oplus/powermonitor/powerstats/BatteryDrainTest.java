@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.view.Display;
 
 import com.oplus.app.KernelWakeLockInfo;
 import com.oplus.powermonitor.customlog.CustomLogManagerService;
@@ -100,14 +98,8 @@ public class BatteryDrainTest {
         PsDevice.powerMonitor.setWakeLockStats(new KernelWakeLockInfo[]{wakelock});
         lastTime = SystemClock.elapsedRealtime();
         subsystems();
-        service = Robolectric.buildService(PowerStatsService.class,
-                new Intent().putExtra("COMMAND", 5)).create().startCommand(0, 1).get();
         // the service's start work (it looks at the screen) is done before the screen goes off
-        PsDevice.pass(service, Duration.ZERO);
-        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY))
-                .setState(Display.STATE_OFF);
-        PsDevice.screen(false);
-        PsDevice.pass(service, Duration.ofSeconds(61));
+        service = PsDevice.startThenScreenOff(Duration.ZERO);
         wakelock.totalTime = 3_000_000;
         PsDevice.powerMonitor.setWakeLockStats(new KernelWakeLockInfo[]{wakelock});
 
@@ -133,13 +125,7 @@ public class BatteryDrainTest {
     @Test
     public void aRepeatedLevelEventStoresNoSecondStep() {
         lastTime = SystemClock.elapsedRealtime();
-        service = Robolectric.buildService(PowerStatsService.class,
-                new Intent().putExtra("COMMAND", 5)).create().startCommand(0, 1).get();
-        PsDevice.pass(service, Duration.ZERO);
-        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY))
-                .setState(Display.STATE_OFF);
-        PsDevice.screen(false);
-        PsDevice.pass(service, Duration.ofSeconds(61));
+        service = PsDevice.startThenScreenOff(Duration.ZERO);
 
         levelDrop(Duration.ofMinutes(20), 79, 3900000);
         levelDrop(Duration.ofMinutes(1), 79, 3900000);   // the system repeats the same level

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,7 +16,6 @@ import android.net.TrafficStats;
 import android.os.Bundle;
 import android.os.SystemProperties;
 import android.provider.Settings;
-import android.view.Display;
 
 import com.oplus.app.KernelWakeLockInfo;
 import com.oplus.app.KernelWakeupInfo;
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -136,13 +133,7 @@ public class MonitorsFeedSnapshotTest {
                 + "\"duration\":[300],\"searchT\":[120]}");
         PsDevice.nhs.answer(44, 41, disconnected);
 
-        service = Robolectric.buildService(PowerStatsService.class,
-                new Intent().putExtra("COMMAND", 5)).create().startCommand(0, 1).get();
-        PsDevice.pass(service, Duration.ofSeconds(1));
-        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY))
-                .setState(Display.STATE_OFF);
-        PsDevice.screen(false);
-        PsDevice.pass(service, Duration.ofSeconds(61));
+        service = PsDevice.startThenScreenOff(Duration.ofSeconds(1));
 
         camera.setTorchMode("0", true);
         Settings.System.putInt(app.getContentResolver(), "oplus_deepsleep_network_type", 1);
@@ -204,13 +195,7 @@ public class MonitorsFeedSnapshotTest {
     /** Many holds of one wakelock whose start times tie are merged into its blocked time. */
     @Test
     public void manyHoldsStartingTogetherAreMergedIntoTheBlockedTime() throws Exception {
-        service = Robolectric.buildService(PowerStatsService.class,
-                new Intent().putExtra("COMMAND", 5)).create().startCommand(0, 1).get();
-        PsDevice.pass(service, Duration.ofSeconds(1));
-        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY))
-                .setState(Display.STATE_OFF);
-        PsDevice.screen(false);
-        PsDevice.pass(service, Duration.ofSeconds(61));
+        service = PsDevice.startThenScreenOff(Duration.ofSeconds(1));
         long start = android.os.SystemClock.elapsedRealtime() + 1000;
         for (int i = 0; i < 32; i++) {
             OplusWakeLockInfo hold = new OplusWakeLockInfo();

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.BatteryManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.Display;
 
 import com.android.internal.os.BackgroundThread;
 import com.oplus.nhs.pwr.ModemAci.ModemAciMessengerService;
@@ -129,6 +131,22 @@ final class PsDevice {
         shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(on);
         context.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the service as the app does, lets its start work run for the given time, then turns
+     * the screen off and lets a minute pass.
+     */
+    static PowerStatsService startThenScreenOff(Duration startWork) {
+        Context context = RuntimeEnvironment.getApplication();
+        PowerStatsService service = Robolectric.buildService(PowerStatsService.class,
+                new Intent().putExtra("COMMAND", 5)).create().startCommand(0, 1).get();
+        pass(service, startWork);
+        shadowOf(context.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY))
+                .setState(Display.STATE_OFF);
+        screen(false);
+        pass(service, Duration.ofSeconds(61));
+        return service;
     }
 
     static Looper workLooper(PowerStatsService service) {
