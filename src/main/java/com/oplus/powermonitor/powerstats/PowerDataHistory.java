@@ -374,14 +374,13 @@ public class PowerDataHistory {
      * @return battery level changed PowerDataSnapshot
      */
     public PowerDataSnapshot getLastBatteryLevelPowerDataSnapshot(int newLevel) {
-        List pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
+        List<File> pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
         if (pdsFiles == null || pdsFiles.size() == 0) {
             return null;
         }
 
         // get the latest persist pds files, parses status correctly
-        for (Object obj : pdsFiles) {
-            File file = (File) obj;
+        for (File file : pdsFiles) {
             if (!isParcelFile(file)) {
                 continue;
             }
@@ -411,7 +410,7 @@ public class PowerDataHistory {
      * @return second latest PowerDataSnapshot
      */
     public PowerDataSnapshot getLastLastPersistPowerDataSnapshot() {
-        List pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
+        List<File> pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
         if (pdsFiles == null || pdsFiles.size() == 0) {
             return null;
         }
@@ -419,10 +418,10 @@ public class PowerDataHistory {
         if (pdsFiles.size() > 1) {
             // Needs at least two listed files, and entry 1 is read only when its name ends in
             // "bin".
-            if (!isParcelFile((File) pdsFiles.get(1))) {
+            if (!isParcelFile(pdsFiles.get(1))) {
                 return null;
             }
-            return readFileToParcel(((File) pdsFiles.get(1)).getAbsolutePath());
+            return readFileToParcel(pdsFiles.get(1).getAbsolutePath());
         }
 
         return null;
@@ -441,17 +440,17 @@ public class PowerDataHistory {
      * @return the newest PowerDataSnapshot
      */
     public PowerDataSnapshot getLastPersistPowerDataSnapshot() {
-        List pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
+        List<File> pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
         if (pdsFiles == null || pdsFiles.size() == 0) {
             return null;
         }
 
         // get the latest persist pds file, parses status correctly
         if (pdsFiles.size() > 0) {
-            if (!isParcelFile((File) pdsFiles.get(0))) {
+            if (!isParcelFile(pdsFiles.get(0))) {
                 return null;
             }
-            return readFileToParcel(((File) pdsFiles.get(0)).getAbsolutePath());
+            return readFileToParcel(pdsFiles.get(0).getAbsolutePath());
         }
         return null;
     }
@@ -476,7 +475,7 @@ public class PowerDataHistory {
             return null;
         }
 
-        List pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
+        List<File> pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
         // Snapshot times are compared with elapsedRealtime, so srfStartTime, baseTime and
         // eventTime must all be on that clock.
         long curElapsedTime = SystemClock.elapsedRealtime();
@@ -485,16 +484,14 @@ public class PowerDataHistory {
         }
 
         if (sDebug) {
-            for (Object obj : pdsFiles) {
-                File file = (File) obj;
+            for (File file : pdsFiles) {
                 Log.d(TAG, "sorted: " + file.getName() + " time:" +
                     DateTimeUtils.formatLocalDateTime(file.lastModified()));
             }
         }
 
         // get the latest persist screen off pds file, parses status correctly
-        for (Object obj : pdsFiles) {
-            File file = (File) obj;
+        for (File file : pdsFiles) {
             if (!isParcelFile(file)) {
                 continue;
             }
@@ -531,25 +528,24 @@ public class PowerDataHistory {
      */
     public PowerDataSnapshot getLastScreenOnPowerDataSnapshot() {
         Log.d(TAG, "getSrnPds");
-        List pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
+        List<File> pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
         if (pdsFiles == null || pdsFiles.size() <= 0) {
             return null;
         }
 
         if (sDebug) {
-            for (Object obj : pdsFiles) {
-                File file = (File) obj;
+            for (File file : pdsFiles) {
                 Log.d(TAG, "sorted: " + file.getName() + " time:" +
                     DateTimeUtils.formatLocalDateTime(file.lastModified()));
             }
         }
 
         // get the latest persist screen on pds file, parses status correctly
-        if (!isParcelFile((File) pdsFiles.get(0))) {
+        if (!isParcelFile(pdsFiles.get(0))) {
             return null;
         }
 
-        PowerDataSnapshot pds = readFileToParcel(((File) pdsFiles.get(0)).getAbsolutePath());
+        PowerDataSnapshot pds = readFileToParcel(pdsFiles.get(0).getAbsolutePath());
         if (pds == null) {
             return null;
         }
@@ -557,7 +553,7 @@ public class PowerDataHistory {
         // Only entry 0 is examined. It must carry bit 4, otherwise null is returned even if a
         // later entry has it.
         if ((pds.status & 4) > 0) {
-            Log.d(TAG, "match " + ((File) pdsFiles.get(0)).getName());
+            Log.d(TAG, "match " + pdsFiles.get(0).getName());
             return pds;
         } else {
             return null;
@@ -577,14 +573,13 @@ public class PowerDataHistory {
      * @return PowerDataSnapshot when screen off start
      */
     public PowerDataSnapshot getLongScreenOffStartPowerDataSnapshot() {
-        List pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
+        List<File> pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
         if (pdsFiles == null || pdsFiles.size() == 0) {
             return null;
         }
 
         // get the latest persist long screen off pds file, parses status correctly
-        for (Object obj : pdsFiles) {
-            File file = (File) obj;
+        for (File file : pdsFiles) {
             if (!isParcelFile(file)) {
                 continue;
             }
@@ -677,14 +672,13 @@ public class PowerDataHistory {
      * @return PowerDataSnapshot when screen off delay
      */
     public PowerDataSnapshot getScreenOffDelayPowerDataSnapshot() {
-        List pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
+        List<File> pdsFiles = FileTools.listFiles(mPowerDataSnapshotBinDir.getAbsolutePath());
         if (pdsFiles == null || pdsFiles.size() == 0) {
             return null;
         }
 
         // get the latest persist screen off delay pds file, parses status correctly
-        for (Object obj : pdsFiles) {
-            File file = (File) obj;
+        for (File file : pdsFiles) {
             if (!isParcelFile(file)) {
                 continue;
             }
