@@ -220,6 +220,13 @@ public class OidtServiceTest {
         }
         assertEquals(Arrays.asList("1", "0", "1"), rows("SELECT status FROM power_state"));
         assertEquals(2, rows("SELECT status FROM charge_state").size());
+
+        // a second save of the day is encrypted under an IV of its own
+        byte[] first = Files.readAllBytes(new File("/data/oplus/psw/oidt/oidtcurrent.txt").toPath());
+        fireHourlyAlarm();
+        byte[] second = Files.readAllBytes(new File("/data/oplus/psw/oidt/oidtcurrent.txt").toPath());
+        assertFalse(Arrays.equals(Arrays.copyOf(first, 12), Arrays.copyOf(second, 12)));
+        assertTrue(savedStats().has("date"));
     }
 
     @Test

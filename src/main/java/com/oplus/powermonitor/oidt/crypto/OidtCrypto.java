@@ -4,10 +4,10 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -18,6 +18,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class OidtCrypto {
+    private static final int GCM_IV_LENGTH = 12;
 
     /* The asset holds a one-byte length followed by the raw AES key bytes. */
     public static SecretKey loadKey(Context context) {
@@ -49,21 +50,18 @@ public class OidtCrypto {
         byte[] encryptBytes = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            String gcmSeed = context.getSharedPreferences("oidt", Context.MODE_PRIVATE).getString("key", "acmepowermon");
-            byte[] gcmSeedBytes = gcmSeed.getBytes("UTF-8");
-            GCMParameterSpec gcmP = new GCMParameterSpec(128, gcmSeedBytes);
+            // The buffer starts with the IV that encrypt wrote ahead of the ciphertext.
+            GCMParameterSpec gcmP = new GCMParameterSpec(128, buffer, 0, GCM_IV_LENGTH);
             cipher.init(Cipher.DECRYPT_MODE, key, gcmP);
-            byte[] plaintextB = cipher.doFinal(buffer);
+            byte[] plaintextB = cipher.doFinal(buffer, GCM_IV_LENGTH, buffer.length - GCM_IV_LENGTH);
             encryptBytes = plaintextB;
-        } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalArgumentException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         } catch (InvalidAlgorithmParameterException e) {
-            e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         return encryptBytes;
@@ -73,18 +71,20 @@ public class OidtCrypto {
         byte[] encrBytes = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            String gcmSeed = context.getSharedPreferences("oidt", Context.MODE_PRIVATE).getString("key", "acmepowermon");
-            byte[] gcmSeedBytes = gcmSeed.getBytes("UTF-8");
-            GCMParameterSpec gcmP = new GCMParameterSpec(128, gcmSeedBytes);
+            // A fresh random IV for every buffer, written ahead of the ciphertext.
+            byte[] iv = new byte[GCM_IV_LENGTH];
+            new SecureRandom().nextBytes(iv);
+            GCMParameterSpec gcmP = new GCMParameterSpec(128, iv);
             cipher.init(Cipher.ENCRYPT_MODE, key, gcmP);
-            encrBytes = cipher.doFinal(buffer);
+            byte[] cipherText = cipher.doFinal(buffer);
+            encrBytes = new byte[GCM_IV_LENGTH + cipherText.length];
+            System.arraycopy(iv, 0, encrBytes, 0, GCM_IV_LENGTH);
+            System.arraycopy(cipherText, 0, encrBytes, GCM_IV_LENGTH, cipherText.length);
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) {
-            e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         return encrBytes;
