@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +131,22 @@ public class StandbyMeasureTest {
         assertEquals("80", data.get("BattStartUiLevel"));
         assertEquals("70", data.get("BattEndUiLevel"));
         assertTrue(data.get("MpssSrfActivityInfo0").contains("RrcConnC:42"));
+    }
+
+    /** The screen goes off again before the modem binding of the last screen-off is let go. */
+    @Test
+    public void aQuickScreenOffAgainKeepsTheModemBindingAndNotifiesIt() throws Exception {
+        PsDevice.write(PsDevice.ODM_CONFIG, PsDevice.configXml("PowerMonitorVersion", 300,
+                "ScreenOffActionDelayTime", 2));
+        PowerStatsService service = boot();
+        screenOff(service);
+        display(Display.STATE_ON);
+        PsDevice.screen(true);
+        PsDevice.pass(service, Duration.ofMillis(1500));
+        screenOff(service);
+
+        assertEquals(Arrays.asList(42, 43, 42), PsDevice.nhs.getReceived());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
     }
 
     /** A kill during the screen-off keeps what the monitors had: the new process restores it. */

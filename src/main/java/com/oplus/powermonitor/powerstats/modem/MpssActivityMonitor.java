@@ -431,8 +431,15 @@ public class MpssActivityMonitor extends Monitor {
             mScreenOff = true;
             mScreenOffElapsedRealTime = SystemClock.elapsedRealtime();
             // Bind at once. The screen-off start notice is sent from onServiceConnected once the
-            // messenger exists.
-            scheduleBindNhsService(0);
+            // messenger exists. A screen-on less than DEF_UNBIND_DELAY_TIME ago left the binding
+            // up: its unbind is cancelled and the notice is sent on it.
+            boolean bound = mHandler.hasMessages(MSG_UNBIND_NHS_SERVICE) && mMessenger != null;
+            mHandler.removeMessages(MSG_UNBIND_NHS_SERVICE);
+            if (bound) {
+                mHandler.obtainMessage(MSG_START_MONITOR_SCREENOFF).sendToTarget();
+            } else {
+                scheduleBindNhsService(0);
+            }
             mHandler.postDelayed(mVpnStateCheckRunable, 60 * 1000);
             // startMonitor resets data only on the first call after stopMonitor. A repeated
             // screen-off without a screen-on in between keeps the collected data.
@@ -791,14 +798,18 @@ public class MpssActivityMonitor extends Monitor {
                 if (mpssInfo == null) {
                     continue;
                 }
+                // Each record is a disconnected window (statsType 1), the type that add() merges
+                // into a disconnected summary; the buffer is emptied below, so it is added once.
+                mpssInfo.statsType = 1;
                 if (mpssInfo.simCardIndex == 0) {
-                    mDisConnectedMpssActivitySimCard0.add(mpssInfo);
                     mDisConnectedMpssActivitySimCard0.statsType = 1;
+                    mDisConnectedMpssActivitySimCard0.add(mpssInfo);
                 } else if (mpssInfo.simCardIndex == 1) {
-                    mDisConnectedMpssActivitySimCard1.add(mpssInfo);
                     mDisConnectedMpssActivitySimCard1.statsType = 1;
+                    mDisConnectedMpssActivitySimCard1.add(mpssInfo);
                 }
             }
+            mDisConnectedMpssActivityBuffers.clear();
         }
     }
 
