@@ -164,9 +164,7 @@ public class MonitorsFeedSnapshotTest {
 
         PsDevice.screen(true);
         PsDevice.pass(service, Duration.ofSeconds(3));
-        File[] delta = new File(app.getDataDir(), "powerdata/powerdata_delta")
-                .listFiles((dir, name) -> name.endsWith(".txt"));
-        String text = new String(Files.readAllBytes(delta[0].toPath()), "UTF-8");
+        String text = deltaText();
         String[] expected = {
                 "totalBatteryDisChargingTime:1143000ms",            // battery broadcast
                 "total display off time: 1143000ms",                // display state
@@ -192,6 +190,42 @@ public class MonitorsFeedSnapshotTest {
         assertEquals(Arrays.asList(42, 45, 44, 43), PsDevice.nhs.getReceived());
     }
 
+    /** The text of the measurement's delta file. */
+    private String deltaText() throws Exception {
+        File[] delta = new File(app.getDataDir(), "powerdata/powerdata_delta")
+                .listFiles((dir, name) -> name.endsWith(".txt"));
+        return new String(Files.readAllBytes(delta[0].toPath()), "UTF-8");
+    }
+
+    /** The network drops and returns, and the NHS reports the spell's modem search time. */
+    private void disconnectedSpell(long end, int searchSeconds) {
+        Bundle reply = new Bundle();
+        reply.putString("POWER_REPORT_MODEM_INFO_DISCONN", "{\"timestamp\":[" + end + "],"
+                + "\"duration\":[300],\"searchT\":[" + searchSeconds + "]}");
+        PsDevice.nhs.answer(44, 41, reply);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        PsDevice.pass(service, Duration.ofMinutes(10));
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        PsDevice.pass(service, Duration.ofMinutes(1));
+    }
+
+    @Test
+    public void eachDisconnectedSpellOfAScreenOffAddsItsModemTimesOnce() throws Exception {
+        service = PsDevice.startThenScreenOff(Duration.ofSeconds(1));
+        disconnectedSpell(1700000000000L, 120);
+        disconnectedSpell(1700000900000L, 60);
+        PsDevice.screen(true);
+        PsDevice.pass(service, Duration.ofSeconds(3));
+
+        String text = deltaText();
+        assertTrue(text, text.contains("Duration:600, Since:"));
+        assertTrue(text, text.contains("NwSrchT:180"));
+    }
+
     /** Many holds of one wakelock whose start times tie are merged into its blocked time. */
     @Test
     public void manyHoldsStartingTogetherAreMergedIntoTheBlockedTime() throws Exception {
@@ -209,9 +243,7 @@ public class MonitorsFeedSnapshotTest {
 
         PsDevice.screen(true);
         PsDevice.pass(service, Duration.ofSeconds(3));
-        File[] delta = new File(app.getDataDir(), "powerdata/powerdata_delta")
-                .listFiles((dir, name) -> name.endsWith(".txt"));
-        String text = new String(Files.readAllBytes(delta[0].toPath()), "UTF-8");
+        String text = deltaText();
         assertTrue(text, text.contains("name:com.exam********:sync, totalTime:100001"));
     }
 }
