@@ -28,20 +28,21 @@ public class BreathLightStats implements Parcelable{
     }
 
     /**
-     * Each field of the result is oldData's value minus this one's. For example, old red time 120
-     * s and this red time 100 s give 20 s. This object and oldData are left unchanged.
+     * Each field of the result is this one's value minus oldData's, as for the flash time. For
+     * example, this red time 120 s and old red time 100 s give 20 s. This object and oldData are
+     * left unchanged.
      */
     public BreathLightStats diff(BreathLightStats oldData) {
         BreathLightStats breathLightStats = new BreathLightStats();
 
-        breathLightStats.mRedLightTimeStamp = oldData.mRedLightTimeStamp - mRedLightTimeStamp;
-        breathLightStats.mGreenLightTimeStamp = oldData.mGreenLightTimeStamp - mGreenLightTimeStamp;
-        breathLightStats.mBlueLightTimeStamp = oldData.mBlueLightTimeStamp - mBlueLightTimeStamp;
-        breathLightStats.mLightAllTimeStamp = oldData.mLightAllTimeStamp - mLightAllTimeStamp;
-        breathLightStats.mRedLightPower = oldData.mRedLightPower - mRedLightPower;
-        breathLightStats.mGreenLightPower = oldData.mGreenLightPower - mGreenLightPower;
-        breathLightStats.mBlueLightPower = oldData.mBlueLightPower - mBlueLightPower;
-        breathLightStats.mLightAllPower = oldData.mLightAllPower - mLightAllPower;
+        breathLightStats.mRedLightTimeStamp = mRedLightTimeStamp - oldData.mRedLightTimeStamp;
+        breathLightStats.mGreenLightTimeStamp = mGreenLightTimeStamp - oldData.mGreenLightTimeStamp;
+        breathLightStats.mBlueLightTimeStamp = mBlueLightTimeStamp - oldData.mBlueLightTimeStamp;
+        breathLightStats.mLightAllTimeStamp = mLightAllTimeStamp - oldData.mLightAllTimeStamp;
+        breathLightStats.mRedLightPower = mRedLightPower - oldData.mRedLightPower;
+        breathLightStats.mGreenLightPower = mGreenLightPower - oldData.mGreenLightPower;
+        breathLightStats.mBlueLightPower = mBlueLightPower - oldData.mBlueLightPower;
+        breathLightStats.mLightAllPower = mLightAllPower - oldData.mLightAllPower;
         return breathLightStats;
     }
 

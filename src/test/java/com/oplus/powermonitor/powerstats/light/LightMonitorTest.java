@@ -1,6 +1,7 @@
 package com.oplus.powermonitor.powerstats.light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -39,5 +40,20 @@ public class LightMonitorTest {
         LightMetrics metrics = new LightMetrics();
         restored.update(metrics);
         assertEquals(Duration.ofMinutes(10).toMillis(), metrics.flashLightOnTime);
+    }
+
+    @Test
+    public void aDiffIsNewerMinusOlderForBreathLightsAsForTheTorch() {
+        LightMetrics older = new LightMetrics();
+        older.flashLightOnTime = 3000;
+        older.breathLightStats.setRedLightTimeStamp(100);
+        LightMetrics newer = new LightMetrics();
+        newer.flashLightOnTime = 5000;
+        newer.breathLightStats.setRedLightTimeStamp(120);
+
+        LightMetrics diff = newer.diff(older);
+        assertEquals(2000, diff.flashLightOnTime);
+        assertTrue(diff.breathLightStats.toString(),
+                diff.breathLightStats.toString().startsWith("RedLightTime(s): 20\n"));
     }
 }
